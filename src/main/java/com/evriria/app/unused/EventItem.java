@@ -1,0 +1,8 @@
+package com.evriria.app.unused;
+
+/**
+ * Marker interface with no members; EventData implements it.
+ */
+public interface EventItem {
+
+}

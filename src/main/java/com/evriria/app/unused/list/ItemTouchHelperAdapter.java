@@ -1,0 +1,7 @@
+package com.evriria.app.unused.list;
+
+public interface ItemTouchHelperAdapter {
+
+    void onItemDismissed(long ev);
+
+}

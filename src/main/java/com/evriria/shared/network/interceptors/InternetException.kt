@@ -1,0 +1,11 @@
+package com.evriria.shared.network.interceptors
+
+import java.io.IOException
+
+/**
+ * Subclasses IOException so OkHttp interceptors may throw it through the chain.
+ */
+class InternetException : IOException() {
+    override val message: String
+        get() = "Please check your internet connection"
+}
