@@ -105,13 +105,13 @@ open class BaseActivity : AppCompatActivity(), Observer {
         ProfanityTask(this as Context).execute()
         // Defaults are written only while is_configured reads false. Setting it first means later
         // launches keep whatever the user changed.
-        if (!Prefs.instance.getBoolean("is_configured")) {
-            Prefs.instance.put("is_configured", true)
-            Prefs.instance.put("ENABLED", true)
-            Prefs.instance.put("EVENTS", true)
-            Prefs.instance.put("CHAT", true)
-            Prefs.instance.put("DISCUSSION", true)
-            Prefs.instance.put("KUDO", true)
+        if (!Prefs.getInstance().getBoolean("is_configured")) {
+            Prefs.getInstance().put("is_configured", true)
+            Prefs.getInstance().put("ENABLED", true)
+            Prefs.getInstance().put("EVENTS", true)
+            Prefs.getInstance().put("CHAT", true)
+            Prefs.getInstance().put("DISCUSSION", true)
+            Prefs.getInstance().put("KUDO", true)
         }
     }
 
@@ -456,8 +456,8 @@ open class BaseActivity : AppCompatActivity(), Observer {
             val location: Location? =
                 intent.getParcelableExtra("com.evriria.location")
             if (location != null) {
-                LocalData.User.savedLat = location.latitude.toLong()
-                LocalData.User.savedLng = location.longitude.toLong()
+                LocalData.User.setSavedLat(location.latitude.toLong())
+                LocalData.User.setSavedLng(location.longitude.toLong())
                 // THREAD_POOL_EXECUTOR lets saves run in parallel instead of queueing on the
                 // serial default executor. Context and location are passed together in one list.
                 SaveLocationTask().executeOnExecutor(

@@ -15,8 +15,8 @@ val homeModule = module {
         val repo =
             get<HomeRepo> { parametersOf(ObserverUtils.torObserver.torConnected == TorStatus.CONNECTED) }
         HomeViewModel(
-            repo = repo,
-            application = androidApplication()
+            repo,
+            androidApplication()
         )
     }
 }

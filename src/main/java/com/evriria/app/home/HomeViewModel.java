@@ -385,7 +385,7 @@ public class HomeViewModel extends AndroidViewModel {
             latLng = new LatLng(LocalData.User.getSavedLat().longValue(), LocalData.User.getSavedLng().longValue());
         } else {
             double savedLat = Prefs.getInstance().getDouble("CURRENT_LAT", mMap.getCameraPosition().target.latitude);
-            double savedLng = Prefs.getInstance().getDouble("CURRENT_LAT", mMap.getCameraPosition().target.longitude);
+            double savedLng = Prefs.getInstance().getDouble("CURRENT_LNG", mMap.getCameraPosition().target.longitude);
             latLng = new LatLng(savedLat, savedLng);
         }
         return latLng;

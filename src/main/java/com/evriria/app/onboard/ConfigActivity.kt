@@ -137,7 +137,7 @@ class ConfigActivity : BaseActivity() {
     private fun continueWithoutPrivacy() {
 
         // Keeps a CONNECTED status from being overwritten.
-        if(ObserverUtils.torObserver.getTorConnected() != TorStatus.CONNECTED) ObserverUtils.torObserver.post(TorStatus.DISABLED_BY_USER)
+        if(ObserverUtils.torObserver.torConnected != TorStatus.CONNECTED) ObserverUtils.torObserver.post(TorStatus.DISABLED_BY_USER)
         timer?.cancel()
         stopService(Intent(this, TorProxyService::class.java))
         launchHomeActivity()
@@ -198,7 +198,7 @@ class ConfigActivity : BaseActivity() {
      */
     private fun checkTor(timer: CountDownTimer?) {
 
-        when (ObserverUtils.torObserver.getTorConnected()) {
+        when (ObserverUtils.torObserver.torConnected) {
             TorStatus.CONNECTED -> {
                 timer?.cancel()
                 updateProgress(100)

@@ -271,7 +271,7 @@ class GetStartedActivity : BaseActivity(), View.OnClickListener {
 
 
     private fun requestPermissions() {
-        ActivityCompat.requestPermissions(this, getAppPermissions(), PRM_REQ_CODE)
+        ActivityCompat.requestPermissions(this, appPermissions, PRM_REQ_CODE)
     }
 
     private fun storageDeniedDialog() {

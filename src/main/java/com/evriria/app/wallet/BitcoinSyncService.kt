@@ -68,7 +68,7 @@ class BitcoinSyncService : Service(), BitcoinKit.Listener {
                 // 3 and shows 100.
                 if (temp == 100) return
                 LocalData.Wallet.saveState(1)
-                if (ManageWalletActivity.isWalletScreenOpened()) {
+                if (ManageWalletActivity.isWalletScreenOpened) {
                     // Kit callbacks arrive off the main thread. Posting through the main looper
                     // delivers the event on the main thread to subscribers that use the posting
                     // thread.
@@ -92,7 +92,7 @@ class BitcoinSyncService : Service(), BitcoinKit.Listener {
     private fun setSyncComplete() {
         showProgress(100)
         LocalData.Wallet.saveState(3)
-        if (HomeActivity.isAppAlive || ManageWalletActivity.isWalletScreenOpened())
+        if (HomeActivity.isAppAlive || ManageWalletActivity.isWalletScreenOpened)
             EventBus.getDefault().post(BaseActivity.WalletSyncedEvent(true))
         stopSelf()
     }

@@ -35,7 +35,7 @@ class BitcoinViewModel(private val context: Application) : AndroidViewModel(cont
      */
     fun getBtcKit(): BitcoinKit? {
         return if (isSynced())
-            BountyApp.getBitcoinKit() else null
+            BountyApp.bitcoinKit else null
     }
 
     fun isSynced(): Boolean {
@@ -97,7 +97,7 @@ class BitcoinViewModel(private val context: Application) : AndroidViewModel(cont
 
 
     fun isValidAddress(publicKey: String) {
-        BountyApp.getBitcoinKit()?.validateAddress(publicKey, HashMap())
+        BountyApp.bitcoinKit?.validateAddress(publicKey, HashMap())
     }
 
     fun getBalance(): String {
@@ -107,9 +107,9 @@ class BitcoinViewModel(private val context: Application) : AndroidViewModel(cont
 
     fun getMilliBtcBalance(): Float {
 
-        return if (BountyApp.getBitcoinKit() != null && isWalletSynced())
+        return if (BountyApp.bitcoinKit != null && isWalletSynced())
             // Converts satoshis to milli-BTC: 150000 sat / 100000000 * 1000 = 1.5.
-            BountyApp.getBitcoinKit()!!.balance.spendable.toFloat() / 100000000 * 1000
+            BountyApp.bitcoinKit!!.balance.spendable.toFloat() / 100000000 * 1000
         else
             0f
     }
@@ -156,9 +156,9 @@ class BitcoinViewModel(private val context: Application) : AndroidViewModel(cont
     }
 
     fun removeOldWallets() {
-        if (BountyApp.getBitcoinKit() != null) {
+        if (BountyApp.bitcoinKit != null) {
             try {
-                BountyApp.getBitcoinKit()?.stop()
+                BountyApp.bitcoinKit?.stop()
                 // Both wallet ids are cleared, so no data from either remains for the next phrase.
                 BitcoinKit.clear(
                     context,

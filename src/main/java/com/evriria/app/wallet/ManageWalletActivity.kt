@@ -189,7 +189,7 @@ class ManageWalletActivity : BaseActivity() {
     private fun showProgressSyncState() {
         // Any state other than -1, 0, 1 or 3 hides the syncing label and leaves the test container
         // as it was.
-        when (LocalData.Wallet.syncState) {
+        when (LocalData.Wallet.getSyncState()) {
             // Wallet still syncing: show the progress label
             -1, 0, 1 -> {
                 (findViewById<TextView?>(R.id.wallet_syncing_label))?.visibility = View.VISIBLE

@@ -4,7 +4,9 @@ package com.evriria.shared.network
 
 import android.app.Application
 import android.content.Intent
+import com.evriria.shared.network.interceptors.ConnectivityInterceptor
 import com.evriria.shared.network.interceptors.QueryParamInterceptor
+import com.evriria.shared.network.interceptors.TokenInterceptor
 import com.evriria.shared.tor.TorConstants
 import info.guardianproject.netcipher.client.StrongOkHttpClientBuilder
 import io.reactivex.schedulers.Schedulers
@@ -57,6 +59,8 @@ fun getTorHttpClient(app: Application, useTor: Boolean): OkHttpClient {
         .writeTimeout(60000, TimeUnit.MILLISECONDS)
         .addInterceptor(logging)
         .addInterceptor(QueryParamInterceptor())
+        .addInterceptor(TokenInterceptor())
+        .addInterceptor(ConnectivityInterceptor())
         .connectTimeout(60000, TimeUnit.MILLISECONDS)
 
     return if (useTor) {

@@ -11,7 +11,8 @@ object ProfanityFilter {
         // text.
         val url = "\\+".toRegex().replace(originalText,"%2b")
         val text = Util.decodeUrl(url)
-        // Each match, whatever its length, becomes a single '*'.
+        // Each match, whatever its length, becomes a single '*'; no list yet masks nothing.
+        if (Database.profanityRegex.isEmpty()) return text
         return Database.profanityRegex.toRegex(RegexOption.IGNORE_CASE).replace(text, "*")
     }
 

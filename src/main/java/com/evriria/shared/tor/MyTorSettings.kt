@@ -1,237 +1,237 @@
 package com.evriria.shared.tor
 
-import io.matthewnelson.topl_core_base.TorSettings
+import io.matthewnelson.topl_service_base.ApplicationDefaultTorSettings
 
 /***
  *
  * Custom Tor settings for the app
  *
  */
-class MyTorSettings : TorSettings() {
+class MyTorSettings : ApplicationDefaultTorSettings() {
 
 
     // Disable Network Setting
-    override fun getDisableNetwork(): Boolean {
+    override val disableNetwork: Boolean get() {
         // With true, tor starts with its network off, and traffic flows only after it is enabled
         // at runtime.
         return true; // If we want Tor running all the time, we can set this to false.
     }
 
     // SOCKS Port Setting
-    override fun getSocksPort(): String? {
+    override val socksPort: String get() {
         // Because the port is chosen per session, callers must read it from the broadcast port
         // info rather than assume a fixed number.
         return "auto"; // this assures a new socks port will be assigned per session and available.
     }
 
     // SOCKS isolation flags setting
-    override fun getSocksPortIsolationFlags(): MutableList<String>? {
+    override val socksPortIsolationFlags: MutableList<String>? get() {
         // KeepAliveIsolateSOCKSAuth keeps streams with different SOCKS credentials on separate
         // circuits.
         return arrayListOf("KeepAliveIsolateSOCKSAuth", "IPv6Traffic", "PreferIPv6", "IsolateClientProtocol")
     }
 
     // Client Only Setting
-    override fun isRelay(): Boolean {
+    override val isRelay: Boolean get() {
         return false;
     }
 
     // Log setting
-    override fun getHasDebugLogs(): Boolean {
+    override val hasDebugLogs: Boolean get() {
         return false;
     }
 
     // Connection Padding setting
-    override fun getConnectionPadding(): String? {
+    override val connectionPadding: String get() {
         // "0" turns connection padding off.
         return "0";
     }
 
     // Reduced Connection Padding Setting
-    override fun getHasReducedConnectionPadding(): Boolean {
+    override val hasReducedConnectionPadding: Boolean get() {
         return true;
     }
 
 
     // DNS Port Setting;
-    override fun getDnsPort(): String? {
+    override val dnsPort: String get() {
         // A port of "0" disables that listener, as for the HTTP tunnel, transparent and relay
         // ports below. Their isolation flags then have no listener to apply to.
         return "0";
     }
 
     // DNS isolation flags settings
-    override fun getDnsPortIsolationFlags(): MutableList<String>? {
+    override val dnsPortIsolationFlags: MutableList<String>? get() {
         return arrayListOf("IsolateClientProtocol");
     }
 
     // Use Socks5 Setting
-    override fun getUseSocks5(): Boolean {
+    override val useSocks5: Boolean get() {
         return false;
     }
 
 
     // Proxy type setting
-    override fun getProxyType(): String? {
+    override val proxyType: String get() {
         // Empty strings here and in the settings below, together with null ports, leave no
         // upstream proxy configured.
         return "";
     }
 
     // Proxy host setting
-    override fun getProxyHost(): String? {
+    override val proxyHost: String? get() {
         return "";
     }
 
     // Proxy port setting
-    override fun getProxyPort(): Int? {
+    override val proxyPort: Int? get() {
         return null;
     }
 
     // Proxy socks5 username setting
-    override fun getProxyUser(): String? {
+    override val proxyUser: String? get() {
         return "";
     }
 
     // Proxy socks5 Password Setting
-    override fun getProxyPassword(): String? {
+    override val proxyPassword: String? get() {
         return "";
     }
 
     // Bridges setting
-    override fun getHasBridges(): Boolean {
+    override val hasBridges: Boolean get() {
         return false;
     }
 
     // Use Bridge default bridges setting
-    override fun getListOfSupportedBridges(): MutableList<String>? {
+    override val listOfSupportedBridges: List<String> get() {
         return arrayListOf("meek", "obfs4");
     }
 
     // Virtual address network setting
-    override fun getVirtualAddressNetwork(): String? {
+    override val virtualAddressNetwork: String? get() {
         // Addresses handed out from this range when hostnames are automapped on resolve.
         return "10.192.0.2/10";
     }
 
     // DNS Auto-mapping
-    override fun isAutoMapHostsOnResolve(): Boolean {
+    override val isAutoMapHostsOnResolve: Boolean get() {
         return true;
     }
 
     // Test SOCKS setting
-    override fun getHasTestSocks(): Boolean {
+    override val hasTestSocks: Boolean get() {
         return false;
     }
 
     // HTTP tunnel port setting
-    override fun getHttpTunnelPort(): String? {
+    override val httpTunnelPort: String get() {
         return "0";
     }
 
     // HTTP tunnel isolation flags setting
-    override fun getHttpTunnelPortIsolationFlags(): MutableList<String>? {
+    override val httpTunnelPortIsolationFlags: MutableList<String>? get() {
         return arrayListOf("IsolateClientProtocol");
     }
 
     // Listen Address setting
-    override fun getHasOpenProxyOnAllInterfaces(): Boolean {
+    override val hasOpenProxyOnAllInterfaces: Boolean get() {
         return false;
     }
 
     // Torrc custom lines
-    override fun getCustomTorrc(): String? {
+    override val customTorrc: String? get() {
         // null adds no extra torrc lines.
         return null;
     }
 
 
     //Transparent Port
-    override fun getTransPort(): String? {
+    override val transPort: String get() {
         return "0";
     }
 
     //Transparent Port Isolation
-    override fun getTransPortIsolationFlags(): MutableList<String>? {
+    override val transPortIsolationFlags: MutableList<String>? get() {
         return arrayListOf("IsolateClientProtocol");
     }
 
     //DormantCanceledByStartup
-    override fun getHasDormantCanceledByStartup(): Boolean {
+    override val hasDormantCanceledByStartup: Boolean get() {
         return true
     }
 
     //DormantTimeout
-    override fun getDormantClientTimeout(): Int? {
+    override val dormantClientTimeout: Int? get() {
         return 10;
     }
 
 
     // CookieAuthentication
-    override fun getHasCookieAuthentication(): Boolean {
+    override val hasCookieAuthentication: Boolean get() {
         // The control port is guarded by a cookie file rather than left open.
         return true
     }
 
     // Strict Nodes
-    override fun getHasStrictNodes(): Boolean {
+    override val hasStrictNodes: Boolean get() {
         return false
     }
 
     // Entry Nodes
-    override fun getEntryNodes(): String? {
+    override val entryNodes: String? get() {
         // Empty node lists leave tor's path selection unrestricted.
         return "";
     }
 
     // Exit nodes setting
-    override fun getExitNodes(): String? {
+    override val exitNodes: String? get() {
         return "";
     }
 
     // Exclude Nodes setting
-    override fun getExcludeNodes(): String? {
+    override val excludeNodes: String? get() {
         return "";
     }
 
     // Socks5 Proxy Setting
-    override fun getProxySocks5Host(): String? {
+    override val proxySocks5Host: String? get() {
         return "";
     }
 
     // Socks5 Proxy Port Setting
-    override fun getProxySocks5ServerPort(): Int? {
+    override val proxySocks5ServerPort: Int? get() {
         return null;
     }
 
     //Reachable Address
-    override fun getHasReachableAddress(): Boolean {
+    override val hasReachableAddress: Boolean get() {
         return false
     }
 
     //Reachable address port
-    override fun getReachableAddressPorts(): String {
+    override val reachableAddressPorts: String get() {
         return ""
     }
 
     //Relay nickname
-    override fun getRelayNickname(): String {
+    override val relayNickname: String get() {
         return ""
     }
 
 
     //Relay port
-    override fun getRelayPort(): String {
+    override val relayPort: String get() {
         return "0"
     }
 
     //Safesocks
-    override fun getHasSafeSocks(): Boolean {
+    override val hasSafeSocks: Boolean get() {
         return false
     }
 
     //Run as Daemon
-    override fun getRunAsDaemon(): Boolean {
+    override val runAsDaemon: Boolean get() {
         return true;
     }
 

@@ -2,9 +2,9 @@ package com.evriria.shared.tor
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import io.matthewnelson.topl_service.service.components.onionproxy.model.TorPortInfo
-import io.matthewnelson.topl_service.service.components.onionproxy.model.TorServiceEventBroadcaster
-import io.matthewnelson.topl_service.util.ServiceUtilities
+import io.matthewnelson.topl_service_base.TorPortInfo
+import io.matthewnelson.topl_service_base.TorServiceEventBroadcaster
+import io.matthewnelson.topl_service_base.ServiceUtilities
 
 /**
  * Exposes tor port, bandwidth and state updates as LiveData for the UI.

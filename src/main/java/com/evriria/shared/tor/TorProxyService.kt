@@ -31,7 +31,7 @@ class TorProxyService : LifecycleService() {
                 // The observer is tied to this service's lifecycle, so it is removed when the
                 // service is destroyed.
                 TorServiceController.appEventBroadcaster?.let { events ->
-                    (events as TorEvents).liveTorState.observe(
+                    (events as TorEvents).getLiveTorState().observe(
                         this@TorProxyService,
                         Observer {
 
@@ -51,7 +51,7 @@ class TorProxyService : LifecycleService() {
                                     }
                                 }
                                 "Tor: On" -> {
-                                    (events as TorEvents).liveTorPortInfo.observe(
+                                    (events as TorEvents).getLiveTorPortInfo().observe(
                                         this@TorProxyService,
                                         Observer {
                                             // "-----" stands for no SOCKS port yet, and nothing is

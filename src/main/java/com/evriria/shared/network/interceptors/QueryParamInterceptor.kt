@@ -23,7 +23,7 @@ class QueryParamInterceptor : Interceptor {
             if (NetworkUtil.isInternetAvailable()) {
                 //add user query params to the endpoint unless hidden
                 if (!userId.isNullOrEmpty() && !Prefs.getInstance().getBoolean("HIDE_PARAM")) {
-                    val newUrl = request.url().newBuilder()
+                    val newUrl = request.url.newBuilder()
                             .addQueryParameter("userId", userId)
                             .addQueryParameter("securityKey", userSecKey)
                             .build()

@@ -1,0 +1,160 @@
+package com.evriria.app.home
+
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.lifecycle.Observer
+import androidx.viewpager.widget.ViewPager
+import com.evriria.BaseActivity
+import com.evriria.R
+import com.evriria.shared.data.Database
+import com.evriria.shared.data.LocalData
+import com.evriria.shared.data.Prefs
+import com.evriria.shared.tor.TorStatus
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.material.tabs.TabLayout
+import org.greenrobot.eventbus.EventBus
+import org.koin.androidx.viewmodel.compat.ViewModelCompat
+
+/**
+ * The hub: the map of nearby events above the tabs 0 events, 1 trending, 2 messages, 3 me (and the
+ * admin tabs for admins), and the menu to the other screens.
+ */
+class HomeActivity : BaseActivity() {
+
+    companion object {
+        @JvmField
+        var userId: String = ""
+        @JvmField
+        var securityKey: String = ""
+        @JvmField
+        var userType: String = ""
+        @JvmField
+        var userLat: Double = 0.0
+        @JvmField
+        var userLon: Double = 0.0
+        @JvmField
+        var eventCreated = false
+        @JvmField
+        var STREET_ERROR_COLOR = 0
+        @JvmField
+        var isAppAlive = false
+    }
+
+    private lateinit var viewModel: HomeViewModel
+    private lateinit var viewPager: ViewPager
+    private var map: GoogleMap? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_home)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        isAppAlive = true
+        Companion.userId = LocalData.User.getUserId() ?: ""
+        securityKey = LocalData.User.getUserSecKey() ?: ""
+        userType = LocalData.User.getUserType() ?: ""
+        userLat = Prefs.getInstance().getDouble("CURRENT_LAT", 0.0)
+        userLon = Prefs.getInstance().getDouble("CURRENT_LNG", 0.0)
+        STREET_ERROR_COLOR = ContextCompat.getColor(this, R.color.street_view_error_color)
+        viewModel = ViewModelCompat.getViewModel(this, HomeViewModel::class.java)
+
+        viewPager = findViewById(R.id.home_view_pager)
+        viewPager.offscreenPageLimit = 4
+        viewPager.adapter = HomePagerAdapter(supportFragmentManager)
+        findViewById<TabLayout>(R.id.home_tabs).setupWithViewPager(viewPager)
+        viewPager.currentItem = intent.getIntExtra("HOME_TAB_INDEX", 0)
+
+        initMap()
+    }
+
+    private fun initMap() {
+        viewModel.mapEventsFetched.observe(this, Observer {
+            viewModel.clearMarkerList()
+            viewModel.addMarkers(Database.allMapEventsDict.keys)
+        })
+        viewModel.markersAdded.observe(this, Observer {
+            val map = map ?: return@Observer
+            map.clear()
+            for (options in viewModel.marketList) map.addMarker(options.visible(true))
+        })
+        val mapFragment = SupportMapFragment.newInstance()
+        supportFragmentManager.beginTransaction().replace(R.id.home_map, mapFragment).commitNow()
+        mapFragment.getMapAsync { googleMap ->
+            map = googleMap
+            val position = viewModel.getLatLng(googleMap)
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, viewModel.zoomLevel))
+            loadMapEvents()
+        }
+    }
+
+    private fun loadMapEvents() {
+        viewModel.getMapEvents(userLat, userLon, viewModel.radius)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (eventCreated) {
+            eventCreated = false
+            loadMapEvents()
+        }
+    }
+
+    override fun getTorStatus(connected: TorStatus) {
+        EventBus.getDefault().post(connected)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_home, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.action_feedback -> showFeedbackDialog()
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    private fun showFeedbackDialog() {
+        val input = EditText(this)
+        AlertDialog.Builder(this, R.style.AlertDialogTheme)
+            .setTitle(R.string.send_feedback)
+            .setView(input)
+            .setPositiveButton(R.string.ok) { _, _ ->
+                if (input.text.isNotBlank()) viewModel.sendFeedback(input.text.toString())
+            }
+            .setNegativeButton(R.string.cancel, null)
+            .show()
+    }
+
+    override fun onPause() {
+        viewModel.storeEvents()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        isAppAlive = false
+        super.onDestroy()
+    }
+
+    private inner class HomePagerAdapter(fm: FragmentManager) :
+        FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+        private val titles = intArrayOf(R.string.tab_events, R.string.tab_trending, R.string.tab_messages, R.string.tab_me)
+
+        override fun getCount() = titles.size
+
+        override fun getItem(position: Int): Fragment = Fragment()
+
+        override fun getPageTitle(position: Int): CharSequence = getString(titles[position])
+    }
+}
