@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -65,7 +66,10 @@ public final class ServiceServer {
         installTrust();
         synchronized (Service.class) { if (Service.users.isEmpty() && Service.accounts.isEmpty()) Service.reset(); }
         HandshakeCertificates hc = new HandshakeCertificates.Builder().heldCertificate(leaf, root.certificate()).build();
-        HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("backend.port", 443)), 50);
+        // Listens where the run's hosts file puts service.example (127.0.0.1 unless a run names another).
+        InetAddress address;
+        try { address = InetAddress.getByName("service.example"); } catch (IOException e) { address = InetAddress.getLoopbackAddress(); }
+        HttpsServer s = HttpsServer.create(new InetSocketAddress(address, Integer.getInteger("backend.port", 443)), 50);
         s.setHttpsConfigurator(new HttpsConfigurator(hc.sslContext()));
         s.createContext("/", ServiceServer::exchange);
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "service-stand-in"); t.setDaemon(true); return t; });
