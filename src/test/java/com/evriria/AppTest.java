@@ -12,6 +12,8 @@ import android.os.Looper;
 
 import backend.ServiceServer;
 
+import com.evriria.shared.data.Prefs;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +49,7 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         ServiceServer.start();
         ServiceServer.reset();
+        ReflectionHelpers.setStaticField(Prefs.class, "instance", null); // kept the last test's app's preferences
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);

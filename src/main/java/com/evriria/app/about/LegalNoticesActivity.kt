@@ -36,7 +36,6 @@ class LegalNoticesActivity : BaseActivity() {
             // With a WebViewClient set, links open inside this WebView rather than being handed to
             // an external browser.
             findViewById<WebView>(R.id.activity_main_webview).webViewClient = WebViewClient()
-            findViewById<WebView>(R.id.activity_main_webview).settings.setAppCacheEnabled(true)
             findViewById<WebView>(R.id.activity_main_webview).settings.javaScriptEnabled = true
 
             val locale = Locale.getDefault().language

@@ -33,7 +33,6 @@ class PrivacyActivity : BaseActivity() {
             toolbar.setNavigationOnClickListener { onBackPressed() }
         }
 
-        findViewById<WebView>(R.id.activity_main_webview).settings.setAppCacheEnabled(true)
         findViewById<WebView>(R.id.activity_main_webview).settings.javaScriptEnabled = true
 
         val locale = Locale.getDefault().language

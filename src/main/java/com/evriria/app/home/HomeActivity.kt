@@ -1,5 +1,6 @@
 package com.evriria.app.home
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -14,6 +15,9 @@ import androidx.lifecycle.Observer
 import androidx.viewpager.widget.ViewPager
 import com.evriria.BaseActivity
 import com.evriria.R
+import com.evriria.app.about.LegalNoticesActivity
+import com.evriria.app.about.PrivacyActivity
+import com.evriria.app.settings.SettingsActivity
 import com.evriria.shared.data.Database
 import com.evriria.shared.data.LocalData
 import com.evriria.shared.data.Prefs
@@ -120,6 +124,9 @@ class HomeActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_feedback -> showFeedbackDialog()
+            R.id.action_settings -> startActivity(Intent(this, SettingsActivity::class.java))
+            R.id.action_legal -> startActivity(Intent(this, LegalNoticesActivity::class.java))
+            R.id.action_privacy -> startActivity(Intent(this, PrivacyActivity::class.java))
             else -> return super.onOptionsItemSelected(item)
         }
         return true

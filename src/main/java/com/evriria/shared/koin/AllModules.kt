@@ -2,6 +2,7 @@ package com.evriria.shared.koin
 
 import com.evriria.app.home.homeModule
 import com.evriria.app.onboard.getStartedModule
+import com.evriria.app.settings.settingsModule
 import com.evriria.app.wallet.BitcoinViewModel
 import com.evriria.app.wallet.bitcoinKitModule
 import com.evriria.shared.base.BaseViewModel
@@ -28,4 +29,5 @@ fun allModules(): List<Module> = listOf(
     bitcoinKitModule,
     getStartedModule,
     homeModule,
+    settingsModule,
 )
