@@ -6,11 +6,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
 
 import backend.ServiceServer;
+import com.evriria.shared.data.Prefs;
+import com.evriria.shared.tor.TorStatus;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +56,10 @@ public abstract class AppTest {
         LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // statics outlive a test's Application: the preferences of the last one, its screens' Tor observers
+        ReflectionHelpers.setStaticField(Prefs.class, "instance", null);
+        ObserverUtils.torObserver.deleteObservers();
+        ObserverUtils.torObserver.setTorConnected(TorStatus.DISCONNECTED);
     }
 
     @After
