@@ -52,7 +52,6 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         ServiceServer.start();
         ServiceServer.reset();
-        ReflectionHelpers.setStaticField(Prefs.class, "instance", null); // kept the last test's app's preferences
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
