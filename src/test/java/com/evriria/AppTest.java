@@ -12,6 +12,8 @@ import android.os.Looper;
 
 import backend.ServiceServer;
 
+import com.evriria.shared.data.Prefs;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -54,9 +57,11 @@ public abstract class AppTest {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
+    /** Koin and the Prefs singleton outlive the test's application; the next test starts without them. */
     @After
     public void stopKoin() {
         GlobalContext.INSTANCE.stop();
+        ReflectionHelpers.setStaticField(Prefs.class, "instance", null);
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

@@ -15,8 +15,8 @@ val discussModule = module {
         val repo =
             get<DiscussRepo> { parametersOf(ObserverUtils.torObserver.torConnected == TorStatus.CONNECTED) }
         PublicMessagesViewModel(
-            repo = repo,
-            application = androidApplication()
+            repo,
+            androidApplication()
         )
     }
 }

@@ -410,7 +410,7 @@ class EventDetailActivity : BaseActivity(), OnDiscussFragmentListener {
             if (discussionMessages.isEmpty()) ArrayList() else discussionMessages, event) // Discussions
         // The adapter is given eventId after construction, so every rebuilt adapter carries the
         // current id.
-        msgsListAdapter!!.eventId = eventId
+        msgsListAdapter!!.setEventId(eventId)
         discussion_recycler_view.adapter = msgsListAdapter
     }
 

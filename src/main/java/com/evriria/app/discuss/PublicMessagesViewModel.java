@@ -174,7 +174,7 @@ public class PublicMessagesViewModel extends AndroidViewModel {
                 }
                 // The reply is added to the list keyed by the event id taken from the server
                 // response.
-                Database.allPrivateMessages.get(new EventData(response.getEventId())).add(response);
+                Database.allPrivateMessages.get(new EventData((long) response.getEventId())).add(response);
                 Util.showToast(R.string.message_sent);
             }
         }, throwable -> {

@@ -1,8 +1,10 @@
 package com.evriria.app.home
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
@@ -14,6 +16,14 @@ import androidx.lifecycle.Observer
 import androidx.viewpager.widget.ViewPager
 import com.evriria.BaseActivity
 import com.evriria.R
+import com.evriria.app.discuss.EventDetailActivity
+import com.evriria.app.event.create.CreateEventActivity
+import com.evriria.app.event.list.EventListFragment
+import com.evriria.app.me.MeFragment
+import com.evriria.app.messages.TabMessageFragment
+import com.evriria.app.profile.ProfileActivity
+import com.evriria.app.trending.TabTrendingFragment
+import com.evriria.app.wallet.ManageWalletActivity
 import com.evriria.shared.data.Database
 import com.evriria.shared.data.LocalData
 import com.evriria.shared.data.Prefs
@@ -67,6 +77,14 @@ class HomeActivity : BaseActivity() {
         STREET_ERROR_COLOR = ContextCompat.getColor(this, R.color.street_view_error_color)
         viewModel = ViewModelCompat.getViewModel(this, HomeViewModel::class.java)
 
+        supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, state: Bundle?) {
+                val key = if (f is EventListFragment) "EVRIRIA_EVENT_ID" else if (f is TabMessageFragment) "SENDER_ID" else return
+                val id = intent.getStringExtra(key) ?: return
+                intent.removeExtra(key)
+                if (f is EventListFragment) f.handleNotificationIntent(id) else (f as TabMessageFragment).handleNotificationIntent(id)
+            }
+        }, false)
         viewPager = findViewById(R.id.home_view_pager)
         viewPager.offscreenPageLimit = 4
         viewPager.adapter = HomePagerAdapter(supportFragmentManager)
@@ -90,6 +108,15 @@ class HomeActivity : BaseActivity() {
         supportFragmentManager.beginTransaction().replace(R.id.home_map, mapFragment).commitNow()
         mapFragment.getMapAsync { googleMap ->
             map = googleMap
+            googleMap.setOnMarkerClickListener { marker ->
+                Database.allMapEventsDict.keys.firstOrNull { it.id.toString() == marker.title }?.let {
+                    startActivity(Intent(this, EventDetailActivity::class.java).putExtra("event", it))
+                }
+                true
+            }
+            googleMap.setOnMapLongClickListener {
+                startActivity(Intent(this, CreateEventActivity::class.java).putExtra("lat", it.latitude).putExtra("lng", it.longitude))
+            }
             val position = viewModel.getLatLng(googleMap)
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, viewModel.zoomLevel))
             loadMapEvents()
@@ -120,6 +147,8 @@ class HomeActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_feedback -> showFeedbackDialog()
+            R.id.action_profile -> startActivity(Intent(this, ProfileActivity::class.java))
+            R.id.action_manage_wallet -> startActivity(Intent(this, ManageWalletActivity::class.java))
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -153,7 +182,12 @@ class HomeActivity : BaseActivity() {
 
         override fun getCount() = titles.size
 
-        override fun getItem(position: Int): Fragment = Fragment()
+        override fun getItem(position: Int): Fragment = when (position) {
+            0 -> EventListFragment()
+            1 -> TabTrendingFragment()
+            2 -> TabMessageFragment()
+            else -> MeFragment()
+        }
 
         override fun getPageTitle(position: Int): CharSequence = getString(titles[position])
     }

@@ -1,6 +1,14 @@
 package com.evriria.shared.koin
 
 import com.evriria.app.home.homeModule
+import com.evriria.app.discuss.discussModule
+import com.evriria.app.event.eventModule
+import com.evriria.app.messages.privateMessageModule
+import com.evriria.app.profile.profileModule
+import com.evriria.app.reward.collect.payPalModule
+import com.evriria.app.reward.release.releaseRewardModule
+import com.evriria.app.trending.placeholder.trendingPlaceholderModule
+import com.evriria.app.wallet.manageWalletModule
 import com.evriria.app.onboard.getStartedModule
 import com.evriria.app.wallet.BitcoinViewModel
 import com.evriria.app.wallet.bitcoinKitModule
@@ -28,4 +36,12 @@ fun allModules(): List<Module> = listOf(
     bitcoinKitModule,
     getStartedModule,
     homeModule,
+    eventModule,
+    trendingPlaceholderModule,
+    discussModule,
+    privateMessageModule,
+    profileModule,
+    releaseRewardModule,
+    payPalModule,
+    manageWalletModule,
 )

@@ -11,14 +11,14 @@ val payPalModule = module {
     viewModel {
         CollectRewardViewModel(
 
-            repo = get {
+            get {
                 // The flag is true only when Tor reports CONNECTED at the moment this view model
                 // is created; it is not re-read later.
                 parametersOf(
                     ObserverUtils.torObserver.torConnected == TorStatus.CONNECTED
                 )
             },
-            application = androidApplication()
+            androidApplication()
         )
     }
 }

@@ -87,7 +87,7 @@ class ImpromptuRewardActivity : BaseActivity(), OnRewardActionListener {
 
     private fun initViews() {
         //Show original bitcoin address of this wallet
-        val originAddress: String? = walletViewModel?.btcKit?.receiveAddress()
+        val originAddress: String? = walletViewModel?.getBtcKit()?.receiveAddress()
         // The field is prefilled only when the wallet gives a non-empty receive address.
         if (originAddress != null) {
             if (!TextUtils.isEmpty(originAddress)) {
@@ -111,7 +111,7 @@ class ImpromptuRewardActivity : BaseActivity(), OnRewardActionListener {
         bitcoin_event_expiration_duration.text = intent.getStringExtra("expiry")
 
 
-        wallet_balance_value.text = walletViewModel?.balance
+        wallet_balance_value.text = walletViewModel?.getBalance()
 
     }
 
@@ -130,7 +130,7 @@ class ImpromptuRewardActivity : BaseActivity(), OnRewardActionListener {
         // The amount is in milli-bitcoin and is compared with milliBtcBalance. For example, 1.5
         // needs a balance of at least 1.5. Text that is not a number throws here.
         milliBitcoinBountyAmount = bitcoin_amount_value.text.toString().toDouble()
-        if (walletViewModel?.milliBtcBalance!! >= milliBitcoinBountyAmount) {
+        if (walletViewModel?.getMilliBtcBalance()!! >= milliBitcoinBountyAmount) {
             bitcoinCheckoutButton.visibility = View.VISIBLE
             bitcoinCheckoutButton.setTextColor(Color.RED)
             bitcoinLoadWallet.visibility = View.GONE
@@ -170,7 +170,7 @@ class ImpromptuRewardActivity : BaseActivity(), OnRewardActionListener {
             // balance covers the amount.
             milliBitcoinBountyAmount = bitcoin_amount_value.text.toString().toDouble()
 
-            if (walletViewModel?.milliBtcBalance!! >= milliBitcoinBountyAmount) {
+            if (walletViewModel?.getMilliBtcBalance()!! >= milliBitcoinBountyAmount) {
                 bitcoinCheckoutButton.visibility = View.VISIBLE
                 bitcoinCheckoutButton.setTextColor(Color.RED)
                 bitcoinLoadWallet.visibility = View.GONE

@@ -257,7 +257,7 @@ class ReleaseRewardActivity : BaseActivity(), OnRewardActionListener {
         // Both ids are set in loadEvent at the end of initViews. toInt() throws
         // NumberFormatException for ids outside the Int range, for example "3000000000".
         rewardViewModel?.releaseRewards(
-                viewAdapter?.paymentMap as MutableMap<String?, PaymentData?>,
+                viewAdapter?.paymentMap as MutableMap<String, PaymentData>,
                 (hiddenBountyId)!!.toInt(),
                 hiddenEventId?.toInt()!!
         )

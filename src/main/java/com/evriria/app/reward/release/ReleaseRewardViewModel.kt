@@ -62,7 +62,7 @@ class ReleaseRewardViewModel(
                         for (paymentData in list) {
                             // Each Me item is marked Paid once. break stops at the first matching
                             // payment.
-                            if (paymentData.bountyId - Integer.MAX_VALUE == value.itemId) {
+                            if ((paymentData.bountyId - Integer.MAX_VALUE).toLong() == value.itemId) {
                                 value.meRightDetailsLine1 = "Paid"
                                 Database.allMeItems.put(key, value)
                                 break
@@ -106,7 +106,7 @@ class ReleaseRewardViewModel(
                     val map = Database.allMeItems
                     for ((key, value) in map){
                         for (i in list){
-                          if(i.bountyId - Integer.MAX_VALUE == value.itemId){
+                          if((i.bountyId - Integer.MAX_VALUE).toLong() == value.itemId){
                             value.meRightDetailsLine1 = "Paid"
                             Database.allMeItems.put(key,value)
                               break
