@@ -12,6 +12,8 @@ import android.os.Looper;
 
 import backend.ServiceServer;
 
+import com.evriria.shared.data.Prefs;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -57,6 +59,7 @@ public abstract class AppTest {
     @After
     public void stopKoin() {
         GlobalContext.INSTANCE.stop();
+        Prefs.getInstance().clear(); // the singleton outlives the test's Application
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

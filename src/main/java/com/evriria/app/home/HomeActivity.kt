@@ -14,6 +14,7 @@ import androidx.lifecycle.Observer
 import androidx.viewpager.widget.ViewPager
 import com.evriria.BaseActivity
 import com.evriria.R
+import com.evriria.app.admin.tabs.AdminPagerAdapter
 import com.evriria.shared.data.Database
 import com.evriria.shared.data.LocalData
 import com.evriria.shared.data.Prefs
@@ -150,11 +151,14 @@ class HomeActivity : BaseActivity() {
     private inner class HomePagerAdapter(fm: FragmentManager) :
         FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         private val titles = intArrayOf(R.string.tab_events, R.string.tab_trending, R.string.tab_messages, R.string.tab_me)
+        private val admin = if (userType.contains("admin")) AdminPagerAdapter(this@HomeActivity, fm) else null
 
-        override fun getCount() = titles.size
+        override fun getCount() = titles.size + (admin?.count ?: 0)
 
-        override fun getItem(position: Int): Fragment = Fragment()
+        override fun getItem(position: Int): Fragment =
+            if (position >= titles.size) admin!!.getItem(position - titles.size) else Fragment()
 
-        override fun getPageTitle(position: Int): CharSequence = getString(titles[position])
+        override fun getPageTitle(position: Int): CharSequence? =
+            if (position >= titles.size) admin!!.getPageTitle(position - titles.size) else getString(titles[position])
     }
 }

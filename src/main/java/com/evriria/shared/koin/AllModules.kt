@@ -1,5 +1,7 @@
 package com.evriria.shared.koin
 
+import com.evriria.app.admin.action.adminActionModule
+import com.evriria.app.admin.adminModule
 import com.evriria.app.home.homeModule
 import com.evriria.app.onboard.getStartedModule
 import com.evriria.app.wallet.BitcoinViewModel
@@ -28,4 +30,6 @@ fun allModules(): List<Module> = listOf(
     bitcoinKitModule,
     getStartedModule,
     homeModule,
+    adminModule,
+    adminActionModule,
 )
