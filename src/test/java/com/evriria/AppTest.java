@@ -19,6 +19,8 @@ import com.evriria.shared.data.Prefs;
 
 import com.evriria.shared.data.Prefs;
 
+import com.evriria.shared.data.Prefs;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -66,11 +68,9 @@ public abstract class AppTest {
         ObserverUtils.torObserver.setTorConnected(TorStatus.DISCONNECTED);
     }
 
-    /** Koin and the Prefs singleton outlive the test's application; the next test starts without them. */
     @After
     public void stopKoin() {
         GlobalContext.INSTANCE.stop();
-        ReflectionHelpers.setStaticField(Prefs.class, "instance", null);
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

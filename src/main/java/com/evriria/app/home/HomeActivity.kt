@@ -27,6 +27,7 @@ import com.evriria.app.messages.TabMessageFragment
 import com.evriria.app.profile.ProfileActivity
 import com.evriria.app.trending.TabTrendingFragment
 import com.evriria.app.wallet.ManageWalletActivity
+import com.evriria.app.admin.tabs.AdminPagerAdapter
 import com.evriria.shared.data.Database
 import com.evriria.shared.data.LocalData
 import com.evriria.shared.data.Prefs
@@ -185,16 +186,19 @@ class HomeActivity : BaseActivity() {
     private inner class HomePagerAdapter(fm: FragmentManager) :
         FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         private val titles = intArrayOf(R.string.tab_events, R.string.tab_trending, R.string.tab_messages, R.string.tab_me)
+        private val admin = if (userType.contains("admin")) AdminPagerAdapter(this@HomeActivity, fm) else null
 
-        override fun getCount() = titles.size
+        override fun getCount() = titles.size + (admin?.count ?: 0)
 
         override fun getItem(position: Int): Fragment = when (position) {
             0 -> EventListFragment()
             1 -> TabTrendingFragment()
             2 -> TabMessageFragment()
-            else -> MeFragment()
+            3 -> MeFragment()
+            else -> admin!!.getItem(position - titles.size)
         }
 
-        override fun getPageTitle(position: Int): CharSequence = getString(titles[position])
+        override fun getPageTitle(position: Int): CharSequence? =
+            if (position >= titles.size) admin!!.getPageTitle(position - titles.size) else getString(titles[position])
     }
 }

@@ -1,5 +1,7 @@
 package com.evriria.shared.koin
 
+import com.evriria.app.admin.action.adminActionModule
+import com.evriria.app.admin.adminModule
 import com.evriria.app.home.homeModule
 import com.evriria.app.discuss.discussModule
 import com.evriria.app.event.eventModule
@@ -46,4 +48,6 @@ fun allModules(): List<Module> = listOf(
     releaseRewardModule,
     payPalModule,
     manageWalletModule,
+    adminModule,
+    adminActionModule,
 )
