@@ -5,12 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
 
 import backend.ServiceServer;
+import com.evriria.app.profile.data.ProfileModel;
+import com.evriria.shared.data.LocalData;
+import com.evriria.shared.data.Prefs;
+import com.evriria.shared.location.EvririaAppService;
+import com.evriria.shared.location.LocUtils;
+import com.google.gson.Gson;
+import com.evriria.shared.tor.TorStatus;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -22,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +62,15 @@ public abstract class AppTest {
         LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // statics outlive a test's Application: the preferences of the last one, its screens' Tor observers
+        ReflectionHelpers.setStaticField(Prefs.class, "instance", null);
+        ObserverUtils.torObserver.deleteObservers();
+        ObserverUtils.torObserver.setTorConnected(TorStatus.DISCONNECTED);
+        LocUtils.requestLocationUpdates = false;
+        // binding the location service gets its binder, as Android would give it
+        Intent bind = new Intent(app, EvririaAppService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, EvririaAppService.class),
+                Robolectric.buildService(EvririaAppService.class).create().get().onBind(bind));
     }
 
     @After
@@ -71,6 +90,26 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs the device in as the account of this token of accounts.txt, as a log-in leaves it. */
+    protected static ProfileModel signIn(String token) {
+        Gson gson = new Gson();
+        ProfileModel user = gson.fromJson(gson.toJson(ServiceServer.accountUser(token)), ProfileModel.class);
+        LocalData.User.saveUser(user);
+        return user;
+    }
+
+    /** A GPS fix at this position, as the phone's location service reports it. */
+    protected static void location(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

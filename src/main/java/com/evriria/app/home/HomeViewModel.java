@@ -444,7 +444,7 @@ public class HomeViewModel extends AndroidViewModel {
                                 } else {
                                     break;
                                 }
-                            } catch (ArrayIndexOutOfBoundsException e) {
+                            } catch (IndexOutOfBoundsException e) {
                                 break;
                             }
                         }

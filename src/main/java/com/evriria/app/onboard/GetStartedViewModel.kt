@@ -66,7 +66,8 @@ class GetStartedViewModel(private val repo: GetStartedRepo, application: Applica
             if (name.isNullOrEmpty() && url.isNullOrEmpty()) {
                 userCreated.value = true
             } else {
-                subscription.add(repo.updateProfile(name ?: user.name ?: "", url ?: user.url ?: "")
+                subscription.add(repo.updateProfile(name.takeUnless { it.isNullOrEmpty() } ?: user.name ?: "",
+                    url.takeUnless { it.isNullOrEmpty() } ?: user.url ?: "")
                     .subscribe({ userCreated.value = true }, { userCreated.value = true }))
             }
         }, {

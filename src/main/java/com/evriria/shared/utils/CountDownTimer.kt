@@ -21,7 +21,7 @@ abstract class CountDownTimer(private val millisInFuture: Long, private val inte
                 onFinish()
             } else {
                 onTick(millisLeft)
-                handler.postDelayed(this, interval)
+                if (running) handler.postDelayed(this, interval)
             }
         }
     }
