@@ -119,9 +119,10 @@ public class OnboardingTest extends AppTest {
         Robolectric.buildActivity(SplashActivity.class, push).setup();
         next(GetStartedActivity.class);
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent hub = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertEquals("U7", hub.getStringExtra("SENDER_ID"));
+        assertEquals("7", hub.getStringExtra("EVRIRIA_EVENT_ID"));
         HomeActivity home = next(HomeActivity.class);
-        assertEquals("U7", home.getIntent().getStringExtra("SENDER_ID"));
-        assertEquals("7", home.getIntent().getStringExtra("EVRIRIA_EVENT_ID"));
         assertEquals(2, ((ViewPager) home.findViewById(R.id.home_view_pager)).getCurrentItem());
         assertEquals(40.42, HomeActivity.userLat, 1e-9);
         assertEquals(-3.70, HomeActivity.userLon, 1e-9);
