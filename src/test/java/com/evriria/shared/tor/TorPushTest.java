@@ -28,6 +28,7 @@ import backend.ServiceServer;
 import host.SocksProxy;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,9 +78,23 @@ public class TorPushTest extends AppTest {
         connect();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(100, config.get().<ProgressBar>findViewById(R.id.pr_progressBar).getProgress());
-        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(SocksProxy.start(), TorConstants.TOR_SOCK_PORT);
         assertTrue(SocksProxy.targets.contains("api.example:443"));
+        next(HomeActivity.class);
+        Screen screen = new Screen();
+        EventBus.getDefault().register(screen);
+        ObserverUtils.torObserver.post(TorStatus.DISCONNECTED);
+        EventBus.getDefault().unregister(screen);
+        assertEquals(List.of(TorStatus.DISCONNECTED), screen.seen);
+    }
+
+    public static class Screen {
+        final List<TorStatus> seen = new ArrayList<>();
+
+        @Subscribe
+        public void onTor(TorStatus status) {
+            seen.add(status);
+        }
     }
 
     @Test
