@@ -31,12 +31,15 @@ import com.evriria.app.admin.tabs.AdminPagerAdapter
 import com.evriria.shared.data.Database
 import com.evriria.shared.data.LocalData
 import com.evriria.shared.data.Prefs
+import com.evriria.shared.base.BaseViewModel
 import com.evriria.shared.tor.TorStatus
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.material.tabs.TabLayout
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import org.koin.androidx.viewmodel.compat.ViewModelCompat
 
 /**
@@ -137,6 +140,22 @@ class HomeActivity : BaseActivity() {
             eventCreated = false
             loadMapEvents()
         }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onStop() {
+        EventBus.getDefault().unregister(this)
+        super.onStop()
+    }
+
+    /** A private message push (posted sticky) tells the Messages tab through the shared view model. */
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    fun onMessageEvent(event: BaseActivity.MessageEvent) {
+        ViewModelCompat.getViewModel(this, BaseViewModel::class.java).newChatRequest.value = event.newChatRequest
     }
 
     override fun getTorStatus(connected: TorStatus) {

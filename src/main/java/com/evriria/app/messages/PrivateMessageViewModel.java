@@ -332,30 +332,12 @@ public class PrivateMessageViewModel extends AndroidViewModel {
                 }));
     }
 
+    /**
+     * Reloads the conversation, so a new message shows once, with its sender's side, and the text
+     * being typed stays.
+     */
     public void getLatestChatMessages(String userId) {
-        subscription.add(repo.getChatMessages(userId, 0)
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(response -> {
-
-                    if (response != null && response.size() > 0) {
-
-                        // The last element is taken as the newest message and is shown as type 1,
-                        // from the other user. An empty or null list changes no LiveData, and
-                        // errors are only logged.
-                        ChatThread chatThread = response.get(response.size() - 1);
-
-                        ChatMessageUI chatMessageUI = new ChatMessageUI();
-                        chatMessageUI.setChatValue(chatThread);
-                        chatMessageUI.setType(1);
-                        sentChatMessage.postValue(chatMessageUI);
-
-                        messageSent.setValue(true);
-                    }
-
-                }, throwable -> {
-                    throwable.printStackTrace();
-                }));
+        getChatMessages(userId);
     }
 
     void getAllPrivateMessagesForUser() {

@@ -143,8 +143,7 @@ public class TabMessageFragment extends Fragment implements OnThreadClickListene
         });
 
         // LiveData replays its last value to a new view observer. The flag stops that replay from
-        // reopening the chat, so only the first successful fetch per fragment instance starts
-        // PrivateChatActivity.
+        // reopening the chat; each new fetch asked for by the user clears it.
         viewModel.profileFetched.observe(getViewLifecycleOwner(), fetched -> {
             if (fetched != null && fetched) {
                 if (!notificationIntentHandled) {
@@ -292,6 +291,7 @@ public class TabMessageFragment extends Fragment implements OnThreadClickListene
         // The progress dialog stays up until profileFetched, refreshAdapter or chatDeleted
         // dismisses it.
         progress = Progress.show(getChildFragmentManager(), getString(R.string.responding_request), getString(R.string.responding_request_msg));
+        notificationIntentHandled = false;
         viewModel.respondToMessageRequest(action, userId);
     }
 
@@ -311,6 +311,7 @@ public class TabMessageFragment extends Fragment implements OnThreadClickListene
                 behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 hideKeyboardFrom(getActivity(), editText);
                 progress = Progress.show(getChildFragmentManager(), getString(R.string.loading_chat), getString(R.string.loading_chat_msg));
+                notificationIntentHandled = false;
                 viewModel.requestForPrivateMessages(editText.getText().toString());
             } else {
                 Util.showToast(R.string.add_id_to_chat);
@@ -373,6 +374,7 @@ public class TabMessageFragment extends Fragment implements OnThreadClickListene
      */
     public void handleNotificationIntent(String userId) {
         if (userId != null) {
+            notificationIntentHandled = false;
             viewModel.fetchProfile(userId);
         }
     }
