@@ -116,6 +116,8 @@ public final class ServiceServer {
     public static int push(String userId, String topic, String details, String id) {
         synchronized (Service.class) { Service.push(userId, topic, details, id); return ((Number) Service.pushes.get(Service.pushes.size() - 1).get("delivered")).intValue(); }
     }
+    /** Moves an event's creation this far into the past (for rules that wait after it). */
+    public static void backdate(long eventId, long ms) { synchronized (Service.class) { Service.events.get(eventId).compute("creationTimestamp", (k, v) -> (Long) v - ms); } }
     /** Makes every issued token expired, so the next request that sends one gets 401. */
     public static void expireTokens() { synchronized (Service.class) { Service.tokens.replaceAll((k, v) -> 0L); } }
 

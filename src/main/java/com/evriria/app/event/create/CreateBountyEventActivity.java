@@ -158,6 +158,23 @@ public class CreateBountyEventActivity extends BaseActivity implements View.OnCl
             }
         });
 
+        // One observer for the screen, so each checkout pays and creates the event once.
+        walletViewModel.squintTransaction.observe(this, trxId -> {
+            // Only the exact string "trx-error" counts as failure. Every other value is
+            // stored as the event's transaction id.
+            if (!TextUtils.isEmpty(trxId) && trxId.equals("trx-error")) {
+                Util.showToast(R.string.event_not_created);
+            } else {
+                EditText etPublicKey = findViewById(R.id.bitcoin_payment_public_key_value);
+                eventViewModel.eventBuilder.setUserPublicKey(etPublicKey.getText().toString());
+                eventViewModel.eventBuilder.setTransactionId(trxId);
+                eventViewModel.createNewEvent();
+            }
+
+            // hide horizontal loader
+            new_event_horizontal_progress.setVisibility(View.GONE);
+        });
+
         eventViewModel.showProgress.observe(this, show -> {
             // A null value hides the dialog.
             if (show != null && show) {
@@ -221,27 +238,9 @@ public class CreateBountyEventActivity extends BaseActivity implements View.OnCl
 
     private void createEvent() {
         if (walletViewModel != null) {
-            // Payment is attempted only with connectivity. Otherwise nothing is observed or sent.
+            // Payment is attempted only with connectivity. Otherwise nothing is sent.
             if (NetworkUtil.INSTANCE.isInternetAvailable()) {
                 new_event_horizontal_progress.setVisibility(View.VISIBLE);
-
-                // The observer is attached before payToSquint so the resulting transaction id is
-                // caught.
-                walletViewModel.squintTransaction.observe(this, trxId -> {
-                    // Only the exact string "trx-error" counts as failure. Every other value is
-                    // stored as the event's transaction id.
-                    if (!TextUtils.isEmpty(trxId) && trxId.equals("trx-error")) {
-                        Util.showToast(R.string.event_not_created);
-                    } else {
-                        EditText etPublicKey = findViewById(R.id.bitcoin_payment_public_key_value);
-                        eventViewModel.eventBuilder.setUserPublicKey(etPublicKey.getText().toString());
-                        eventViewModel.eventBuilder.setTransactionId(trxId);
-                        eventViewModel.createNewEvent();
-                    }
-
-                    // hide horizontal loader
-                    new_event_horizontal_progress.setVisibility(View.GONE);
-                });
 
                 walletViewModel.payToSquint(milliBitcoinBountyAmount);
             } else {

@@ -19,6 +19,7 @@ import com.evriria.shared.utils.Util
 import com.evriria.shared.utils.animateButton
 import kotlinx.android.synthetic.main.activity_impromptu_reward.*
 import org.koin.androidx.viewmodel.compat.ViewModelCompat
+import kotlin.math.ceil
 
 class ImpromptuRewardActivity : BaseActivity(), OnRewardActionListener {
     var viewAdapter: ReleaseRewardListAdapter? = null
@@ -73,12 +74,11 @@ class ImpromptuRewardActivity : BaseActivity(), OnRewardActionListener {
                     progress!!.dismiss()
                 }
             } else {
-                // The reward is released only after the wallet reports a payment id. The amount
-                // field is read again here and parsed as a whole number, so it must not have
-                // changed since payment started.
+                // The reward is released only after the wallet reports a payment id, recorded in
+                // whole mBTC: the amount paid, rounded up.
                 rewardViewModel?.releaseRewards(
                     event!!,
-                    bitcoin_amount_value.text.toString().toLong(),
+                    ceil(milliBitcoinBountyAmount).toLong(),
                     payeeId!!
                 )
             }
@@ -168,7 +168,7 @@ class ImpromptuRewardActivity : BaseActivity(), OnRewardActionListener {
             tvInvalidKey.visibility = View.INVISIBLE
             // This is the same balance check as in releaseReward. Checkout is shown only when the
             // balance covers the amount.
-            milliBitcoinBountyAmount = bitcoin_amount_value.text.toString().toDouble()
+            milliBitcoinBountyAmount = bitcoin_amount_value.text.toString().toDoubleOrNull() ?: 0.0
 
             if (walletViewModel?.getMilliBtcBalance()!! >= milliBitcoinBountyAmount) {
                 bitcoinCheckoutButton.visibility = View.VISIBLE

@@ -48,6 +48,7 @@ class ReleaseRewardActivity : BaseActivity(), OnRewardActionListener {
     private var hiddenBountyId: String? = null
     private lateinit var meData: MeData
     private var eventId: Long = -1L
+    private var closeRewardEnabled = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,7 +90,7 @@ class ReleaseRewardActivity : BaseActivity(), OnRewardActionListener {
                         }
                     }
                     viewAdapter!!.updateRecyclerView(discussionMessages, data, pos)
-                    findViewById<AppCompatButton>(R.id.release_bounty_button).isClickable =  viewAdapter?.itemCount!! > 0
+                    findViewById<AppCompatButton>(R.id.release_bounty_button).isClickable = closeRewardEnabled && viewAdapter?.itemCount!! > 0
 
                 }
             }
@@ -99,7 +100,7 @@ class ReleaseRewardActivity : BaseActivity(), OnRewardActionListener {
                 findViewById<TextView>(R.id.tvError).visibility = View.GONE
                 data?.let {
                     viewAdapter!!.updateRecyclerView(data.discussionMessages, data.message, data.parentMessagePos)
-                    findViewById<AppCompatButton>(R.id.release_bounty_button).isClickable =   viewAdapter?.itemCount!! > 0
+                    findViewById<AppCompatButton>(R.id.release_bounty_button).isClickable = closeRewardEnabled && viewAdapter?.itemCount!! > 0
                 }
             }
         })
@@ -111,7 +112,7 @@ class ReleaseRewardActivity : BaseActivity(), OnRewardActionListener {
                         list?.let {
 
                             viewAdapter?.setData(list)
-                            findViewById<AppCompatButton>(R.id.release_bounty_button).isClickable = viewAdapter?.itemCount!! > 0
+                            findViewById<AppCompatButton>(R.id.release_bounty_button).isClickable = closeRewardEnabled && viewAdapter?.itemCount!! > 0
                             // The error text shows only when the fetched list is empty and the
                             // adapter holds no items.
                             if (list.isEmpty() && (viewAdapter?.itemCount == 0)) {
@@ -211,26 +212,18 @@ class ReleaseRewardActivity : BaseActivity(), OnRewardActionListener {
         findViewById<LinearLayout>(R.id.loadingLayout).visibility = View.VISIBLE
         publicMessagesViewModel?.fetchPublicMessages(eventId.toString())
 
-        findViewById<AppCompatButton>(R.id.release_bounty_button).apply {
-            isClickable = !(meData.meRightDetailsLine1 == "Paid")
-        }
-        // Reads the adapter count at this point. The observers in initObserver later set
-        // isClickable from the item count alone, without the date check.
-        var isReward : Boolean = viewAdapter?.itemCount!! > 0
-
-        // Release becomes possible one day after the event was created
+        // Release becomes possible one day after the event was created, unless it is paid, and
+        // once there are replies (here and in the observers)
         val oldDate = Date(meData.creationTimestamp)
         val calendar = Calendar.getInstance()
         calendar.time = oldDate
         // Adds one calendar day in the device time zone, so an event created at 09:30 makes the
         // button clickable from 09:30 the next day.
         calendar.add(Calendar.DATE, 1)
-        var closeRewardEnabled =
-                (System.currentTimeMillis() >= calendar.timeInMillis && isReward)
+        closeRewardEnabled = meData.meRightDetailsLine1 != "Paid" && System.currentTimeMillis() >= calendar.timeInMillis
 
         findViewById<AppCompatButton>(R.id.release_bounty_button).apply {
-            // Replaces the isClickable value set from the "Paid" check above.
-            isClickable = closeRewardEnabled
+            isClickable = closeRewardEnabled && viewAdapter?.itemCount!! > 0
         }
 
         loadEvent()

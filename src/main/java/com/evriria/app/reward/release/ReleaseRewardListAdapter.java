@@ -104,10 +104,9 @@ public class ReleaseRewardListAdapter extends RecyclerView.Adapter<ReleaseReward
 
         DiscussionData message = discussionMessages.get(holder.getAdapterPosition());
 
-        // the current user's own message is collapsed to zero size
-        if (message.getUserId().equals(HomeActivity.userId)) {
-            holder.itemView.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
-        }
+        // the current user's own message is collapsed to zero size; a reused holder gets its size back
+        boolean own = message.getUserId().equals(HomeActivity.userId);
+        holder.itemView.setLayoutParams(new LinearLayout.LayoutParams(own ? 0 : ViewGroup.LayoutParams.MATCH_PARENT, own ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT));
 
         holder.messageId = message.getMessageId();
 

@@ -70,7 +70,7 @@ class ReleaseRewardViewModel(
                         }
                     }
                     rewardReleased.value = true
-                }
+                } else rewardReleased.value = false
 
             },{
                 it.printStackTrace()
