@@ -98,11 +98,11 @@ public final class MapStandIn {
 
     /** A marker's delegate: reads and writes go to the options it was added with. */
     private Object marker(Object self, Method m, Object[] a) throws Exception {
+        if (a == null && m.getReturnType() == int.class) return System.identityHashCode(self); // before the lookup, which hashes self
         MarkerOptions o = markers.get(self);
         String n = m.getName().replaceFirst("^set(.)", "$1");
         if (n.equals("remove")) markers.remove(self);
         else if (a != null && a.length == 1 && a[0] == self) return true;
-        else if (a == null && m.getReturnType() == int.class) return System.identityHashCode(self);
         else if (o != null) {
             for (Method x : MarkerOptions.class.getMethods()) {
                 if (x.getName().equalsIgnoreCase(n) && x.getParameterCount() == m.getParameterCount()) {

@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import com.evriria.R
 import com.evriria.app.event.model.EventBuilder
 import com.evriria.app.unused.EventData
+import com.evriria.shared.data.Prefs
 import com.evriria.shared.utils.Util
 import com.google.android.gms.maps.model.LatLng
 import io.reactivex.disposables.CompositeDisposable
@@ -60,6 +61,7 @@ class EventViewModel(private val repo: EventRepo, application: Application) : An
             .doOnTerminate { showProgress.value = false }
             .subscribe({
                 createdEvent = it
+                Prefs.getInstance().putObject("event-" + it.id, it)
                 eventCreated.value = true
             }, {
                 it.printStackTrace()

@@ -83,6 +83,7 @@ class HomeActivity : BaseActivity() {
 
         supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
             override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, state: Bundle?) {
+                if (f is EventListFragment) f.checkInternet() else if (f is MeFragment) f.getMeItems()
                 val key = if (f is EventListFragment) "EVRIRIA_EVENT_ID" else if (f is TabMessageFragment) "SENDER_ID" else return
                 val id = intent.getStringExtra(key) ?: return
                 intent.removeExtra(key)

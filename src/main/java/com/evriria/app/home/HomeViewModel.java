@@ -212,7 +212,7 @@ public class HomeViewModel extends AndroidViewModel {
                                     ((HttpException) throwable).code() == 401) {
                                 // The 401 path starts a token refresh. mapEventsFetched still gets
                                 // false right away, and a later success posts true.
-                                refreshToken(lat, lng, radius);
+                                refreshToken(() -> getMapEvents(lat, lng, radius));
                             } else if(NetworkUtil.INSTANCE.isInternetError(throwable)){
                                 Util.showToast(R.string.no_internet);
                             }
@@ -250,9 +250,7 @@ public class HomeViewModel extends AndroidViewModel {
                         }), throwable -> {
                             if (throwable instanceof HttpException &&
                                     ((HttpException) throwable).code() == 401) {
-                                // A 401 here also refreshes and then reloads map events, not list
-                                // events.
-                                refreshToken(lat, lng, radius);
+                                refreshToken(() -> getListEvents(lat, lng, radius));
                             } else if(NetworkUtil.INSTANCE.isInternetError(throwable)){
                                 Util.showToast(R.string.no_internet);
                             }
@@ -261,7 +259,7 @@ public class HomeViewModel extends AndroidViewModel {
                 ));
     }
 
-    private void refreshToken(Double currentLat, Double currentLng, String radius) {
+    private void refreshToken(Runnable retry) {
         // Reset JWT
         Prefs.getInstance().put("jwt", "");
 
@@ -275,9 +273,9 @@ public class HomeViewModel extends AndroidViewModel {
                                 JSONObject obj = new JSONObject(response.string());
                                 String jwtToken = obj.getString("jwt");
                                 Prefs.getInstance().put("jwt", jwtToken);
-                                // On success this retries the map query with the same arguments.
-                                // If the refresh fails, jwt stays empty and nothing is retried.
-                                getMapEvents(currentLat, currentLng, radius);
+                                // On success this retries the query that failed, with the same
+                                // arguments. If the refresh fails, jwt stays empty and nothing is retried.
+                                retry.run();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

@@ -557,8 +557,8 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
             public void onTimeSet(TimePicker timePicker, int hour, int minute) {
                 StringBuffer datetime = new StringBuffer();
                 String min;
-                if (hour > 12) {
-                    min = (hour - 12) + ":" + minute + " " + getString(R.string.time_pm);
+                if (hour >= 12) {
+                    min = (hour > 12 ? hour - 12 : hour) + ":" + minute + " " + getString(R.string.time_pm);
                 } else {
                     min = hour + ":" + minute + " " + getString(R.string.time_am);
                 }
@@ -600,10 +600,12 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
             public void afterTextChanged(Editable s) {
                 // Runs on every edit and reverse-geocodes using whatever both fields hold at that
                 // moment. When fetchedLatLng sets both fields, this fires once per field.
-                double newLat = Double.parseDouble(new_event_lat_value.getText().toString());
-                double newLon = Double.parseDouble(new_event_lon_value.getText().toString());
-
-                eventViewModel.getAddressFromLatLng(newLat, newLon, false);
+                try {
+                    double newLat = Double.parseDouble(new_event_lat_value.getText().toString());
+                    double newLon = Double.parseDouble(new_event_lon_value.getText().toString());
+                    eventViewModel.getAddressFromLatLng(newLat, newLon, false);
+                } catch (NumberFormatException ignored) {
+                }
             }
         });
 
@@ -621,10 +623,12 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void afterTextChanged(Editable s) {
-                double newLat = Double.parseDouble(new_event_lat_value.getText().toString());
-                double newLon = Double.parseDouble(new_event_lon_value.getText().toString());
-
-                eventViewModel.getAddressFromLatLng(newLat, newLon, false);
+                try {
+                    double newLat = Double.parseDouble(new_event_lat_value.getText().toString());
+                    double newLon = Double.parseDouble(new_event_lon_value.getText().toString());
+                    eventViewModel.getAddressFromLatLng(newLat, newLon, false);
+                } catch (NumberFormatException ignored) {
+                }
             }
         });
 
