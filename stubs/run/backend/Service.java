@@ -429,7 +429,7 @@ final class Service {
                 Map<String, Integer> votes = g(msg(r.q.get("messageId")), "votes");
                 int v = (int) lnum(r.q.get("vote"), 0);
                 need(v == 1 || v == -1, 400, "vote must be 1 or -1");
-                need(!votes.containsKey(uid), 409, "You have already voted on this message");
+                need(!Integer.valueOf(v).equals(votes.get(uid)), 409, "You have already cast this vote");
                 votes.put(uid, v);
                 return ok("true");
             }

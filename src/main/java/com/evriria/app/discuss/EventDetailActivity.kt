@@ -157,7 +157,7 @@ class EventDetailActivity : BaseActivity(), OnDiscussFragmentListener {
     }
 
     private fun loadEvent() {
-        // The parcelable "event" extra replaces the "eventId" extra read in onCreate; without it
+        // The parcelable "event" extra replaces the "eventId" extra read in onCreate; with neither
         // the screen closes.
         event = intent.getParcelableExtra(("event"))
         event?.let {
@@ -174,7 +174,10 @@ class EventDetailActivity : BaseActivity(), OnDiscussFragmentListener {
             }
             populateViews(event!!)
         } ?: run {
-            finish()
+            if (eventId == -1L) finish() else eventId.toString().let {
+                eventViewModel?.getEventById(it)
+                publicMessagesViewModel?.fetchPublicMessages(it)
+            }
         }
     }
 
