@@ -47,25 +47,7 @@ def unzip = { File zip, File dest, Closure filter ->
 }
 
 
-// ---- source roots: src/main/java less the files listed in the pom's android.excludes (not compiling
-// yet; paths relative to src/main/java/com/evriria, a folder takes all below it), copied to target/filtered-src;
-// stubs/lib joins the main build, stubs/run the test build
-def excludes = props.getProperty('android.excludes', '').split(/\s+/).findAll { it }
-def srcMain = new File(basedir, 'src/main/java')
-def filtered = new File(target, 'filtered-src')
-filtered.deleteDir()
-if (excludes) {
-    srcMain.eachFileRecurse(groovy.io.FileType.FILES) { f ->
-        def rel = srcMain.toPath().relativize(f.toPath()).toString()
-        def app = rel - 'com/evriria/'
-        if (excludes.any { app == it || app.startsWith(it + '/') }) return
-        def out = new File(filtered, rel)
-        out.parentFile.mkdirs()
-        java.nio.file.Files.copy(f.toPath(), out.toPath(), java.nio.file.StandardCopyOption.COPY_ATTRIBUTES)
-    }
-    project.compileSourceRoots.remove(srcMain.absolutePath)
-    project.addCompileSourceRoot(filtered.absolutePath)
-}
+// ---- source roots: stubs/lib joins the main build, stubs/run the test build
 project.addCompileSourceRoot(new File(basedir, 'stubs/lib').absolutePath)
 project.addTestCompileSourceRoot(new File(basedir, 'stubs/run').absolutePath)
 

@@ -21,6 +21,7 @@ import com.evriria.shared.location.LocUtils;
 import com.google.gson.Gson;
 import com.evriria.shared.tor.TorStatus;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -66,6 +67,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(Prefs.class, "instance", null);
         ObserverUtils.torObserver.deleteObservers();
         ObserverUtils.torObserver.setTorConnected(TorStatus.DISCONNECTED);
+        EventBus.getDefault().removeAllStickyEvents();
         LocUtils.requestLocationUpdates = false;
         // binding the location service gets its binder, as Android would give it
         Intent bind = new Intent(app, EvririaAppService.class);

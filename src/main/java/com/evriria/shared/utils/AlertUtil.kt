@@ -65,6 +65,7 @@ object AlertUtil {
             }
 
             "private_message_request" -> {
+                EventBus.getDefault().postSticky(MessageEvent(true))
                 // The case-insensitive check finds replies to a request; only new invites get the
                 // instruction text.
                 if (message.contains("declined", true)

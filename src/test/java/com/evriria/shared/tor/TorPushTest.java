@@ -104,7 +104,7 @@ public class TorPushTest extends AppTest {
         Object[][] kinds = {
                 {"private_message", "Hi there", "SENDER1", "SENDER1", "Hi there", 2, "SENDER_ID", BaseActivity.MessageEvent.class},
                 {"private_message_request", "Two wants to chat with you.", "SENDER2", "Chat Request",
-                        "Two wants to chat with you. Go to Messages to accept invite", 2, null, null},
+                        "Two wants to chat with you. Go to Messages to accept invite", 2, null, BaseActivity.MessageEvent.class},
                 {"discussion_message", "A reply", "7", "New Public Message", "A reply", 0, "EVRIRIA_EVENT_ID", BaseActivity.PublicMessageEvent.class},
                 {"event", "New event near you", "8", "Nearby Event", "New event near you", 1, null, BaseActivity.PushMeEvent.class},
                 {"admin_notification", "An event was reported", "8", "Moderation Required", "An event was reported", 0, null, BaseActivity.PushMeEvent.class},
