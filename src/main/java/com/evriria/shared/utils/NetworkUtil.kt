@@ -6,11 +6,10 @@ import android.net.ConnectivityManager
 import com.evriria.app.BountyApp
 import com.evriria.shared.network.getTorHttpClient
 import com.evriria.shared.network.interceptors.InternetException
-import io.reactivex.schedulers.Schedulers
 import okhttp3.OkHttpClient
+import org.koin.core.context.GlobalContext
+import org.koin.core.parameter.parametersOf
 import retrofit2.Retrofit
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
-import retrofit2.converter.gson.GsonConverterFactory
 import java.io.IOException
 
 object NetworkUtil {
@@ -26,11 +25,7 @@ object NetworkUtil {
     fun getHttpClient(context: Context, useTor: Boolean): OkHttpClient =
         getTorHttpClient(context.applicationContext as Application, useTor)
 
-    /** Retrofit on the service's base address, over Tor when isProxy is set. */
+    /** Retrofit on the service's base address, over Tor when isProxy is set, as retrofitModule builds it. */
     fun getRetrofit(isProxy: Boolean, context: Context): Retrofit =
-        Retrofit.Builder().baseUrl("https://service.example/")
-            .addConverterFactory(GsonConverterFactory.create())
-            .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
-            .client(getHttpClient(context, isProxy))
-            .build()
+        GlobalContext.get().get { parametersOf(isProxy) }
 }
