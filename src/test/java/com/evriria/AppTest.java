@@ -16,6 +16,8 @@ import backend.ServiceServer;
 import com.evriria.app.profile.data.ProfileModel;
 import com.evriria.shared.data.LocalData;
 import com.evriria.shared.data.Prefs;
+import com.evriria.shared.network.ApiService;
+import com.evriria.shared.utils.NetworkUtil;
 import com.evriria.shared.location.EvririaAppService;
 import com.evriria.shared.location.LocUtils;
 import com.google.gson.Gson;
@@ -78,6 +80,11 @@ public abstract class AppTest {
     @After
     public void stopKoin() {
         GlobalContext.INSTANCE.stop();
+    }
+
+    /** The app's own service interface, as its repos get it. */
+    protected static ApiService api() {
+        return NetworkUtil.INSTANCE.getRetrofit(false, RuntimeEnvironment.getApplication()).create(ApiService.class);
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

@@ -25,8 +25,6 @@ import com.evriria.app.admin.tabs.ReportedMessagesFragment;
 import com.evriria.app.home.HomeActivity;
 import com.evriria.app.profile.data.ProfileModel;
 import com.evriria.shared.data.LocalData;
-import com.evriria.shared.network.ApiService;
-import com.evriria.shared.utils.NetworkUtil;
 import com.google.android.material.tabs.TabLayout;
 
 import backend.ServiceServer;
@@ -46,10 +44,6 @@ public class AdminTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ProfileModel author;
     private long eventId, messageId;
-
-    private ApiService api() {
-        return NetworkUtil.INSTANCE.getRetrofit(false, app).create(ApiService.class);
-    }
 
     private ProfileModel login(String token) {
         ProfileModel p = api().getUserWithToken(token, "dev-" + token, "k").blockingFirst();

@@ -27,8 +27,6 @@ import com.evriria.app.profile.ProfileActivity;
 import com.evriria.app.profile.data.ProfileModel;
 import com.evriria.app.reward.release.ImpromptuRewardActivity;
 import com.evriria.shared.data.LocalData;
-import com.evriria.shared.network.ApiService;
-import com.evriria.shared.utils.NetworkUtil;
 import com.google.gson.Gson;
 
 import java.util.List;
@@ -53,10 +51,6 @@ public class EventDetailTest extends AppTest {
     private long eventId, first;
     private EventDetailActivity a;
     private RecyclerView rv;
-
-    private ApiService api() {
-        return NetworkUtil.INSTANCE.getRetrofit(false, app).create(ApiService.class);
-    }
 
     private long event() {
         LocalData.User.saveUser(anon);

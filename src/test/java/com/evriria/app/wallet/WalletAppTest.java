@@ -16,9 +16,7 @@ import com.evriria.app.home.HomeActivity;
 import com.evriria.app.me.MeFragment;
 import com.evriria.app.profile.data.ProfileModel;
 import com.evriria.shared.data.LocalData;
-import com.evriria.shared.network.ApiService;
 import com.evriria.shared.tor.TorStatus;
-import com.evriria.shared.utils.NetworkUtil;
 import com.google.gson.Gson;
 
 import io.horizontalsystems.bitcoinkit.BitcoinKit;
@@ -35,10 +33,6 @@ public abstract class WalletAppTest extends AppTest {
     protected static final String PHRASE = "abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about";
     protected static final long DAY = 86_400_000L;
     protected final Application app = RuntimeEnvironment.getApplication();
-
-    protected ApiService api() {
-        return NetworkUtil.INSTANCE.getRetrofit(false, app).create(ApiService.class);
-    }
 
     /** A new anonymous user, signed in. */
     protected ProfileModel anonymous() throws IOException {
