@@ -2,7 +2,6 @@ package com.evriria.app.home;
 
 import android.app.Application;
 
-import com.evriria.shared.data.Prefs;
 import com.evriria.shared.location.LocationRequestWrapper;
 import com.evriria.shared.location.Proximity;
 import com.evriria.shared.network.BaseRepository;
@@ -78,14 +77,12 @@ public class HomeRepo extends BaseRepository {
     }
 
     /**
-     * HIDE_PARAM is true while the request is in flight. doOnTerminate runs on completion or error
-     * but not on disposal.
+     * Sent in the background after each trending page, so it leaves HIDE_PARAM alone: the flag is
+     * global, and the screens' own requests in flight meanwhile would lose their credentials.
      */
     public Observable<Response<ResponseBody>> provideProximity(LocationRequestWrapper locationRequestWrapper) {
         return getUserApiInterface(context).provideProximity(locationRequestWrapper)
                 .subscribeOn(Schedulers.io())
-                .doOnSubscribe(disposable -> Prefs.getInstance().put("HIDE_PARAM", true))
-                .doOnTerminate(() -> Prefs.getInstance().put("HIDE_PARAM", false))
                 .observeOn(AndroidSchedulers.mainThread());
     }
 

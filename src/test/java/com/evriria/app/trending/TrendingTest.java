@@ -40,7 +40,7 @@ public class TrendingTest extends EventsBase {
                 .filter(f -> f.getArguments().getInt("section_number") == number).findFirst().get().requireView();
     }
 
-    /** Lets the proximity reports that follow a page go out and finish: they send no user on the other requests meanwhile. */
+    /** Lets the proximity reports that follow a page go out and finish. */
     private static void settle() throws InterruptedException {
         tick(1000);
         Thread.sleep(200);
