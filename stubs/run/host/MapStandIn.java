@@ -82,7 +82,10 @@ public final class MapStandIn {
         for (Map.Entry<Object, MarkerOptions> e : markers.entrySet()) {
             if (!title.equals(e.getValue().getTitle()) || listener == null) continue;
             for (Method m : listener.getClass().getMethods()) {
-                if (m.getParameterCount() == 1 && m.getParameterTypes()[0] == MARKER) return (Boolean) m.invoke(listener, e.getKey());
+                if (m.getParameterCount() == 1 && m.getParameterTypes()[0] == MARKER) {
+                    m.setAccessible(true);
+                    return (Boolean) m.invoke(listener, e.getKey());
+                }
             }
         }
         return false;

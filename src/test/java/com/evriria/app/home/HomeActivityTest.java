@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,7 +18,9 @@ import backend.ServiceServer;
 
 import com.evriria.AppTest;
 import com.evriria.R;
+import com.evriria.app.discuss.EventDetailActivity;
 import com.evriria.app.profile.data.ProfileModel;
+import com.evriria.app.unused.EventData;
 import com.evriria.shared.data.Prefs;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -80,6 +83,10 @@ public class HomeActivityTest extends AppTest {
         assertEquals(eventId, markers.get(0).getTitle());
         assertEquals(new LatLng(40.421, -3.701), markers.get(0).getPosition());
         assertTrue(markers.get(0).isVisible());
+        assertTrue(MapStandIn.last.click(eventId));
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        assertEquals(EventDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(Long.parseLong(eventId), ((EventData) detail.getParcelableExtra("event")).getId());
 
         shadowOf(home).clickMenuItem(R.id.action_feedback);
         Dialog dialog = ShadowDialog.getLatestDialog();
