@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.Observer
 import androidx.viewpager.widget.ViewPager
 import com.evriria.BaseActivity
+import com.evriria.ObserverUtils
 import com.evriria.R
 import com.evriria.app.about.LegalNoticesActivity
 import com.evriria.app.about.PrivacyActivity
@@ -100,6 +101,8 @@ class HomeActivity : BaseActivity() {
         viewPager.currentItem = intent.getIntExtra("HOME_TAB_INDEX", 0)
 
         initMap()
+        // Tor is started here when nothing has started it yet (a returning user comes straight here).
+        if (ObserverUtils.torObserver.torConnected == TorStatus.DISCONNECTED) startTorService()
     }
 
     private fun initMap() {

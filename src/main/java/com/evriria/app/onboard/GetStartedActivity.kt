@@ -385,6 +385,9 @@ class GetStartedActivity : BaseActivity(), View.OnClickListener {
                                 Prefs.getInstance().put("CURRENT_LAT", location.latitude)
                                 Prefs.getInstance().put("CURRENT_LNG", location.longitude)
                                 val i = Intent(this@GetStartedActivity, calledActivity)
+                                    .putExtra("HOME_TAB_INDEX", intent.getIntExtra("HOME_TAB_INDEX", 0))
+                                    .putExtra("SENDER_ID", intent.getStringExtra("SENDER_ID"))
+                                    .putExtra("EVRIRIA_EVENT_ID", intent.getStringExtra("EVRIRIA_EVENT_ID"))
                                 startActivity(i)
                                 // Updates are removed once a fix has been used so this callback
                                 // stops firing.

@@ -17,8 +17,8 @@ class SplashActivity : BaseActivity() {
         LocUtils.setRequestLocationUpdates(false)
         LocalData.Wallet.saveLocalState(-1)
 
-        // With a PIN set, the dialog is shown over this activity, which stays open. Otherwise the
-        // launch extras are forwarded and this activity finishes.
+        // With a PIN set, the dialog is shown over this activity, which stays open till the PIN is
+        // right. Either way the launch extras are forwarded and this activity finishes.
         if (Prefs.getInstance().getBoolean("PIN_ENABLED")) {
             openPinActivity()
         } else {

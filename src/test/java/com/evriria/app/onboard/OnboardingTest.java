@@ -12,8 +12,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import backend.ServiceServer;
@@ -22,18 +24,28 @@ import com.evriria.AppTest;
 import com.evriria.ObserverUtils;
 import com.evriria.R;
 import com.evriria.app.BountyApp;
+import com.evriria.app.discuss.EventDetailActivity;
 import com.evriria.app.home.HomeActivity;
+import com.evriria.app.messages.TabMessageFragment;
+import com.evriria.app.trending.TabTrendingFragment;
+import com.evriria.app.unused.EventData;
 import com.evriria.shared.data.LocalData;
+import com.evriria.shared.tor.TorProxyService;
 import com.evriria.shared.tor.TorStatus;
 import com.evriria.shared.utils.Util;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class OnboardingTest extends AppTest {
@@ -111,21 +123,64 @@ public class OnboardingTest extends AppTest {
     }
 
     @Test
-    public void returningUserGoesStraightToHubOnTheTabAPushNames() {
+    public void returningUserWithoutACachedFixReachesTheTabAndEventAPushNames() throws Exception {
         signIn("REG-TOKEN-2");
-        location(40.42, -3.70);
+        as("REG-TOKEN-1", "newEvent?eventType=Arrest&latitude=40.421&longitude=-3.701&eventExpirationTimestamp=" + (System.currentTimeMillis() + 86_400_000L));
+        String eventId = String.valueOf(ServiceServer.events().get(0).get("id"));
         Intent push = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
-                .putExtra("HOME_TAB_INDEX", 2).putExtra("SENDER_ID", "U7").putExtra("EVRIRIA_EVENT_ID", "7");
+                .putExtra("HOME_TAB_INDEX", 1).putExtra("EVRIRIA_EVENT_ID", eventId);
         Robolectric.buildActivity(SplashActivity.class, push).setup();
         next(GetStartedActivity.class);
+        location(40.42, -3.70); // no fix was cached: the app waits for this one
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent hub = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        assertEquals("U7", hub.getStringExtra("SENDER_ID"));
-        assertEquals("7", hub.getStringExtra("EVRIRIA_EVENT_ID"));
         HomeActivity home = next(HomeActivity.class);
-        assertEquals(2, ((ViewPager) home.findViewById(R.id.home_view_pager)).getCurrentItem());
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.home_view_pager)).getCurrentItem());
         assertEquals(40.42, HomeActivity.userLat, 1e-9);
         assertEquals(-3.70, HomeActivity.userLon, 1e-9);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(Long.parseLong(eventId), next(EventDetailActivity.class).getIntent().<EventData>getParcelableExtra("event").getId());
+    }
+
+    /** Another user's call to the service, as its app would make it. */
+    private static void as(String token, String path) throws Exception {
+        Map<String, Object> u = ServiceServer.accountUser(token);
+        String url = "https://service.example/" + path + "&userId=" + u.get("userId") + "&securityKey=" + u.get("securityKey");
+        new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().close();
+    }
+
+    private static <T extends Fragment> T tab(HomeActivity home, Class<T> type) {
+        return type.cast(home.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
+    }
+
+    @Test
+    public void returningUsersHubStartsTorAndTrendingAndMessagesLoad() throws Exception {
+        String me = signIn("REG-TOKEN-1").getUserId();
+        as("REG-TOKEN-2", "newEvent?eventType=Arrest&description=Seen&latitude=40.421&longitude=-3.701&eventExpirationTimestamp="
+                + (System.currentTimeMillis() + 86_400_000L));
+        as("REG-TOKEN-2", "requestForPrivateMessages?receiverId=" + me);
+        as("ADMIN-TOKEN-1", "requestForPrivateMessages?receiverId=" + me);
+        as("REG-TOKEN-1", "requestActionForPrivateMessages?requestAction=ACCEPT&receiverId=" + ServiceServer.accountUser("ADMIN-TOKEN-1").get("userId"));
+        location(40.42, -3.70);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        next(GetStartedActivity.class);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        HomeActivity home = next(HomeActivity.class);
+        Intent tor = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .filter(i -> TorProxyService.class.getName().equals(i.getComponent().getClassName())).findFirst().get();
+        ServiceController<TorProxyService> service = Robolectric.buildService(TorProxyService.class, tor).create().startCommand(0, 1);
+
+        TabTrendingFragment trending = tab(home, TabTrendingFragment.class);
+        Fragment[] latest = new Fragment[1];
+        waitFor(() -> (latest[0] = trending.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f.getArguments().getInt("section_number") == 1).findFirst().orElse(null)) != null);
+        RecyclerView events = latest[0].requireView().findViewById(R.id.list_recycler_view);
+        RecyclerView threads = tab(home, TabMessageFragment.class).requireView().findViewById(R.id.chat_threads_recycler_view);
+        waitFor(() -> events.getChildCount() > 0 && threads.getChildCount() == 2);
+        assertEquals("Arrest", ((TextView) events.getChildAt(0).findViewById(R.id.eventType)).getText().toString());
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 2; i++) rows.add(((TextView) threads.getChildAt(i).findViewById(R.id.discussion_text)).getText().toString());
+        assertTrue(rows.contains(home.getString(R.string.wants_to_chat_with_you)));
+        service.destroy();
     }
 
     @Test

@@ -106,7 +106,11 @@ public class PinDialog extends DialogFragment implements View.OnClickListener {
         super.onDismiss(dialog);
 
         if (pinValidated) {
-            startActivity(new Intent(getActivity(), GetStartedActivity.class));
+            Intent launch = getActivity().getIntent();
+            startActivity(new Intent(getActivity(), GetStartedActivity.class)
+                    .putExtra("HOME_TAB_INDEX", launch.getIntExtra("HOME_TAB_INDEX", 0))
+                    .putExtra("SENDER_ID", launch.getStringExtra("SENDER_ID"))
+                    .putExtra("EVRIRIA_EVENT_ID", launch.getStringExtra("EVRIRIA_EVENT_ID")));
 
             Objects.requireNonNull(getActivity()).finish();
         }

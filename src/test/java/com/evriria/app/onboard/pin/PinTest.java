@@ -7,16 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
+
+import backend.ServiceServer;
 
 import com.evriria.AppTest;
 import com.evriria.R;
+import com.evriria.app.home.HomeActivity;
+import com.evriria.app.messages.chat.PrivateChatActivity;
 import com.evriria.app.onboard.GetStartedActivity;
 import com.evriria.app.onboard.SplashActivity;
 import com.evriria.app.settings.SettingsActivity;
@@ -24,6 +31,7 @@ import com.evriria.shared.data.Prefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PinTest extends AppTest {
@@ -68,6 +76,30 @@ public class PinTest extends AppTest {
         done.performClick();
         waitFor(splash::isFinishing);
         next(GetStartedActivity.class);
+    }
+
+    @Test
+    public void chatNotificationOpensItsChatAfterTheRightPin() {
+        signIn("REG-TOKEN-1");
+        location(40.42, -3.70);
+        Prefs.getInstance().put("PIN_ENABLED", true);
+        Prefs.getInstance().put("PIN_VALUE", "1234");
+        String sender = (String) ServiceServer.accountUser("ADMIN-TOKEN-1").get("userId");
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("HOME_TAB_INDEX", 2).putExtra("SENDER_ID", sender);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, push).setup().get();
+        waitFor(() -> !splash.getSupportFragmentManager().getFragments().isEmpty());
+        Dialog pin = ((DialogFragment) splash.getSupportFragmentManager().getFragments().get(0)).requireDialog();
+        ((EditText) pin.findViewById(R.id.et_pin)).setText("1234");
+        pin.findViewById(R.id.btn_done).performClick();
+        waitFor(splash::isFinishing);
+        next(GetStartedActivity.class);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        HomeActivity home = next(HomeActivity.class);
+        assertEquals(2, ((ViewPager) home.findViewById(R.id.home_view_pager)).getCurrentItem());
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PrivateChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(sender, chat.getStringExtra("user_handle"));
     }
 
     @Test
