@@ -1,5 +1,6 @@
 package com.evriria;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -36,7 +37,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Runs the app under Robolectric with the service replacement answering on its host names: trust
@@ -85,6 +94,20 @@ public abstract class AppTest {
     /** The app's own service interface, as its repos get it. */
     protected static ApiService api() {
         return NetworkUtil.INSTANCE.getRetrofit(false, RuntimeEnvironment.getApplication()).create(ApiService.class);
+    }
+
+    /** A request of user u (null: none) to the service; a POST of body when it is given. */
+    protected static String call(Map<String, Object> u, String path, String body, Object... kv) throws Exception {
+        HttpUrl.Builder url = HttpUrl.get("https://service.example/" + path).newBuilder();
+        if (u != null) url.addQueryParameter("userId", "" + u.get("userId")).addQueryParameter("securityKey", "" + u.get("securityKey"));
+        for (int i = 0; i < kv.length; i += 2) url.addQueryParameter("" + kv[i], "" + kv[i + 1]);
+        Request.Builder r = new Request.Builder().url(url.build());
+        if (body != null) r.post(RequestBody.create(body, MediaType.get("application/json")));
+        try (Response res = new OkHttpClient().newCall(r.build()).execute()) {
+            String text = res.body().string();
+            assertEquals(text, 200, res.code());
+            return text;
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

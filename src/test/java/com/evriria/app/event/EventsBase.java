@@ -33,13 +33,6 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Map;
 
-import okhttp3.HttpUrl;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -64,20 +57,6 @@ public abstract class EventsBase extends AppTest {
         ObserverUtils.torObserver.post(TorStatus.DISABLED_BY_USER);
         Prefs.getInstance().put("CURRENT_LAT", 40.42);
         Prefs.getInstance().put("CURRENT_LNG", -3.70);
-    }
-
-    /** A request of user u (null: none) to the service; a POST of body when it is given. */
-    protected static String call(Map<String, Object> u, String path, String body, Object... kv) throws Exception {
-        HttpUrl.Builder url = HttpUrl.get("https://service.example/" + path).newBuilder();
-        if (u != null) url.addQueryParameter("userId", "" + u.get("userId")).addQueryParameter("securityKey", "" + u.get("securityKey"));
-        for (int i = 0; i < kv.length; i += 2) url.addQueryParameter("" + kv[i], "" + kv[i + 1]);
-        Request.Builder r = new Request.Builder().url(url.build());
-        if (body != null) r.post(RequestBody.create(body, MediaType.get("application/json")));
-        try (Response res = new OkHttpClient().newCall(r.build()).execute()) {
-            String text = res.body().string();
-            assertEquals(text, 200, res.code());
-            return text;
-        }
     }
 
     /** User u creates an event (a bounty > 0 as paid) happening at time when; returns its id. */

@@ -28,11 +28,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import host.MapStandIn;
 
 import java.util.List;
-import java.util.Map;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,13 +38,8 @@ public class HomeActivityTest extends AppTest {
 
     /** Another user creates an event at this position; returns its id. */
     private static String newEvent(String token, double lat, double lng) throws Exception {
-        Map<String, Object> u = ServiceServer.accountUser(token);
-        String url = "https://service.example/newEvent?eventType=Arrest&description=Seen&latitude=" + lat + "&longitude=" + lng
-                + "&eventExpirationTimestamp=" + (System.currentTimeMillis() + 86_400_000L)
-                + "&userId=" + u.get("userId") + "&securityKey=" + u.get("securityKey");
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
-            return String.valueOf(new JSONObject(r.body().string()).getLong("id"));
-        }
+        return String.valueOf(new JSONObject(call(ServiceServer.accountUser(token), "newEvent", null, "eventType", "Arrest", "description", "Seen",
+                "latitude", lat, "longitude", lng, "eventExpirationTimestamp", System.currentTimeMillis() + 86_400_000L)).getLong("id"));
     }
 
     private static EditText editText(View v) {

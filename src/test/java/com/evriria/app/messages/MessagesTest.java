@@ -30,10 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,10 +49,7 @@ public class MessagesTest extends AppTest {
 
     /** Another user's call to the service (as its app would make it). */
     private static String as(Map<String, Object> u, String path) throws Exception {
-        String url = "https://service.example/" + path + (u == null ? "" : "&userId=" + u.get("userId") + "&securityKey=" + u.get("securityKey"));
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
-            return r.body().string();
-        }
+        return call(u, path, null);
     }
 
     /** The device signs in as the first account; the other two write to it. */

@@ -39,9 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -125,8 +123,8 @@ public class OnboardingTest extends AppTest {
     @Test
     public void returningUserWithoutACachedFixReachesTheTabAndEventAPushNames() throws Exception {
         signIn("REG-TOKEN-2");
-        as("REG-TOKEN-1", "newEvent?eventType=Arrest&latitude=40.421&longitude=-3.701&eventExpirationTimestamp=" + (System.currentTimeMillis() + 86_400_000L));
-        String eventId = String.valueOf(ServiceServer.events().get(0).get("id"));
+        String eventId = String.valueOf(new JSONObject(call(ServiceServer.accountUser("REG-TOKEN-1"), "newEvent", null, "eventType", "Arrest",
+                "latitude", 40.421, "longitude", -3.701, "eventExpirationTimestamp", System.currentTimeMillis() + 86_400_000L)).getLong("id"));
         Intent push = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
                 .putExtra("HOME_TAB_INDEX", 1).putExtra("EVRIRIA_EVENT_ID", eventId);
         Robolectric.buildActivity(SplashActivity.class, push).setup();
@@ -141,25 +139,19 @@ public class OnboardingTest extends AppTest {
         assertEquals(Long.parseLong(eventId), next(EventDetailActivity.class).getIntent().<EventData>getParcelableExtra("event").getId());
     }
 
-    /** Another user's call to the service, as its app would make it. */
-    private static void as(String token, String path) throws Exception {
-        Map<String, Object> u = ServiceServer.accountUser(token);
-        String url = "https://service.example/" + path + "&userId=" + u.get("userId") + "&securityKey=" + u.get("securityKey");
-        new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().close();
-    }
-
     private static <T extends Fragment> T tab(HomeActivity home, Class<T> type) {
         return type.cast(home.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
     }
 
     @Test
     public void returningUsersHubStartsTorAndTrendingAndMessagesLoad() throws Exception {
+        Map<String, Object> other = ServiceServer.accountUser("REG-TOKEN-2"), admin = ServiceServer.accountUser("ADMIN-TOKEN-1");
         String me = signIn("REG-TOKEN-1").getUserId();
-        as("REG-TOKEN-2", "newEvent?eventType=Arrest&description=Seen&latitude=40.421&longitude=-3.701&eventExpirationTimestamp="
-                + (System.currentTimeMillis() + 86_400_000L));
-        as("REG-TOKEN-2", "requestForPrivateMessages?receiverId=" + me);
-        as("ADMIN-TOKEN-1", "requestForPrivateMessages?receiverId=" + me);
-        as("REG-TOKEN-1", "requestActionForPrivateMessages?requestAction=ACCEPT&receiverId=" + ServiceServer.accountUser("ADMIN-TOKEN-1").get("userId"));
+        call(other, "newEvent", null, "eventType", "Arrest", "latitude", 40.421, "longitude", -3.701,
+                "eventExpirationTimestamp", System.currentTimeMillis() + 86_400_000L);
+        call(other, "requestForPrivateMessages", null, "receiverId", me);
+        call(admin, "requestForPrivateMessages", null, "receiverId", me);
+        call(ServiceServer.user(me), "requestActionForPrivateMessages", null, "requestAction", "ACCEPT", "receiverId", admin.get("userId"));
         location(40.42, -3.70);
         Robolectric.buildActivity(SplashActivity.class).setup();
         next(GetStartedActivity.class);
