@@ -266,6 +266,7 @@ final class Service {
         Map<String, String> f = switch (p) {
             case "releaseReward", "provideUserProximity" -> { Map<String, String> x = bodyFields(r); x.putAll(r.q); yield x; }
             case "uploadProfilePicture" -> parts(r);
+            case "authenticate" -> ServiceServer.query(new String(r.body, StandardCharsets.UTF_8)); // form body
             default -> r.q;
         };
         M me = Set.of("newuser", "newuserRegistered", "authenticate").contains(p) ? null
@@ -284,8 +285,8 @@ final class Service {
                 return json(profile(users.get(s(a, "userId")), true));
             }
             case "authenticate" -> {
-                M u = users.get(r.q.get("username"));
-                need(u != null && s(u, "securityKey").equals(r.q.get("password")), 401, "Invalid credentials");
+                M u = users.get(f.get("username"));
+                need(u != null && s(u, "securityKey").equals(f.get("password")), 401, "Invalid credentials");
                 String t = UUID.randomUUID().toString().replace("-", "");
                 tokens.put(t, now() + Long.getLong("backend.tokenTtlMs", 3_600_000L));
                 return json(m("jwt", t));

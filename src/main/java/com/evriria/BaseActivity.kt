@@ -93,7 +93,6 @@ open class BaseActivity : AppCompatActivity(), Observer {
 
         override fun onServiceDisconnected(name: ComponentName) {
             mService = null
-            mBound = false
         }
     }
 
@@ -285,7 +284,7 @@ open class BaseActivity : AppCompatActivity(), Observer {
      */
     fun startEvririaService() {
         if (LocUtils.requestLocationUpdates()) {
-            bindService(
+            mBound = bindService(
                     Intent(this, EvririaAppService::class.java),
                     mServiceConnection, BIND_AUTO_CREATE
             )

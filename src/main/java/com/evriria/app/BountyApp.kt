@@ -30,6 +30,7 @@ import io.matthewnelson.topl_service.notification.ServiceNotification
 import org.greenrobot.eventbus.EventBus
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
+import java.util.Locale
 
 class BountyApp : Application() {
 
@@ -98,11 +99,11 @@ class BountyApp : Application() {
                             }
                             is BitcoinCore.KitState.Syncing -> {
                                 Wallet.saveLocalState(1)
-                                val raw = String.format("%.2f", state.progress)
-                                // Formats progress to two decimals and strips the leading "0.".
-                                // For example, 0.456 becomes "0.46", then "46", then 46; 0.05
-                                // becomes "05", then 5; 0.0 becomes "00", then "0", then 0.
-                                val number = raw.replace("0.", "").replace("00", "0").toInt()
+                                val raw = String.format(Locale.US, "%.2f", state.progress)
+                                // Formats progress to two decimals and drops the dot. For example,
+                                // 0.456 becomes "0.46", then "046", then 46; 0.05 becomes "005",
+                                // then 5; 1.0 becomes "100", then 100.
+                                val number = raw.replace(".", "").toInt()
                                 Logger.showWalletLog("Block chain downloaded $number %")
                             }
                             is BitcoinCore.KitState.Synced -> {

@@ -64,6 +64,11 @@ class ConfigActivity : BaseActivity() {
 
     }
 
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
+    }
+
     var progressBarHandler: Handler = Handler()
 
     private fun updateProgress(progress: Int) {

@@ -89,7 +89,7 @@ public class MessageFragment extends Fragment {
     }
 
     /**
-     * Drops the listener and adapter references when the fragment leaves its activity.
+     * Drops the listener, adapter and view references when the fragment leaves its activity.
      */
     @Override
     public void onDetach() {
@@ -97,6 +97,8 @@ public class MessageFragment extends Fragment {
         selectionListener = null;
         viewAdapter = null;
         recyclerView.setAdapter(null);
+        recyclerView = null;
+        noPrivateMessagesLayout = null;
     }
 
 }

@@ -29,6 +29,13 @@ public class ReceivePaymentTypeFragment extends Fragment {
     private Context context;
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+        onReceivePaymentFragmentListener = (OnReceivePaymentFragmentListener) context;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }

@@ -189,8 +189,8 @@ public final class ResourceUtil {
     public static BitmapDescriptor getMapMarkerIcon(final String eventType,
             final boolean selected, final boolean bigIcon) {
 
-        // Unknown types fall back to the small "other" marker, also for big icons
-        BitmapDescriptor res = selected ? otherSelectedIcon : otherIcon;
+        // Unknown types fall back to the "other" marker of the asked size
+        BitmapDescriptor res = bigIcon ? (selected ? otherSelectedIconBig : otherIconBig) : (selected ? otherSelectedIcon : otherIcon);
         // Matching uses the value returned by Util.decodeUrl, not the raw argument. If that value
         // is null, the first equalsIgnoreCase call throws NullPointerException.
         final String type = Util.decodeUrl(eventType);

@@ -1,5 +1,6 @@
 package com.evriria.app.unused;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -44,6 +45,12 @@ public class SubmitBountyFragment extends Fragment {
     }
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        onSubmitBountyFragmentListener = (OnSubmitBountyFragmentListener) context;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
@@ -71,7 +78,7 @@ public class SubmitBountyFragment extends Fragment {
 
             String current = "";
 
-            // Reformat the entered amount as currency and keep the cursor at the end
+            // Reformat the entered digits as a dollar amount in cents and keep the cursor at the end
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if("".equals(s.toString())) return;
@@ -80,7 +87,7 @@ public class SubmitBountyFragment extends Fragment {
                     bountyAmountEditText.removeTextChangedListener(this);
                     String cleanString = s.toString().replaceAll("[$. ,-]", "");
                     long parsed = Long.parseLong(cleanString);
-                    String formatted = NumberFormat.getCurrencyInstance().format(parsed);
+                    String formatted = NumberFormat.getCurrencyInstance(Locale.US).format(parsed / 100.0);
                     current = formatted;
                     bountyAmountEditText.setText(formatted);
                     bountyAmountEditText.setSelection(current.length());

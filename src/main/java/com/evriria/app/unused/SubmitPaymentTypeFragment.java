@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.evriria.R;
 import com.evriria.app.home.HomeActivity;
 import com.evriria.shared.utils.AnimateButtonKt;
+import com.evriria.shared.utils.Util;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
@@ -43,6 +44,7 @@ public class SubmitPaymentTypeFragment extends Fragment {
     // UI ELEMENTS
     private ImageButton paypalButton;
     private long bountyAmount;
+    private long bountyEventId;
     private String bountyAddress;
     private String cToken = null;
 
@@ -104,9 +106,10 @@ public class SubmitPaymentTypeFragment extends Fragment {
 
     }
 
-    public void loadBounty(long amount, String address) {
+    public void loadBounty(long amount, String address, long eventId) {
         bountyAmount = amount;
         bountyAddress = address;
+        bountyEventId = eventId;
     }
 
 
@@ -121,12 +124,12 @@ public class SubmitPaymentTypeFragment extends Fragment {
                 try {
                     AsyncHttpClient client = new AsyncHttpClient();
                     RequestParams rq = new RequestParams();
-                    rq.put("eventId", "58");
+                    rq.put("eventId", bountyEventId);
                     rq.put("bountyAmount", bountyAmount);
                     rq.put("userId", HomeActivity.userId);
                     rq.put("securityKey", HomeActivity.securityKey);
 
-                    client.get("http://192.168.1.179:5000/newBountyForExistingEvent", rq, new TextHttpResponseHandler() {
+                    client.post("https://192.168.1.179:5000/newBountyForExistingEvent", rq, new TextHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, String response) {
                             // Now access the cToken
@@ -135,6 +138,7 @@ public class SubmitPaymentTypeFragment extends Fragment {
                         @Override
                         public void onFailure(int statusCode, Header [] headers, String errorResponse,
                                               Throwable t) {
+                            Util.showToast(R.string.something_wrong);
                         }
                     });
 

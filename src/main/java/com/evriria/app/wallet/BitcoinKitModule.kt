@@ -84,12 +84,12 @@ fun provideBitcoinKit(context: Context): BitcoinKit? {
                     }
                     is BitcoinCore.KitState.Syncing -> {
                         LocalData.Wallet.saveLocalState(1)
-                        // For example, progress 0.45 formats to "0.45", then becomes "45" and logs
-                        // 45. At 0.00, "0.00" becomes "00", then "0".
+                        // For example, progress 0.45 formats to "0.45", then becomes "045" and logs
+                        // 45. At 1.00, "1.00" becomes "100".
                         val progress = String.format(Locale.US, "%.2f", state.progress)
                         Logger.showWalletLog(
                             "Block chain downloaded ${
-                                progress.replace("0.", "").replace("00", "0").toInt()
+                                progress.replace(".", "").toInt()
                             } %"
                         )
                     }

@@ -59,10 +59,9 @@ class BitcoinSyncService : Service(), BitcoinKit.Listener {
             is BitcoinCore.KitState.Syncing -> {
                 // Turn the fractional progress text into a whole percentage
                 val progress = "%.2f".format(Locale.US, state.progress)
-                // Turns "%.2f" text into a whole percentage: 0.45 gives "0.45", then "45", then
-                // 45. 0.07 gives "07", then 7. 0.00 gives "00", which the second replace turns
-                // into "0", then 0.
-                val temp = progress.replace("0.", "").replace("00", "0").toInt()
+                // Turns "%.2f" text into a whole percentage: 0.45 gives "0.45", then "045", then
+                // 45. 0.07 gives "007", then 7. 0.996 gives "1.00", then "100", then 100.
+                val temp = progress.replace(".", "").toInt()
                 Logger.showWalletLog("Block chain downloaded $temp %")
                 // At 100 the state and notification are left alone. The Synced branch writes state
                 // 3 and shows 100.
@@ -113,6 +112,11 @@ class BitcoinSyncService : Service(), BitcoinKit.Listener {
         Logger.showWalletLog(inserted.toString())
     }
 
+    override fun onDestroy() {
+        if (::bitcoinKit.isInitialized) bitcoinKit.stop()
+        super.onDestroy()
+    }
+
     override fun onBind(intent: Intent): IBinder? {
         return null
     }
@@ -128,6 +132,7 @@ class BitcoinSyncService : Service(), BitcoinKit.Listener {
         // The seed phrase is stored as one string of words separated by single spaces, and the kit
         // needs them as a list.
         val words = LocalData.Wallet.getSeedValue().split(" ")
+        if (::bitcoinKit.isInitialized) bitcoinKit.stop()
         bitcoinKit = BitcoinKit(applicationContext, words, "EvririaWallet", networkType, syncMode = syncMode, bip = Bip.BIP44)
         bitcoinKit.setListener(this)
         bitcoinKit.start()

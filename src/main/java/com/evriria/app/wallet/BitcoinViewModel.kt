@@ -54,7 +54,7 @@ class BitcoinViewModel(private val context: Application) : AndroidViewModel(cont
                 sortType = TransactionDataSortType.Shuffle,
                 pluginData = WalletUtils.getPluginData()
             )
-            isSuccess = true
+            isSuccess = transaction != null
             transactionId = transaction?.header?.uid
             Logger.showWalletLog("Transaction >>>> ${transaction?.header?.serializedTxInfo}")
         } catch (error: Exception) {

@@ -5,5 +5,5 @@ import org.koin.dsl.module
 import retrofit2.Retrofit
 
 val apiModule = module {
-    single { (isProxy: Boolean) ->  get<Retrofit>{parametersOf(isProxy)} .create(ApiService::class.java)  }
+    factory { (isProxy: Boolean) ->  get<Retrofit>{parametersOf(isProxy)} .create(ApiService::class.java)  }
 }

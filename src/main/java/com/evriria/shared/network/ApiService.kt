@@ -19,6 +19,8 @@ import okhttp3.ResponseBody
 
 import retrofit2.Response
 import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Headers
 import retrofit2.http.Multipart
@@ -34,9 +36,9 @@ interface ApiService {
     @GET("addEventAsFavorite")
     fun addEventAsFavorite(@Query("eventId") eventId: String): Observable<ResponseBody>
 
-    @Headers("Content-Type: application/json")
+    @FormUrlEncoded
     @POST("authenticate")
-    fun authenticateUser(@Query("username") username: String, @Query("password") password: String): Observable<ResponseBody>
+    fun authenticateUser(@Field("username") username: String, @Field("password") password: String): Observable<ResponseBody>
 
     @Headers("Content-Type: application/json")
     @GET("banEvent")
@@ -184,9 +186,9 @@ interface ApiService {
     @GET("provideUserProximityUpdated")
     fun provideUserProximity(@Query("eventRelevance") eventRelevance: String, @Query("eventId") eventId: Long, @Query("locationtimestamp") time: Long): Observable<Response<ResponseBody>>
 
-    @Headers("Content-Type: application/json")
+    @FormUrlEncoded
     @POST("authenticate")
-    fun refreshToken(@Query("username") username: String, @Query("password") password: String): Observable<ResponseBody>
+    fun refreshToken(@Field("username") username: String, @Field("password") password: String): Observable<ResponseBody>
 
     @Headers("Content-Type: application/json")
     @GET("successfulManualRefundForEvent")

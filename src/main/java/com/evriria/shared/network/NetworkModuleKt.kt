@@ -115,7 +115,7 @@ fun getStatusIntent(): Intent {
         "127.0.0.1"
     )
     statusIntent.putExtra(
-        "org.torproject.android.intent.extra..HTTP_PROXY_PORT",
+        "org.torproject.android.intent.extra.HTTP_PROXY_PORT",
         TorConstants.TOR_HTTP_PORT
     )
     statusIntent.putExtra(

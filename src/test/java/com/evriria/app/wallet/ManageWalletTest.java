@@ -13,9 +13,11 @@ import com.evriria.R;
 import com.evriria.app.home.HomeActivity;
 import com.evriria.shared.data.LocalData;
 
+import io.horizontalsystems.bitcoincore.BitcoinCore;
 import io.horizontalsystems.bitcoinkit.BitcoinKit;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,6 +66,25 @@ public class ManageWalletTest extends WalletAppTest {
         assertEquals(w.getString(R.string.key_deleted), text(w, R.id.btn_delete_wallet));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, w.findViewById(R.id.enter_key_layout).getVisibility());
+        assertEquals(2, LocalData.Wallet.getSyncState());
+    }
+
+    @Test
+    public void kitStartedAtLaunchSyncsWhereTheDecimalSeparatorIsAComma() {
+        Locale was = Locale.getDefault();
+        Locale.setDefault(new Locale("es", "ES"));
+        try {
+            syncedWallet(150_000L);
+        } finally {
+            Locale.setDefault(was);
+        }
+    }
+
+    @Test
+    public void syncProgressThatRoundsToAHundredLeavesTheStateToSynced() {
+        LocalData.Wallet.saveSeed(PHRASE);
+        LocalData.Wallet.saveState(2);
+        Robolectric.buildService(BitcoinSyncService.class).create().get().onKitStateUpdate(new BitcoinCore.KitState.Syncing(0.999));
         assertEquals(2, LocalData.Wallet.getSyncState());
     }
 }

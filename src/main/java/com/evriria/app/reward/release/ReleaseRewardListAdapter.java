@@ -118,7 +118,10 @@ public class ReleaseRewardListAdapter extends RecyclerView.Adapter<ReleaseReward
         holder.replyDate.setText(new SimpleDateFormat("MMM dd, yyyy", Locale.US).format(message.getCreationTimestamp()));
         holder.replyTime.setText(Util.getReplyTime(message.getCreationTimestamp()));
         holder.replyTimeAgo.setText(Util.getTimeAgo(context, message.getCreationTimestamp()));
-        holder.bountyAmount.setText(String.valueOf(totalBounty));
+        // A row drawn again keeps what its author was already given.
+        PaymentData given = (PaymentData) paymentMap.get(message.getUserId());
+        long allocated = given == null ? 0 : given.getPaymentAmount();
+        holder.bountyAmount.setText(String.valueOf(given == null ? totalBounty : allocated));
 
         if (message.isLawEnforcement()) {
             holder.proximityIcon.setImageResource(R.drawable.shield_icon);
@@ -139,11 +142,12 @@ public class ReleaseRewardListAdapter extends RecyclerView.Adapter<ReleaseReward
             default:
                 break;
         }
-        // Each bind resets the slider to 0 and attaches a new listener. The field keeps only the
-        // most recently bound listener.
+        // Each bind sets the slider to the author's allocation and attaches a new listener. The
+        // field keeps only the most recently bound listener.
         holder.seekBar.setMax((int)totalBounty);
-        holder.seekBar.setProgress(0);
+        holder.seekBar.setProgress((int) allocated);
         seekBarChangeListener = new CustomSeekBarChangeListener(holder);
+        seekBarChangeListener.previousPosition = seekBarChangeListener.currentPosition = allocated;
         holder.seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
         holder.view.setOnClickListener(new View.OnClickListener() {
@@ -168,8 +172,7 @@ public class ReleaseRewardListAdapter extends RecyclerView.Adapter<ReleaseReward
     }
 
     /**
-     * Resets positions of the last bound listener only, but clears the shared allocation total for
-     * all rows.
+     * Clears the shared allocation total and every row's allocation; the rows are drawn again at 0.
      */
     public void initSeekBarChangeListener()
     {
@@ -177,6 +180,8 @@ public class ReleaseRewardListAdapter extends RecyclerView.Adapter<ReleaseReward
         {
             seekBarChangeListener.initializePositions();
         }
+        paymentMap.clear();
+        notifyDataSetChanged();
     }
 
     public Map getPaymentMap() {
@@ -306,9 +311,9 @@ public class ReleaseRewardListAdapter extends RecyclerView.Adapter<ReleaseReward
                     //user has decreased the payment amount, therefore subtract their decreased payment percentage from the aggregated total
                 }
                 PaymentData pd = new PaymentData();
-                // The amount comes from the row label. Each commit replaces that user's earlier
-                // entry, so paymentMap holds one payment per payee.
-                pd.setPaymentAmount(Long.parseLong(holder.bountyAmount.getText().toString()));
+                // The amount is the committed slider position. Each commit replaces that user's
+                // earlier entry, so paymentMap holds one payment per payee.
+                pd.setPaymentAmount(currentPosition);
                 pd.setPayeeId(userId);
                 paymentMap.put(userId, pd);
                 // Shows the unallocated remainder. In the example above this is 100 - 100 = 0.

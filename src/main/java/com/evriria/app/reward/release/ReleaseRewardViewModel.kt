@@ -43,13 +43,13 @@ class ReleaseRewardViewModel(
         paymentRequest.userId = HomeActivity.userId
         paymentRequest.securityKey = HomeActivity.securityKey
 
-        // HIDE_PARAM is true while the request runs and is reset on success or error. Disposal in
-        // onCleared skips doOnTerminate.
+        // HIDE_PARAM is true while the request runs and is reset on success, error or disposal in
+        // onCleared.
         subscription.add(repo.releaseRewards(paymentRequest)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { Prefs.getInstance().put("HIDE_PARAM", true) }
-            .doOnTerminate {  Prefs.getInstance().put("HIDE_PARAM",false) }
+            .doFinally {  Prefs.getInstance().put("HIDE_PARAM",false) }
             .subscribe({
                 // Success means the body reads exactly "true". Reading it consumes the body.
                 if(it.string()=="true"){
@@ -99,7 +99,7 @@ class ReleaseRewardViewModel(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { Prefs.getInstance().put("HIDE_PARAM", true) }
-            .doOnTerminate {  Prefs.getInstance().put("HIDE_PARAM",false) }
+            .doFinally {  Prefs.getInstance().put("HIDE_PARAM",false) }
             .subscribe({
                 if(it.string()=="true"){
                     val list = paymentRequest.payments

@@ -14,11 +14,11 @@ class ConnectivityInterceptor : Interceptor {
             throw InternetException()
         }
         // Any exception from the rest of the chain, not only network errors, reaches the caller as
-        // InternetException.
+        // InternetException, with the original as its cause.
         return try {
             chain.proceed(builder.build())
         } catch (e: Exception) {
-            throw InternetException()
+            throw InternetException(e)
         }
 
     }

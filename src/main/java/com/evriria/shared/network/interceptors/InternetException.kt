@@ -5,7 +5,7 @@ import java.io.IOException
 /**
  * Subclasses IOException so OkHttp interceptors may throw it through the chain.
  */
-class InternetException : IOException() {
+class InternetException(cause: Throwable? = null) : IOException(cause) {
     override val message: String
         get() = "Please check your internet connection"
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.evriria.shared.data.Database;
 
 import backend.ServiceServer;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -97,6 +99,30 @@ public class ReleaseRewardTest extends WalletAppTest {
         }
         assertEquals(true, ServiceServer.event(eventId).get("bountyPaid"));
         assertTrue(Database.allMeItems.values().stream().anyMatch(m -> m.getItemType().equals("Bounty") && m.getMeRightDetailsLine1().equals("Paid")));
+    }
+
+    @Test
+    public void aTouchWithoutADragGivesNothingAndARedrawnRowKeepsItsShare() {
+        ServiceServer.backdate(eventId, 2 * DAY);
+        ReleaseRewardActivity screen = releaseScreen();
+        reply(second, eventId, "Near the station");
+        EventBus.getDefault().post(new BaseActivity.PublicMessageEvent(true));
+        RecyclerView list = list(screen);
+        waitFor(() -> list.getChildCount() == 3);
+        give(row(list, first), 6);
+        give(row(list, second), 0);
+        list.getAdapter().notifyDataSetChanged(); // the rows drawn again, as after a scroll
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(6, ((SeekBar) row(list, first).findViewById(R.id.bounty_slider)).getProgress());
+        give(row(list, first), 8);
+        assertEquals("2", ((TextView) screen.findViewById(R.id.release_bounty_amount)).getText().toString());
+
+        screen.findViewById(R.id.release_bounty_button).performClick();
+        waitFor(screen::isFinishing);
+        List<Map<String, Object>> paid = ServiceServer.payments();
+        assertEquals(1, paid.size());
+        assertEquals(first.getUserId(), paid.get(0).get("payeeId"));
+        assertEquals(8L, paid.get(0).get("paymentAmount"));
     }
 
     @Test
