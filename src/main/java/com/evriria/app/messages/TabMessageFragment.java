@@ -175,7 +175,8 @@ public class TabMessageFragment extends Fragment implements OnThreadClickListene
             swipeContainer.setRefreshing(false);
             viewAdapter.reset();
             loadingLayout.setVisibility(View.VISIBLE);
-            progress.dismiss();
+            if (progress != null)
+                progress.dismiss();
             getThreads();
         });
 
@@ -183,7 +184,8 @@ public class TabMessageFragment extends Fragment implements OnThreadClickListene
             swipeContainer.setRefreshing(false);
             viewAdapter.reset();
             loadingLayout.setVisibility(View.VISIBLE);
-            progress.dismiss();
+            if (progress != null)
+                progress.dismiss();
             getThreads();
         });
 
@@ -226,15 +228,13 @@ public class TabMessageFragment extends Fragment implements OnThreadClickListene
     }
 
     private void setListAdapter(View parentView) {
-        if (recyclerView == null) {
-            recyclerView = parentView.findViewById(R.id.chat_threads_recycler_view);
-            recyclerView.setHasFixedSize(true);
-            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        }
+        recyclerView = parentView.findViewById(R.id.chat_threads_recycler_view);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         if (viewAdapter == null) {
             viewAdapter = new ChatThreadsAdapter(this);
-            recyclerView.setAdapter(viewAdapter);
         }
+        recyclerView.setAdapter(viewAdapter);
         fabStartChat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

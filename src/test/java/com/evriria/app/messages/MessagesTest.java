@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.koin.androidx.viewmodel.compat.ViewModelCompat;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +45,7 @@ public class MessagesTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private String a;
     private Map<String, Object> b, c;
+    private ActivityController<HomeActivity> hub;
     private TabMessageFragment tab;
     private RecyclerView rv;
 
@@ -73,10 +75,17 @@ public class MessagesTest extends AppTest {
     /** The hub on the Messages tab. */
     private HomeActivity hub(String senderId) {
         Intent i = new Intent(app, HomeActivity.class).putExtra("HOME_TAB_INDEX", 2).putExtra("SENDER_ID", senderId);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, i).setup().get();
+        HomeActivity home = (hub = Robolectric.buildActivity(HomeActivity.class, i).setup()).get();
         tab = (TabMessageFragment) home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof TabMessageFragment).findFirst().get();
         rv = tab.requireView().findViewById(R.id.chat_threads_recycler_view);
         return home;
+    }
+
+    /** The hub rebuilt with its view models, as on turning the phone; tab and rv are the new ones. */
+    private void turn() {
+        hub.recreate();
+        tab = (TabMessageFragment) hub.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof TabMessageFragment).findFirst().get();
+        rv = tab.requireView().findViewById(R.id.chat_threads_recycler_view);
     }
 
     /** "Continue without privacy" lets the tab load its list, of this many rows (the first ones shown). */
@@ -257,5 +266,24 @@ public class MessagesTest extends AppTest {
         waitFor(() -> tab.requireView().findViewById(R.id.tvErrorBox).getVisibility() == View.VISIBLE);
         assertEquals(0, rv.getAdapter().getItemCount());
         assertTrue(ServiceServer.chats().isEmpty() && ServiceServer.privateMessages().isEmpty());
+    }
+
+    @Test
+    public void theTabOutlivesTurningThePhoneAfterADeclineAndADelete() throws Exception {
+        signIn();
+        chat(c);
+        as(b, "requestForPrivateMessages?receiverId=" + a);
+        hub(null);
+        load(2);
+        row("Registered Two").findViewById(R.id.btn_reject_request).performClick();
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        turn();
+        load(1);
+        row("Admin One").findViewById(R.id.deleteLayout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> app.getString(R.string.chat_deleted).equals(ShadowToast.getTextOfLatestToast()));
+        turn();
+        waitFor(() -> tab.requireView().findViewById(R.id.tvErrorBox).getVisibility() == View.VISIBLE);
+        assertTrue(ServiceServer.chats().isEmpty());
     }
 }
