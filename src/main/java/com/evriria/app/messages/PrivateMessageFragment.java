@@ -63,6 +63,8 @@ public class PrivateMessageFragment extends Fragment implements OnPrivateMessage
 
     private boolean checkForRealtimeMessages;
 
+    private final Handler handler = new Handler();
+
     /**
      * Guarantees an arguments Bundle, so setEventId() can write into it without a null check.
      */
@@ -98,7 +100,7 @@ public class PrivateMessageFragment extends Fragment implements OnPrivateMessage
     }
 
     private void initObserver() {
-        this.viewModel.newMessage.observe(this, item -> {
+        this.viewModel.newMessage.observe(getViewLifecycleOwner(), item -> {
             // Inserts at size - 1 + 1, which appends: with 4 messages, the new one goes to index
             // 4.
             this.viewAdapter.updateRecyclerView(this.viewAdapter.messages, item, this.viewAdapter.messages.size() - 1);
@@ -236,10 +238,11 @@ public class PrivateMessageFragment extends Fragment implements OnPrivateMessage
     }
 
     /**
-     * A check already posted still runs once more, then stops reposting.
+     * A check already posted is dropped.
      */
     public void stopRealtimeMessageChecking() {
         checkForRealtimeMessages = false;
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -251,8 +254,8 @@ public class PrivateMessageFragment extends Fragment implements OnPrivateMessage
     private void checkPrivateMessagesUpdates() {
 
         if (checkForRealtimeMessages) {
-            new android.os.Handler().postDelayed(() -> {
-                // Does nothing once an adapter exists.
+            handler.postDelayed(() -> {
+                // Does nothing once the list has an adapter.
                 setListAdapter();
                 this.viewModel.checkMessages(Long.toString(eventId), viewAdapter.messages);
                 checkPrivateMessagesUpdates();
@@ -261,7 +264,7 @@ public class PrivateMessageFragment extends Fragment implements OnPrivateMessage
     }
 
     private void setListAdapter() {
-        if (viewAdapter == null) {
+        if (viewAdapter == null || recyclerView.getAdapter() == null) {
             this.viewAdapter = new PrivateMessageRecyclerViewAdapter(context, this);
 
             if (this.getArguments() != null) {

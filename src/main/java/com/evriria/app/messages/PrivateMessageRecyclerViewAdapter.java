@@ -38,8 +38,6 @@ public class PrivateMessageRecyclerViewAdapter extends RecyclerView.Adapter<Priv
 
     private Context context;
 
-    private ImageButton replyIcon;
-
     RecyclerView mRecyclerView;
 
     private final OnPrivateMessageFragmentListener listener;
@@ -58,6 +56,8 @@ public class PrivateMessageRecyclerViewAdapter extends RecyclerView.Adapter<Priv
 
         public ImageView shieldIcon;
         public ImageView userIcon;
+
+        public ImageButton replyIcon;
 
         public TextView hiddenEventId;
 
@@ -132,10 +132,10 @@ public class PrivateMessageRecyclerViewAdapter extends RecyclerView.Adapter<Priv
         // The int event id is stored as text so the reply dialog can parse it back at 617.
         holder.hiddenEventId.setText(Integer.toString(privateMessage.getEventId()));
 
-        replyIcon.setOnClickListener(new View.OnClickListener() {
+        holder.replyIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnimateButtonKt.animateButton(replyIcon);
+                AnimateButtonKt.animateButton(holder.replyIcon);
 
                 View dialogView = LayoutInflater.from(context).inflate(R.layout.discussion_message_input_form, null);
 
@@ -144,9 +144,8 @@ public class PrivateMessageRecyclerViewAdapter extends RecyclerView.Adapter<Priv
 
                 EditText inputText = (EditText) dialogView.findViewById(R.id.discussion_reply_edit_text);
 
-                // Compares the displayed name, which for own messages is the "me" string, not the
-                // user id.
-                if (!holder.userName.getText().toString().equals(HomeActivity.userId)) {
+                // Own messages get no reply dialog.
+                if (!privateMessage.getUserId().equals(HomeActivity.userId)) {
                     alertDialogBuilder.setCancelable(true).setPositiveButton(R.string.send, (dialogInterface, i) -> {
                         PrivateMessageRequestModel requestModel = new PrivateMessageRequestModel();
                         requestModel.setEventId(Integer.parseInt(holder.hiddenEventId.getText().toString()));

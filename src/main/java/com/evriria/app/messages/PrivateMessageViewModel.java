@@ -387,7 +387,7 @@ public class PrivateMessageViewModel extends AndroidViewModel {
                                     }
                                 }
 
-                                if (!exists) {
+                                if (!exists && privateMessages != null) {
                                     Database.allPrivateMessages.get(new EventData(Long.valueOf(privateMessage.getEventId()))).add(privateMessage);
                                 }
 
@@ -438,6 +438,7 @@ public class PrivateMessageViewModel extends AndroidViewModel {
                                 }
 
                                 if (valueEvent != null) {
+                                    Database.allPrivateMessages.put(valueEvent, new ArrayList<>());
 
                                     // Only the first stored message is looked at, compared with itself
                                     Iterator<PrivateMessageData> iterator = Database.allPrivateMessages.get(new EventData(Long.valueOf(privateMessage.getEventId()))).iterator();
