@@ -104,9 +104,9 @@ public class PublicMessagesViewModel extends AndroidViewModel {
                         }
 
                         if (!alreadyExists) {
-                            // postValue is used here. If several messages are posted before the
-                            // main thread runs, observers receive only the latest one.
-                            updateDiscussionDataList.postValue(eventMap);
+                            // setValue delivers each new message at once, so none is lost when
+                            // several arrive together.
+                            updateDiscussionDataList.setValue(eventMap);
                         }
                     }
                 }
@@ -161,12 +161,11 @@ public class PublicMessagesViewModel extends AndroidViewModel {
         subscription.add(repo.sendPrivateMessage(requestModel).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(response -> {
             if (response != null) {
                 // When the event has no private-message list yet, one is created. It is keyed by
-                // the cached event whose id equals parentMessageID, and if several match, the last
-                // match in iteration is used.
+                // the cached event with this event id, or by the bare id when none is cached.
                 if (Database.allPrivateMessages.get(new EventData(eventId)) == null) {
-                    EventData mAllMapEventsDictEvent = null;
+                    EventData mAllMapEventsDictEvent = new EventData(eventId);
                     for (Map.Entry<EventData, ArrayList<DiscussionData>> entry : Database.allMapEventsDict.entrySet()) {
-                        if (entry.getKey().getId() == parentMessageID) {
+                        if (entry.getKey().getId() == eventId) {
                             mAllMapEventsDictEvent = entry.getKey();
                         }
                     }

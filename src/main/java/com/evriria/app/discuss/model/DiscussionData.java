@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import org.json.JSONObject;
 
 /**
- * Identity is the message id alone. equals and compareTo ignore every other field, so the natural
- * order is ascending by messageId.
+ * Identity is the message id alone. equals, hashCode and compareTo ignore every other field, so the
+ * natural order is ascending by messageId.
  */
 public class DiscussionData  implements Comparable<DiscussionData>,Parcelable {
 
@@ -75,6 +75,7 @@ public class DiscussionData  implements Comparable<DiscussionData>,Parcelable {
     protected DiscussionData(Parcel in) {
         messageId = in.readLong();
         userId = in.readString();
+        isLawEnforcement = (Boolean) in.readValue(Boolean.class.getClassLoader());
         eventRelevance = in.readString();
         eventId = in.readLong();
         messageContent = in.readString();
@@ -186,6 +187,7 @@ public class DiscussionData  implements Comparable<DiscussionData>,Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(messageId);
         dest.writeString(userId);
+        dest.writeValue(isLawEnforcement);
         dest.writeString(eventRelevance);
         dest.writeLong(eventId);
         dest.writeString(messageContent);
@@ -233,6 +235,12 @@ public class DiscussionData  implements Comparable<DiscussionData>,Parcelable {
             // Two messages with the same id are equal even if their content or votes differ.
             return (this.messageId == mapPostObj.messageId);
         }
+    }
+
+    @Override
+    public int hashCode() {
+        // Hashes the id only, which matches equals.
+        return Long.valueOf(messageId).hashCode();
     }
 
     @Override
