@@ -216,7 +216,7 @@ public class CreateBountyEventActivity extends BaseActivity implements View.OnCl
         }
 
         if (!isError) {
-            LocalData.Wallet.savePublicKey(etPublicKey.getText().toString());
+            LocalData.Wallet.savePublicKey(etPublicKey.getText().toString().trim());
             tvInvalidKey.setVisibility(View.INVISIBLE);
 
             milliBitcoinBountyAmount = Double.parseDouble(String.valueOf(bountyAmountWithFees));

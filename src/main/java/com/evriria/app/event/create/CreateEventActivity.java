@@ -349,8 +349,8 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
             }
         }
 
-        /* Don't submit without street address being filled out. */
-        if (new_event_street_address_value.getText().toString().isEmpty()) {
+        /* Don't submit without street address being filled out: street, city, state and a last part. */
+        if (new_event_street_address_value.getText().toString().split(",").length < 4) {
             Util.showToast(R.string.enter_address);
             return;
         }
@@ -363,25 +363,24 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
         eventViewModel.eventBuilder.setLongitude(new_event_lon_value.getText().toString());
 
         String[] addressTokens = (new_event_street_address_value.getText().toString()).split(",");
-        // Requires at least four comma-separated parts, read from the end: street, city, then
-        // "state zip", with a last part that is ignored. For example, "12 Main St, Springfield, IL
-        // 62701, USA" gives street "12 Main St", city " Springfield" with its leading space kept,
-        // and " IL 62701".
+        // Holds at least four comma-separated parts (checked above), read from the end: street,
+        // city, then "state zip", with a last part that is ignored. For example, "12 Main St,
+        // Springfield, IL 62701, USA" gives street "12 Main St", city " Springfield" with its
+        // leading space kept, and " IL 62701".
         streetAddressStr = addressTokens[addressTokens.length - 4];
         String cityStr = addressTokens[addressTokens.length - 3];
-        // The part keeps its leading space, so splitting on " " puts an empty string at index 0.
-        // That is why the state is read from index 1 and the zip from index 2: " IL 62701" becomes
-        // ["", "IL", "62701"].
-        String[] stateAndZipTokens = addressTokens[addressTokens.length - 2].split(" ");
+        // The part is trimmed before splitting on " ", so the state is at index 0 and the zip at
+        // index 1: " IL 62701" becomes ["IL", "62701"].
+        String[] stateAndZipTokens = addressTokens[addressTokens.length - 2].trim().split(" ");
         String stateStr;
         String zipStr;
-        if (stateAndZipTokens.length > 2) {
-            stateStr = stateAndZipTokens[1];
-            zipStr = stateAndZipTokens[2];
+        if (stateAndZipTokens.length > 1) {
+            stateStr = stateAndZipTokens[0];
+            zipStr = stateAndZipTokens[1];
         } else {
-            stateStr = stateAndZipTokens[1];
-            // With two or fewer tokens, such as " IL", no zip is present and this fixed zip is
-            // sent instead.
+            stateStr = stateAndZipTokens[0];
+            // With one token, such as " IL", no zip is present and this fixed zip is sent
+            // instead.
             zipStr = "54000";
         }
         eventViewModel.eventBuilder.setStreetAddress(streetAddressStr);
@@ -558,9 +557,9 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
                 StringBuffer datetime = new StringBuffer();
                 String min;
                 if (hour >= 12) {
-                    min = (hour > 12 ? hour - 12 : hour) + ":" + minute + " " + getString(R.string.time_pm);
+                    min = (hour > 12 ? hour - 12 : hour) + ":" + String.format("%02d", minute) + " " + getString(R.string.time_pm);
                 } else {
-                    min = hour + ":" + minute + " " + getString(R.string.time_am);
+                    min = (hour == 0 ? 12 : hour) + ":" + String.format("%02d", minute) + " " + getString(R.string.time_am);
                 }
                 datetime.append(min);
                 new_event_time_value.setText(datetime.toString());

@@ -48,11 +48,8 @@ public class CreateEventTest extends EventsBase {
         waitFor(() -> address.getText().toString().endsWith("Street, Sample City, SC 10001, Country"));
         ((Spinner) form.findViewById(R.id.new_event_type_spinner)).setSelection(7);
         ((Spinner) form.findViewById(R.id.new_event_expiration_spinner)).setSelection(1);
-        form.findViewById(R.id.new_event_time_value).performClick();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(12, 30);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("12:30 PM", ((TextView) form.findViewById(R.id.new_event_time_value)).getText().toString());
+        assertEquals("12:05 AM", pickTime(form, 0, 5));
+        assertEquals("12:30 PM", pickTime(form, 12, 30));
         form.findViewById(R.id.submitNewEventButton).performClick();
 
         waitFor(form::isFinishing);
@@ -70,6 +67,32 @@ public class CreateEventTest extends EventsBase {
         assertEquals(12, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, at.get(Calendar.MINUTE));
         assertEquals(14 * 86_400_000.0, (Long) e.get("eventExpirationTimestamp") - System.currentTimeMillis(), 3_700_000);
+    }
+
+    private static String pickTime(CreateEventActivity form, int hour, int minute) {
+        form.findViewById(R.id.new_event_time_value).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, minute);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return ((TextView) form.findViewById(R.id.new_event_time_value)).getText().toString();
+    }
+
+    @Test
+    public void typedAddressNeedsFourPartsAndMayLackAZip() throws Exception {
+        anonymous();
+        home(0);
+        CreateEventActivity form = form(40.43, -3.69);
+        AutoCompleteTextView address = form.findViewById(R.id.new_event_street_address_value);
+        address.setText("12 Main St, Springfield");
+        ShadowToast.reset();
+        form.findViewById(R.id.submitNewEventButton).performClick();
+        assertEquals(form.getString(R.string.enter_address), ShadowToast.getTextOfLatestToast());
+        address.setText("12 Main St, Springfield,IL, USA");
+        form.findViewById(R.id.submitNewEventButton).performClick();
+        waitFor(form::isFinishing);
+        Map<String, Object> e = ServiceServer.events().get(0);
+        assertEquals("IL", e.get("state"));
+        assertEquals("54000", e.get("zip"));
     }
 
     @Test
