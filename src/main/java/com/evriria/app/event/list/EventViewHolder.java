@@ -150,6 +150,9 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
         eventCardShowDescription.setVisibility(View.GONE);
         seeDescriptionButton.setVisibility(View.VISIBLE);
         seeSummaryButton.setVisibility(View.GONE);
+        // A report disables the button only for the event it was made on, not for the next one
+        // bound to this card.
+        reportEventButton.setEnabled(true);
 
         view.setOnClickListener(v -> {
             actionListener.onEventSelected(eventData);
@@ -217,6 +220,9 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
                             // Palette generation is asynchronous, and the callback runs on the
                             // main thread after onResourceReady has returned.
                             Palette.from(resource).generate(palette -> {
+                                // A holder rebound to another event meanwhile keeps what that
+                                // event's own load shows.
+                                if (id != eventData.getId()) return;
                                 // When there is no dominant swatch, the street_view_error_color
                                 // resource is returned and then compared like any other colour.
                                 var color = palette.getDominantColor(ContextCompat.getColor(context, R.color.street_view_error_color));

@@ -2,6 +2,7 @@ package com.evriria.app.event.list;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -110,6 +111,21 @@ public class EventListTest extends EventsBase {
         waitFor(() -> rv.getChildCount() == 3);
         ((Spinner) tab.findViewById(R.id.list_filter_spinner)).setSelection(3);
         waitFor(() -> types(rv).equals(List.of("Arrest")));
+    }
+
+    @Test
+    public void aCardReportedOnShowsTheNextEventReportable() {
+        View tab = tab(home(0));
+        RecyclerView rv = tab.findViewById(R.id.list_recycler_view);
+        Spinner sort = tab.findViewById(R.id.list_sort_spinner);
+        waitFor(() -> rv.getChildCount() == 2);
+        sort.setSelection(2);
+        waitFor(() -> types(rv).equals(List.of("Theft", "Arrest")));
+        card(rv, "Theft").findViewById(R.id.btnContentModerate).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        sort.setSelection(1);
+        waitFor(() -> types(rv).equals(List.of("Arrest", "Theft")));
+        assertTrue(card(rv, "Arrest").findViewById(R.id.btnContentModerate).isEnabled());
     }
 
     @Test
