@@ -456,8 +456,8 @@ open class BaseActivity : AppCompatActivity(), Observer {
             val location: Location? =
                 intent.getParcelableExtra("com.evriria.location")
             if (location != null) {
-                LocalData.User.setSavedLat(location.latitude.toLong())
-                LocalData.User.setSavedLng(location.longitude.toLong())
+                LocalData.User.setSavedLat(location.latitude)
+                LocalData.User.setSavedLng(location.longitude)
                 // THREAD_POOL_EXECUTOR lets saves run in parallel instead of queueing on the
                 // serial default executor. Context and location are passed together in one list.
                 SaveLocationTask().executeOnExecutor(

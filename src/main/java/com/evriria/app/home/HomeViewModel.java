@@ -380,7 +380,7 @@ public class HomeViewModel extends AndroidViewModel {
         // A saved latitude whose integer part is 0 counts as no saved position. The map camera
         // target is then the default for the stored values.
         if (LocalData.User.getSavedLat().longValue() != 0L) {
-            latLng = new LatLng(LocalData.User.getSavedLat().longValue(), LocalData.User.getSavedLng().longValue());
+            latLng = new LatLng(LocalData.User.getSavedLat(), LocalData.User.getSavedLng());
         } else {
             double savedLat = Prefs.getInstance().getDouble("CURRENT_LAT", mMap.getCameraPosition().target.latitude);
             double savedLng = Prefs.getInstance().getDouble("CURRENT_LNG", mMap.getCameraPosition().target.longitude);

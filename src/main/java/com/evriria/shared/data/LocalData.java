@@ -189,19 +189,19 @@ public class LocalData {
         /**
          * Returns 0 when nothing was saved.
          */
-        public static Long getSavedLat() {
-            return Prefs.getInstance().getLong(Prefs.Key.User.LAST_LAT);
+        public static Double getSavedLat() {
+            return Prefs.getInstance().getDouble(Prefs.Key.User.LAST_LAT);
         }
 
-        public static Long getSavedLng() {
-            return Prefs.getInstance().getLong(Prefs.Key.User.LAST_LNG);
+        public static Double getSavedLng() {
+            return Prefs.getInstance().getDouble(Prefs.Key.User.LAST_LNG);
         }
 
-        public static void setSavedLat(long value) {
+        public static void setSavedLat(double value) {
             Prefs.getInstance().put(Prefs.Key.User.LAST_LAT, value);
         }
 
-        public static void setSavedLng(long value) {
+        public static void setSavedLng(double value) {
             Prefs.getInstance().put(Prefs.Key.User.LAST_LNG, value);
         }
 

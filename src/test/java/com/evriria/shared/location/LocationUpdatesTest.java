@@ -45,7 +45,7 @@ public class LocationUpdatesTest extends AppTest {
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
         waitFor(() -> Prefs.getInstance().getDouble("CURRENT_LNG", 0) == 2.3522);
         assertEquals(48.8566, Prefs.getInstance().getDouble("CURRENT_LAT", 0), 0);
-        assertEquals(48L, (long) LocalData.User.getSavedLat());
-        assertEquals(2L, (long) LocalData.User.getSavedLng());
+        assertEquals(48.8566, LocalData.User.getSavedLat(), 0);
+        assertEquals(2.3522, LocalData.User.getSavedLng(), 0);
     }
 }
