@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.evriria.AppTest;
 import com.evriria.R;
@@ -29,13 +30,16 @@ import com.google.android.material.tabs.TabLayout;
 
 import backend.ServiceServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 
 import retrofit2.HttpException;
 
@@ -96,6 +100,56 @@ public class AdminTest extends AppTest {
         messages.getChildAt(0).findViewById(R.id.chatItem).performClick();
         AdminActionActivity action = next(AdminActionActivity.class);
         assertEquals(author.getUserId(), action.getIntent().getStringExtra("userId"));
+    }
+
+    /** A pull as the user makes it: the spinner shows until the tab's answer, or its error, stops it. */
+    private static void pull(RecyclerView rv) {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) rv.getParent();
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> !swipe.isRefreshing());
+    }
+
+    /** The rows once scrolling to the last one brings no more. */
+    private static int scrolledToTheEnd(RecyclerView rv) {
+        for (int n = 0; n != rv.getAdapter().getItemCount(); ) {
+            n = rv.getAdapter().getItemCount();
+            rv.scrollToPosition(n - 1);
+            long until = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > until);
+        }
+        return rv.getAdapter().getItemCount();
+    }
+
+    /** After a pull each tab pages through its reports once; a pull that fails stops the spinner too. */
+    @Test
+    public void pulledTabsListEveryReportOnce() throws Exception {
+        Map<String, Object> user = ServiceServer.accountUser("REG-TOKEN-1"), reporter = ServiceServer.accountUser("REG-TOKEN-2");
+        for (int i = 0; i < 21; i++) {
+            String id = new JSONObject(call(user, "newEvent", null, "eventType", "theft", "latitude", 40.0, "longitude", -74.0, "bountyAmount", 5,
+                    "transactionId", "tx", "eventExpirationTimestamp", System.currentTimeMillis() - 1000)).getString("id");
+            call(reporter, "reportEvent", null, "eventId", id);
+            if (i < 10) call(reporter, "reportMessage", null, "messageId", new JSONObject(call(user, "insertDiscussionMessage", null,
+                    "discussionMessage", "{\"eventId\":" + id + ",\"messageContent\":\"Spam\"}")).getString("messageId"));
+        }
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        RecyclerView events = list(home, 5, ReportedEventsFragment.class);
+        events.getChildAt(0).findViewById(R.id.see_description_icon).performClick();
+        pull(events);
+        assertEquals(View.VISIBLE, events.getChildAt(0).findViewById(R.id.addressBox).getVisibility());
+        assertEquals(22, scrolledToTheEnd(events));
+        RecyclerView refunds = list(home, 6, ReportedEventsForPaymentsFragment.class);
+        pull(refunds);
+        assertEquals(21, scrolledToTheEnd(refunds));
+        RecyclerView messages = list(home, 4, ReportedMessagesFragment.class);
+        pull(messages);
+        assertEquals(11, scrolledToTheEnd(messages));
+
+        LocalData.User.saveUser(author); // not an admin: the pulls are refused
+        pull(messages);
+        pull(events);
+        pull(refunds);
     }
 
     @Test

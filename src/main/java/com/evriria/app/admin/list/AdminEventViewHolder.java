@@ -107,9 +107,10 @@ public class AdminEventViewHolder extends RecyclerView.ViewHolder {
             // "0.5 mBTC".
             bounty.setText(String.format("%s mBTC", eventData.getTotalBounty()));
 
-            // Summary is the default face. Both faces and both buttons are set explicitly because
-            // a recycled holder may still be showing the description face.
+            // Summary is the default face. Both faces, the address box and both buttons are set
+            // explicitly because a recycled holder may still be showing the description face.
             eventCardShowSummary.setVisibility(View.VISIBLE);
+            addressBox.setVisibility(View.VISIBLE);
             eventCardShowDescription.setVisibility(View.GONE);
             seeDescriptionButton.setVisibility(View.VISIBLE);
             seeSummaryButton.setVisibility(View.GONE);

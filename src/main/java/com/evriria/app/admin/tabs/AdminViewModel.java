@@ -192,4 +192,10 @@ public class AdminViewModel extends AndroidViewModel {
                             error.printStackTrace();
                         }));
     }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        subscription.dispose();
+    }
 }

@@ -148,6 +148,7 @@ public class ReportedEventsForPaymentsFragment extends Fragment implements OnRep
                 // The error text is shown only over an empty list. With items on screen the list
                 // stays and the text is not shown. A null or empty error hides the text.
                 if (error != null && !error.isEmpty()) {
+                    swipeContainer.setRefreshing(false);
                     loadingLayout.setVisibility(View.GONE);
                     if (adapter.getItemCount() <= 0) {
                         tvError.setVisibility(View.VISIBLE);
@@ -178,10 +179,11 @@ public class ReportedEventsForPaymentsFragment extends Fragment implements OnRep
     }
 
     /**
-     * Adds a one-shot listener. When the last item shows, it removes itself and requests the next
-     * page. The next non-empty page adds a new listener.
+     * Adds a one-shot listener in place of any still armed. When the last item shows, it removes
+     * itself and requests the next page. The next non-empty page adds a new listener.
      */
     private void loadMore() {
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {

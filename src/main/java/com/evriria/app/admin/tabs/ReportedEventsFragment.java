@@ -104,8 +104,9 @@ public class ReportedEventsFragment extends Fragment implements OnReportedEventS
             if (events != null && !events.isEmpty()) {
                 recyclerView.setVisibility(View.VISIBLE);
                 adapter.setData(events);
-                // This re-arms paging for the next page. The listener removes itself after one
-                // request, so each arrived page allows one further fetch.
+                // This re-arms paging for the next page, replacing a listener still armed. The
+                // listener removes itself after one request, so each arrived page allows one
+                // further fetch.
                 loadMore();
             }
             else {
@@ -139,6 +140,7 @@ public class ReportedEventsFragment extends Fragment implements OnReportedEventS
             @Override
             public void onChanged(String error) {
                 if (error != null && !error.isEmpty()) {
+                    swipeContainer.setRefreshing(false);
                     loadingLayout.setVisibility(View.GONE);
                     if (adapter.getItemCount() <= 0) {
                         tvError.setVisibility(View.VISIBLE);
@@ -165,13 +167,14 @@ public class ReportedEventsFragment extends Fragment implements OnReportedEventS
         recyclerView.setAdapter(adapter);
 
         // After a one-second delay the refresh reuses onResume to reset the offset and refetch.
-        // The spinner is cleared by the fetch observers.
+        // The spinner is cleared by the fetch and error observers.
         swipeContainer.setOnRefreshListener(
                 () -> new Handler().postDelayed(this::onResume, 1000)
         );
     }
 
     private void loadMore() {
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {

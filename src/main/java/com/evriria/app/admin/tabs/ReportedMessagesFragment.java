@@ -100,8 +100,8 @@ public class ReportedMessagesFragment extends Fragment implements OnMessageSelec
             if (messages != null && !messages.isEmpty()) {
                 recyclerView.setVisibility(View.VISIBLE);
                 adapter.setData(messages);
-                // This arms a one-shot scroll listener, so each page that arrives allows exactly
-                // one further page request.
+                // This arms a one-shot scroll listener in place of any still armed, so each page
+                // that arrives allows exactly one further page request.
                 loadMore();
             }
             else {
@@ -135,6 +135,7 @@ public class ReportedMessagesFragment extends Fragment implements OnMessageSelec
             @Override
             public void onChanged(String error) {
                 if (error != null && !error.isEmpty()) {
+                    swipeContainer.setRefreshing(false);
                     loadingLayout.setVisibility(View.GONE);
                     if (adapter.getItemCount() <= 0) {
                         tvError.setVisibility(View.VISIBLE);
@@ -168,6 +169,7 @@ public class ReportedMessagesFragment extends Fragment implements OnMessageSelec
     }
 
     private void loadMore() {
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
