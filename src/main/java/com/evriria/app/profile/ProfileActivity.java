@@ -423,14 +423,15 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         btn_positive.setOnClickListener(v -> {
             // Update Name/url
             if (!editText.getText().toString().isEmpty()) {
+                ProfileModel profile = viewModel.fetchedProfile.getValue();
                 if (forName) {
                     progress = Progress.show(getSupportFragmentManager(), getString(R.string.user_profile), getString(R.string.updating_name));
 
-                    viewModel.updateProfile(editText.getText().toString(), tvUserUrl.getText().toString());
+                    viewModel.updateProfile(editText.getText().toString(), profile.getUrl() != null ? profile.getUrl() : "");
                 } else {
                     progress = Progress.show(getSupportFragmentManager(), getString(R.string.user_profile), getString(R.string.updating_url));
 
-                    viewModel.updateProfile(tvUserName.getText().toString(), editText.getText().toString());
+                    viewModel.updateProfile(profile.getName() != null ? profile.getName() : "", editText.getText().toString());
                 }
             }
             alertDialog.cancel();

@@ -111,6 +111,21 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void editingOneFieldLeavesTheOtherUnsetNotItsPrompt() throws Exception {
+        Map<String, Object> me = ServiceServer.accountUser("REG-TOKEN-1");
+        String id = signIn("REG-TOKEN-1").getUserId();
+        call(me, "updateRegisteredUserInfo", null, "name", "Neo", "url", "");
+        edit(own(), R.id.btn_edit_name, "Trinity");
+        waitFor(() -> "Trinity".equals(ServiceServer.user(id).get("name")));
+        assertEquals("", ServiceServer.user(id).get("url"));
+
+        call(me, "updateRegisteredUserInfo", null, "name", "", "url", "https://neo.example");
+        edit(own(), R.id.btn_edit_url, "https://trinity.example");
+        waitFor(() -> "https://trinity.example".equals(ServiceServer.user(id).get("url")));
+        assertEquals("", ServiceServer.user(id).get("name"));
+    }
+
+    @Test
     public void pickedPhotoIsCroppedTo300JpegUploadedAndBecomesTheAvatar() throws Exception {
         String id = signIn("REG-TOKEN-1").getUserId();
         ProfileActivity p = own();
