@@ -1,12 +1,17 @@
 package com.evriria.app.trending;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import backend.ServiceServer;
 
@@ -24,6 +29,10 @@ import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class TrendingTest extends EventsBase {
 
@@ -53,6 +62,18 @@ public class TrendingTest extends EventsBase {
         rv.scrollToPosition(0);
         RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(0);
         return h == null ? "" : ((TextView) h.itemView.findViewById(R.id.eventType)).getText().toString();
+    }
+
+    @Test
+    public void leavingOfflineBeforeThePagesDelayedLoadsRunIsNoCrash() {
+        signIn("REG-TOKEN-1");
+        ActivityController<HomeActivity> hub = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("HOME_TAB_INDEX", 1)).setup();
+        View latestPage = page(tab(hub.get()), 1);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(latestPage.findViewById(R.id.swipeContainer), "mListener").onRefresh();
+        hub.pause().stop().destroy();
+        tick(10_000);
     }
 
     @Test

@@ -117,10 +117,11 @@ public class TrendingPlaceholderFragment extends Fragment implements OnEventActi
     public void onResume() {
         super.onResume();
 
-        // Every resume posts another check for 10 seconds later. It fetches only if Tor is allowed
-        // and nothing has been loaded yet (offset 0), so it does nothing once data has arrived.
+        // Every resume posts another check for 10 seconds later. It fetches only if the page is
+        // still added, Tor is allowed and nothing has been loaded yet (offset 0), so it does
+        // nothing once data has arrived.
         new Handler().postDelayed(() -> {
-            if (TorConstants.isAllowed() && viewModel.offset == 0) {
+            if (isAdded() && TorConstants.isAllowed() && viewModel.offset == 0) {
                 hideProgress();
                 fetchEvents();
             }
@@ -248,7 +249,7 @@ public class TrendingPlaceholderFragment extends Fragment implements OnEventActi
         recyclerView.setAdapter(adapter);
 
         // Setup refresh listener which triggers new data loading
-        swipeContainer.setOnRefreshListener(() -> new Handler().postDelayed(this::fetchEventsFromStart, 1000));
+        swipeContainer.setOnRefreshListener(() -> new Handler().postDelayed(() -> { if (isAdded()) fetchEventsFromStart(); }, 1000));
     }
 
     /**
