@@ -60,11 +60,8 @@ public class MeFragment extends Fragment implements OnMeActionListener {
     private HomeViewModel homeViewModel;
     private Context context;
 
-    /**
-     * These are static, so they are shared by every instance and outlive the view that set them.
-     */
-    public static RecyclerView recyclerView;
-    public static RelativeLayout noMeItemsLayout;
+    public RecyclerView recyclerView;
+    public RelativeLayout noMeItemsLayout;
     /**
      * Cleared only when getMeItems actually requests a fetch.
      */

@@ -13,7 +13,6 @@ import com.evriria.ObserverUtils;
 import com.evriria.R;
 import com.evriria.app.BountyApp;
 import com.evriria.app.home.HomeActivity;
-import com.evriria.app.me.MeFragment;
 import com.evriria.app.profile.data.ProfileModel;
 import com.evriria.shared.data.LocalData;
 import com.evriria.shared.tor.TorStatus;
@@ -69,22 +68,24 @@ public abstract class WalletAppTest extends AppTest {
         return BountyApp.Companion.getBitcoinKit().getBalance().getSpendable();
     }
 
+    private HomeActivity home;
+
     /** The hub on its Me tab, the list loading once the user goes on without Tor. */
     protected HomeActivity meTab() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class).putExtra("HOME_TAB_INDEX", 3)).setup().get();
+        home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class).putExtra("HOME_TAB_INDEX", 3)).setup().get();
         ObserverUtils.torObserver.post(TorStatus.DISABLED_BY_USER);
         return home;
     }
 
     /** Taps the Me row whose status reads this and returns the screen it opens. */
-    protected static <T extends Activity> T tapMeRow(String status, Class<T> type) {
+    protected <T extends Activity> T tapMeRow(String status, Class<T> type) {
         waitFor(() -> meRow(status) != null);
         meRow(status).performClick();
         return next(type);
     }
 
-    private static View meRow(String status) {
-        RecyclerView list = MeFragment.recyclerView;
+    private View meRow(String status) {
+        RecyclerView list = home.findViewById(R.id.me_recycler_view);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if ((status + ":").equals(((TextView) row.findViewById(R.id.card_me_right_details_line_1)).getText().toString()))
