@@ -468,6 +468,14 @@ public class MeData implements Comparable<MeData>, EventItem, Parcelable {
 
 
 
+    @Override
+    public int hashCode() {
+        return Long.valueOf(itemId).hashCode();
+    }
+
+
+
+
     /**
      * Sorts ascending by itemId. A null argument throws NullPointerException.
      */
