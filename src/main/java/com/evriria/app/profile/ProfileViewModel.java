@@ -56,14 +56,14 @@ public class ProfileViewModel extends AndroidViewModel {
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> {
                     // HIDE_PARAM is true only while a fetch for a non-empty userId is in flight. A
-                    // null or empty id sets it to false, and doOnTerminate always resets it to
-                    // false on success or error.
+                    // null or empty id sets it to false, and doFinally always resets it to false on
+                    // success, error or disposal.
                     if(userId != null && !userId.isEmpty())
                         Prefs.getInstance().put("HIDE_PARAM",true);
                     else
                         Prefs.getInstance().put("HIDE_PARAM",false);
                 })
-                .doOnTerminate(() -> Prefs.getInstance().put("HIDE_PARAM",false))
+                .doFinally(() -> Prefs.getInstance().put("HIDE_PARAM",false))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(model -> {
                             // setValue runs synchronously on the main thread, so fetchedProfile
@@ -112,13 +112,13 @@ public class ProfileViewModel extends AndroidViewModel {
 
     /**
      * HIDE_PARAM stays true for the whole upload and returns to false when it terminates either
-     * way.
+     * way or is disposed.
      */
     public void uploadPhoto(String path){
         subscription.add(repo.uploadAvatar(path,userId,securityKey)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> Prefs.getInstance().put("HIDE_PARAM",true))
-                .doOnTerminate(() -> Prefs.getInstance().put("HIDE_PARAM",false))
+                .doFinally(() -> Prefs.getInstance().put("HIDE_PARAM",false))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe( r -> {
                             if(r.isSuccessful()) {

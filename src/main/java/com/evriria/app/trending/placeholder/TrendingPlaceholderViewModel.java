@@ -155,7 +155,7 @@ public class TrendingPlaceholderViewModel extends AndroidViewModel {
                     parseFetchedEvents(responseBody);
                 }, e -> {
                     // A 401 on the popular feed refreshes the token, which requests the feed
-                    // again. No error is posted for that case.
+                    // again. No error is posted for that case unless the refresh fails.
                     if (e instanceof HttpException && ((HttpException) e).code() == 401) {
                         refreshToken();
                     } else if (NetworkUtil.INSTANCE.isInternetError(e)) {
@@ -192,7 +192,7 @@ public class TrendingPlaceholderViewModel extends AndroidViewModel {
                 repo.refreshToken().subscribeOn(Schedulers.io())
                         .observeOn(Schedulers.computation())
                         .doOnSubscribe(compositeDisposable -> Prefs.getInstance().put("HIDE_PARAM", true))
-                        .doOnTerminate(() -> Prefs.getInstance().put("HIDE_PARAM", false))
+                        .doFinally(() -> Prefs.getInstance().put("HIDE_PARAM", false))
                         .subscribe(responseBody -> {
                             try {
                                 JSONObject responseObject = new JSONObject(responseBody.string());
@@ -202,8 +202,18 @@ public class TrendingPlaceholderViewModel extends AndroidViewModel {
                                 // again.
                                 getPopularEvents();
                             } catch (JSONException e) {
+                                errorMsg.postValue(context.getString(R.string.something_wrong));
                                 e.printStackTrace();
                             }
-                        }, Throwable::printStackTrace));
+                        }, e -> {
+                            errorMsg.postValue(context.getString(R.string.something_wrong));
+                            e.printStackTrace();
+                        }));
+    }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        subscription.dispose();
     }
 }
