@@ -267,7 +267,7 @@ public class HomeViewModel extends AndroidViewModel {
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.computation())
                 .doOnSubscribe(disposable -> Prefs.getInstance().put("HIDE_PARAM", true))
-                .doOnTerminate(() -> Prefs.getInstance().put("HIDE_PARAM", false))
+                .doFinally(() -> Prefs.getInstance().put("HIDE_PARAM", false))
                 .subscribe(response -> {
                             try {
                                 JSONObject obj = new JSONObject(response.string());

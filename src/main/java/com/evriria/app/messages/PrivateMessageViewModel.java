@@ -79,7 +79,7 @@ public class PrivateMessageViewModel extends AndroidViewModel {
         subscription.add(repo.fetchProfile(userId)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> Prefs.getInstance().put("HIDE_PARAM", true))
-                .doOnTerminate(() -> Prefs.getInstance().put("HIDE_PARAM", false))
+                .doFinally(() -> Prefs.getInstance().put("HIDE_PARAM", false))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     fetchedProfile.setValue(response);

@@ -76,13 +76,13 @@ public class AdminActionViewModel extends AndroidViewModel {
     void fetchProfile(String id) {
         // The request runs on the io scheduler, and results move to the main thread because
         // LiveData.setValue throws when called from another thread. HIDE_PARAM is set to true when
-        // the request starts and back to false when it ends with a result or an error. Every
-        // action below follows this same pattern.
+        // the request starts and back to false when it ends with a result or an error, or is
+        // disposed. Every action below follows this same pattern.
         subscription.add(
                 profileRepo.fetchProfile(id)
                         .subscribeOn(Schedulers.io())
                         .doOnSubscribe(disposable -> Prefs.getInstance().put("HIDE_PARAM", true))
-                        .doOnTerminate(() -> Prefs.getInstance().put("HIDE_PARAM", false))
+                        .doFinally(() -> Prefs.getInstance().put("HIDE_PARAM", false))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(profileModel -> {
                             // The profile is stored before the flag changes, so an observer of
@@ -137,7 +137,7 @@ public class AdminActionViewModel extends AndroidViewModel {
                 repo.banUser(fetchedProfile.getValue().getUserId(), days, isBanned)
                         .subscribeOn(Schedulers.io())
                         .doOnSubscribe(disposable -> Prefs.getInstance().put("HIDE_PARAM", true))
-                        .doOnTerminate(() -> Prefs.getInstance().put("HIDE_PARAM", false))
+                        .doFinally(() -> Prefs.getInstance().put("HIDE_PARAM", false))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(responseBody -> {
                             // The body is read once as a whole. Trimming lets surrounding spaces
@@ -182,7 +182,7 @@ public class AdminActionViewModel extends AndroidViewModel {
                 repo.removeBanFromUser(fetchedProfile.getValue().getUserId())
                         .subscribeOn(Schedulers.io())
                         .doOnSubscribe(disposable -> Prefs.getInstance().put("HIDE_PARAM", true))
-                        .doOnTerminate(() -> Prefs.getInstance().put("HIDE_PARAM", false))
+                        .doFinally(() -> Prefs.getInstance().put("HIDE_PARAM", false))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(responseBody -> {
                             String response = responseBody.string().trim();
@@ -217,7 +217,7 @@ public class AdminActionViewModel extends AndroidViewModel {
                 repo.banEvent(eventId)
                         .subscribeOn(Schedulers.io())
                         .doOnSubscribe(disposable -> Prefs.getInstance().put("HIDE_PARAM", true))
-                        .doOnTerminate(() -> Prefs.getInstance().put("HIDE_PARAM", false))
+                        .doFinally(() -> Prefs.getInstance().put("HIDE_PARAM", false))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(responseBody -> {
                             String response = responseBody.string().trim();
@@ -248,7 +248,7 @@ public class AdminActionViewModel extends AndroidViewModel {
                 repo.removeBanFromEvent(eventId)
                         .subscribeOn(Schedulers.io())
                         .doOnSubscribe(disposable -> Prefs.getInstance().put("HIDE_PARAM", true))
-                        .doOnTerminate(() -> Prefs.getInstance().put("HIDE_PARAM", false))
+                        .doFinally(() -> Prefs.getInstance().put("HIDE_PARAM", false))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(responseBody -> {
                             String response = responseBody.string().trim();
@@ -283,7 +283,7 @@ public class AdminActionViewModel extends AndroidViewModel {
                 repo.banMessage(messageId)
                         .subscribeOn(Schedulers.io())
                         .doOnSubscribe(disposable -> Prefs.getInstance().put("HIDE_PARAM", true))
-                        .doOnTerminate(() -> Prefs.getInstance().put("HIDE_PARAM", false))
+                        .doFinally(() -> Prefs.getInstance().put("HIDE_PARAM", false))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(responseBody -> {
                             String response = responseBody.string().trim();
@@ -314,7 +314,7 @@ public class AdminActionViewModel extends AndroidViewModel {
                 repo.removeBanFromMessage(messageId)
                         .subscribeOn(Schedulers.io())
                         .doOnSubscribe(disposable -> Prefs.getInstance().put("HIDE_PARAM", true))
-                        .doOnTerminate(() -> Prefs.getInstance().put("HIDE_PARAM", false))
+                        .doFinally(() -> Prefs.getInstance().put("HIDE_PARAM", false))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(responseBody -> {
                             String response = responseBody.string().trim();
@@ -348,7 +348,7 @@ public class AdminActionViewModel extends AndroidViewModel {
                 repo.refundManually(transactionId)
                         .subscribeOn(Schedulers.io())
                         .doOnSubscribe(disposable -> Prefs.getInstance().put("HIDE_PARAM", true))
-                        .doOnTerminate(() -> Prefs.getInstance().put("HIDE_PARAM", false))
+                        .doFinally(() -> Prefs.getInstance().put("HIDE_PARAM", false))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(responseBody -> {
                             String response = responseBody.string().trim();
