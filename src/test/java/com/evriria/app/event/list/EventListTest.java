@@ -21,6 +21,7 @@ import com.evriria.app.discuss.EventDetailActivity;
 import com.evriria.app.event.EventsBase;
 import com.evriria.app.home.HomeActivity;
 import com.evriria.app.unused.EventData;
+import com.evriria.shared.data.Database;
 import com.evriria.shared.data.Prefs;
 
 import java.util.ArrayList;
@@ -133,5 +134,7 @@ public class EventListTest extends EventsBase {
         Prefs.getInstance().put("HIDE_PARAM", true);
         RecyclerView rv = tab(home(0)).findViewById(R.id.list_recycler_view);
         waitFor(() -> rv.getChildCount() == 2);
+        // the map's refresh and retry end too, before the next test's requests go out
+        waitFor(() -> Database.allMapEventsDict.size() == 2 && !Prefs.getInstance().getBoolean("HIDE_PARAM"));
     }
 }
