@@ -75,14 +75,20 @@ public class ReleaseRewardTest extends WalletAppTest {
         drag.onStopTrackingTouch(bar);
     }
 
-    @Test
-    public void creatorReleasesTheBountyBetweenTwoRepliers() {
+    /** The release screen a day after the event, with a second replier's message come in while it is open. */
+    private ReleaseRewardActivity releaseScreenOfThreeReplies() {
         ServiceServer.backdate(eventId, 2 * DAY);
         ReleaseRewardActivity screen = releaseScreen();
         reply(second, eventId, "Near the station");
         EventBus.getDefault().post(new BaseActivity.PublicMessageEvent(true));
+        waitFor(() -> list(screen).getChildCount() == 3);
+        return screen;
+    }
+
+    @Test
+    public void creatorReleasesTheBountyBetweenTwoRepliers() {
+        ReleaseRewardActivity screen = releaseScreenOfThreeReplies();
         RecyclerView list = list(screen);
-        waitFor(() -> list.getChildCount() == 3);
         assertEquals(0, row(list, creator).getHeight());
         give(row(list, first), 6);
         give(row(list, second), 4);
@@ -103,12 +109,8 @@ public class ReleaseRewardTest extends WalletAppTest {
 
     @Test
     public void aTouchWithoutADragGivesNothingAndARedrawnRowKeepsItsShare() {
-        ServiceServer.backdate(eventId, 2 * DAY);
-        ReleaseRewardActivity screen = releaseScreen();
-        reply(second, eventId, "Near the station");
-        EventBus.getDefault().post(new BaseActivity.PublicMessageEvent(true));
+        ReleaseRewardActivity screen = releaseScreenOfThreeReplies();
         RecyclerView list = list(screen);
-        waitFor(() -> list.getChildCount() == 3);
         give(row(list, first), 6);
         give(row(list, second), 0);
         list.getAdapter().notifyDataSetChanged(); // the rows drawn again, as after a scroll
