@@ -388,7 +388,7 @@ public class PrivateMessageViewModel extends AndroidViewModel {
                                 }
 
                                 if (!exists && privateMessages != null) {
-                                    Database.allPrivateMessages.get(new EventData(Long.valueOf(privateMessage.getEventId()))).add(privateMessage);
+                                    privateMessages.add(privateMessage);
                                 }
 
                             } catch (JSONException e) {
