@@ -97,6 +97,8 @@ public class EventListTest extends EventsBase {
         View arrest = card(rv, "Arrest"), theft = card(rv, "Theft");
         arrest.findViewById(R.id.img_like).performClick();
         waitFor(() -> ((List<?>) ServiceServer.event(theirs).get("likes")).contains(me.get("userId")));
+        // the like's answer redraws every card; it is in before the report disables one
+        waitFor(() -> Database.allListEventsDict.keySet().stream().anyMatch(e -> e.getId() == theirs && e.isFavorite()));
         theft.findViewById(R.id.btnContentModerate).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ((List<?>) ServiceServer.event(mine).get("reports")).contains(me.get("userId")));
