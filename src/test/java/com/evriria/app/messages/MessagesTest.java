@@ -20,6 +20,7 @@ import com.evriria.R;
 import com.evriria.app.home.HomeActivity;
 import com.evriria.app.messages.chat.ChatAdapter;
 import com.evriria.app.messages.chat.PrivateChatActivity;
+import com.evriria.shared.data.Prefs;
 import com.evriria.shared.tor.TorStatus;
 import com.evriria.shared.utils.AlertUtil;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -105,9 +106,9 @@ public class MessagesTest extends AppTest {
         return start;
     }
 
-    /** The chat screen the tab opened, once its progress dialog is gone. */
+    /** The chat screen the tab opened, once its progress dialog is gone and its profile fetch has set HIDE_PARAM back. */
     private PrivateChatActivity opened() {
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null && !Prefs.getInstance().getBoolean("HIDE_PARAM"));
         assertEquals(null, tab.getChildFragmentManager().findFragmentByTag("progress"));
         return next(PrivateChatActivity.class);
     }

@@ -23,6 +23,7 @@ import com.evriria.app.messages.chat.PrivateChatActivity;
 import com.evriria.app.onboard.GetStartedRepo;
 import com.evriria.app.onboard.GetStartedViewModel;
 import com.evriria.shared.data.LocalData;
+import com.evriria.shared.data.Prefs;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import backend.ServiceServer;
@@ -53,8 +54,9 @@ public class ProfileTest extends AppTest {
         return Robolectric.buildActivity(ProfileActivity.class, in).setup().get();
     }
 
+    /** Shown, and its fetch ended: until then HIDE_PARAM keeps the user's credentials off every request. */
     private static ProfileActivity loaded(ProfileActivity p) {
-        waitFor(() -> p.findViewById(R.id.content_block).getVisibility() == View.VISIBLE);
+        waitFor(() -> p.findViewById(R.id.content_block).getVisibility() == View.VISIBLE && !Prefs.getInstance().getBoolean("HIDE_PARAM"));
         return p;
     }
 
