@@ -64,11 +64,14 @@ public class ProfileTest extends AppTest {
     private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
     private static boolean shown(Activity a, int id) { return a.findViewById(id).getVisibility() == View.VISIBLE; }
 
+    /** Edits the name or URL, and waits for the reload that the update starts to show it, so no fetch outlives the test. */
     private static void edit(ProfileActivity p, int button, String value) {
         p.findViewById(button).performClick();
         View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((EditText) d.findViewById(R.id.editText)).setText(value);
         d.findViewById(R.id.btn_positive).performClick();
+        int field = button == R.id.btn_edit_name ? R.id.tv_user_name : R.id.tv_user_url;
+        waitFor(() -> value.equals(text(p, field)) && !Prefs.getInstance().getBoolean("HIDE_PARAM"));
     }
 
     @Test
@@ -102,7 +105,6 @@ public class ProfileTest extends AppTest {
         String id = signIn("REG-TOKEN-1").getUserId();
         ProfileActivity p = own();
         edit(p, R.id.btn_edit_name, "Neo");
-        waitFor(() -> "Neo".equals(text(p, R.id.tv_user_name)));
         edit(p, R.id.btn_edit_url, "https://neo.example");
         waitFor(() -> "https://neo.example".equals(ServiceServer.user(id).get("url")));
         assertEquals("Neo", ServiceServer.user(id).get("name"));
