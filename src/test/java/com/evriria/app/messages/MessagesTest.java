@@ -110,7 +110,14 @@ public class MessagesTest extends AppTest {
     private PrivateChatActivity opened() {
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null && !Prefs.getInstance().getBoolean("HIDE_PARAM"));
         assertEquals(null, tab.getChildFragmentManager().findFragmentByTag("progress"));
-        return next(PrivateChatActivity.class);
+        return laidOut(next(PrivateChatActivity.class));
+    }
+
+    /** A chat screen once its messages are fetched and laid out, so none of its work runs into the next test. */
+    private static PrivateChatActivity laidOut(PrivateChatActivity chat) {
+        RecyclerView list = chat.findViewById(R.id.chat_recycler_view);
+        waitFor(() -> chat.findViewById(R.id.ll_loading).getVisibility() == View.GONE && list.getChildCount() == list.getAdapter().getItemCount());
+        return chat;
     }
 
     private View row(String title) {
@@ -164,7 +171,7 @@ public class MessagesTest extends AppTest {
         waitFor(() -> text(row("Admin One"), R.id.discussion_text).equals("Again"));
 
         row("Admin One").findViewById(R.id.chatItem).performClick();
-        PrivateChatActivity chat = next(PrivateChatActivity.class);
+        PrivateChatActivity chat = laidOut(next(PrivateChatActivity.class));
         assertEquals(id(c), chat.getIntent().getStringExtra("user_handle"));
         assertEquals("Admin One", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
     }
