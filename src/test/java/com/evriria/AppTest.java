@@ -125,6 +125,11 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Whether requests carry the user's id and key: HIDE_PARAM, which a profile fetch or a token refresh sets while it runs, is off. */
+    protected static boolean credentialsSent() {
+        return !Prefs.getInstance().getBoolean("HIDE_PARAM");
+    }
+
     /** Signs the device in as the account of this token of accounts.txt, as a log-in leaves it. */
     protected static ProfileModel signIn(String token) {
         Gson gson = new Gson();

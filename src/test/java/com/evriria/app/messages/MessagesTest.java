@@ -20,7 +20,6 @@ import com.evriria.R;
 import com.evriria.app.home.HomeActivity;
 import com.evriria.app.messages.chat.ChatAdapter;
 import com.evriria.app.messages.chat.PrivateChatActivity;
-import com.evriria.shared.data.Prefs;
 import com.evriria.shared.tor.TorStatus;
 import com.evriria.shared.utils.AlertUtil;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -108,7 +107,7 @@ public class MessagesTest extends AppTest {
 
     /** The chat screen the tab opened, once its progress dialog is gone and its profile fetch has set HIDE_PARAM back. */
     private PrivateChatActivity opened() {
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null && !Prefs.getInstance().getBoolean("HIDE_PARAM"));
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null && credentialsSent());
         assertEquals(null, tab.getChildFragmentManager().findFragmentByTag("progress"));
         return laidOut(next(PrivateChatActivity.class));
     }

@@ -23,7 +23,6 @@ import com.evriria.app.messages.chat.PrivateChatActivity;
 import com.evriria.app.onboard.GetStartedRepo;
 import com.evriria.app.onboard.GetStartedViewModel;
 import com.evriria.shared.data.LocalData;
-import com.evriria.shared.data.Prefs;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import backend.ServiceServer;
@@ -56,7 +55,7 @@ public class ProfileTest extends AppTest {
 
     /** Shown, and its fetch ended: until then HIDE_PARAM keeps the user's credentials off every request. */
     private static ProfileActivity loaded(ProfileActivity p) {
-        waitFor(() -> p.findViewById(R.id.content_block).getVisibility() == View.VISIBLE && !Prefs.getInstance().getBoolean("HIDE_PARAM"));
+        waitFor(() -> p.findViewById(R.id.content_block).getVisibility() == View.VISIBLE && credentialsSent());
         return p;
     }
 
@@ -71,7 +70,8 @@ public class ProfileTest extends AppTest {
         ((EditText) d.findViewById(R.id.editText)).setText(value);
         d.findViewById(R.id.btn_positive).performClick();
         int field = button == R.id.btn_edit_name ? R.id.tv_user_name : R.id.tv_user_url;
-        waitFor(() -> value.equals(text(p, field)) && !Prefs.getInstance().getBoolean("HIDE_PARAM"));
+        waitFor(() -> value.equals(text(p, field)));
+        loaded(p);
     }
 
     @Test

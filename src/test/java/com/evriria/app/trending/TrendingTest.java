@@ -21,7 +21,6 @@ import com.evriria.app.event.EventsBase;
 import com.evriria.app.home.HomeActivity;
 import com.evriria.app.trending.placeholder.TrendingPlaceholderFragment;
 import com.evriria.shared.data.Database;
-import com.evriria.shared.data.Prefs;
 import com.evriria.shared.tor.TorStatus;
 import com.google.android.material.tabs.TabLayout;
 
@@ -54,7 +53,7 @@ public class TrendingTest extends EventsBase {
         tick(1000);
         Thread.sleep(200);
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !Prefs.getInstance().getBoolean("HIDE_PARAM"));
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && credentialsSent());
     }
 
     /** The type on the list's first card, once laid out ("" till then). */

@@ -137,6 +137,6 @@ public class EventListTest extends EventsBase {
         RecyclerView rv = tab(home(0)).findViewById(R.id.list_recycler_view);
         waitFor(() -> rv.getChildCount() == 2);
         // the map's refresh and retry end too, before the next test's requests go out
-        waitFor(() -> Database.allMapEventsDict.size() == 2 && !Prefs.getInstance().getBoolean("HIDE_PARAM"));
+        waitFor(() -> Database.allMapEventsDict.size() == 2 && credentialsSent());
     }
 }
