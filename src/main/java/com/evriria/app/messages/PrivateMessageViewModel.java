@@ -440,7 +440,8 @@ public class PrivateMessageViewModel extends AndroidViewModel {
                                 if (valueEvent != null) {
                                     Database.allPrivateMessages.put(valueEvent, new ArrayList<>());
 
-                                    // Only the first stored message is looked at, compared with itself
+                                    // The list was just created, so no stored message is found and this
+                                    // one is added.
                                     Iterator<PrivateMessageData> iterator = Database.allPrivateMessages.get(new EventData(Long.valueOf(privateMessage.getEventId()))).iterator();
                                     boolean exists = false;
                                     if (iterator.hasNext()) {

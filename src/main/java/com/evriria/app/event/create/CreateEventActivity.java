@@ -350,7 +350,8 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
         }
 
         /* Don't submit without street address being filled out: street, city, state and a last part. */
-        if (new_event_street_address_value.getText().toString().split(",").length < 4) {
+        String[] addressTokens = (new_event_street_address_value.getText().toString()).split(",");
+        if (addressTokens.length < 4) {
             Util.showToast(R.string.enter_address);
             return;
         }
@@ -362,8 +363,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
         eventViewModel.eventBuilder.setLatitude(new_event_lat_value.getText().toString());
         eventViewModel.eventBuilder.setLongitude(new_event_lon_value.getText().toString());
 
-        String[] addressTokens = (new_event_street_address_value.getText().toString()).split(",");
-        // Holds at least four comma-separated parts (checked above), read from the end: street,
+        // addressTokens holds at least four comma-separated parts (checked above), read from the end: street,
         // city, then "state zip", with a last part that is ignored. For example, "12 Main St,
         // Springfield, IL 62701, USA" gives street "12 Main St", city " Springfield" with its
         // leading space kept, and " IL 62701".
