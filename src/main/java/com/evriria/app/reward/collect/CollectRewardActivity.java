@@ -99,9 +99,7 @@ public class CollectRewardActivity extends BaseActivity {
         // store app package.
         btnBitPay.setOnClickListener(v -> {
 
-            boolean isBit = check();
-
-            if (isBit) {
+            if (isBitPayInstalled()) {
                 startActivity(getPackageManager().getLaunchIntentForPackage("com.bitpay.wallet"));
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -160,7 +158,7 @@ public class CollectRewardActivity extends BaseActivity {
     /**
      * Reports whether the BitPay package is installed. Flag 0 requests no extra application info.
      */
-    public boolean check(){
+    public boolean isBitPayInstalled(){
 
         try
         {
