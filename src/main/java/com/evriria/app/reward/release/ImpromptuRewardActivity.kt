@@ -197,13 +197,13 @@ class ImpromptuRewardActivity : BaseActivity(), OnRewardActionListener {
     private fun pastePublicKey() {
         val clipboard =
             getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
-        val abc = clipboard.primaryClip
-        if (abc != null) {
+        val clip = clipboard.primaryClip
+        if (clip != null) {
             // Only the first clipboard item is pasted.
-            val item = abc.getItemAt(0)
-            val public_key = item.text.toString()
-            etPublicKey.setText(public_key)
-            etPublicKey.setSelection(public_key.length)
+            val item = clip.getItemAt(0)
+            val publicKey = item.text.toString()
+            etPublicKey.setText(publicKey)
+            etPublicKey.setSelection(publicKey.length)
         }
     }
 }
