@@ -25,15 +25,14 @@ class ReleaseRewardViewModel(
         // Drop entries that are not sent, without breaking the iteration
         val iterator = paymentMap.entries.iterator()
         while (iterator.hasNext()) {
-            val value1 = iterator.next().value
+            val payment = iterator.next().value
             // Every entry gets bountyId and eventId, including ones removed just after.
-            value1.bountyId = bountyId
-            value1.eventId = eventId
-            // paymentAmount must be non-null or this throws. Entries with no positive amount or
-            // paid to the current user are removed from the caller's map too. Example: of three
-            // entries, one to self leaves two.
-            if (value1.paymentAmount!! > 0 && value1.payeeId != HomeActivity.userId)
-                paymentRequest.payments.add(value1)
+            payment.bountyId = bountyId
+            payment.eventId = eventId
+            // Entries with no positive amount or paid to the current user are removed from the
+            // caller's map too. Example: of three entries, one to self leaves two.
+            if (payment.paymentAmount > 0 && payment.payeeId != HomeActivity.userId)
+                paymentRequest.payments.add(payment)
             else {
                 iterator.remove()
             }
@@ -105,8 +104,8 @@ class ReleaseRewardViewModel(
                     val list = paymentRequest.payments
                     val map = Database.allMeItems
                     for ((key, value) in map){
-                        for (i in list){
-                          if((i.bountyId - Integer.MAX_VALUE).toLong() == value.itemId){
+                        for (payment in list){
+                          if((payment.bountyId - Integer.MAX_VALUE).toLong() == value.itemId){
                             value.meRightDetailsLine1 = "Paid"
                             Database.allMeItems.put(key,value)
                               break
