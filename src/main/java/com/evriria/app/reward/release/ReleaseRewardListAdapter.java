@@ -82,11 +82,11 @@ public class ReleaseRewardListAdapter extends RecyclerView.Adapter<ReleaseReward
         }
     }
 
-    public ReleaseRewardListAdapter(Context context, OnRewardActionListener listener, TextView bountyAmount, int tb) {
+    public ReleaseRewardListAdapter(Context context, OnRewardActionListener listener, TextView bountyAmount, int totalBounty) {
         this.context = context;
         onReleaseRewardListener = listener;
         this.bountyAmount = bountyAmount;
-        totalBounty = tb;
+        this.totalBounty = totalBounty;
         aggregatedUserBounties = 0;
     }
 
