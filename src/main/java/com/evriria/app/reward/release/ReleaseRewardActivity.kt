@@ -53,7 +53,6 @@ class ReleaseRewardActivity : BaseActivity(), OnRewardActionListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val window = window
         window.apply {
             addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             statusBarColor = ContextCompat.getColor(this@ReleaseRewardActivity, R.color.bountyred_light)
@@ -172,7 +171,6 @@ class ReleaseRewardActivity : BaseActivity(), OnRewardActionListener {
     override fun onDestroy() {
         super.onDestroy()
 
-        val window = window
         window.apply {
             addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             statusBarColor = ContextCompat.getColor(this@ReleaseRewardActivity, R.color.colorAccent)
@@ -251,7 +249,7 @@ class ReleaseRewardActivity : BaseActivity(), OnRewardActionListener {
         // NumberFormatException for ids outside the Int range, for example "3000000000".
         rewardViewModel?.releaseRewards(
                 viewAdapter?.paymentMap as MutableMap<String, PaymentData>,
-                (hiddenBountyId)!!.toInt(),
+                hiddenBountyId!!.toInt(),
                 hiddenEventId?.toInt()!!
         )
 
