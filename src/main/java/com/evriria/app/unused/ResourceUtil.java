@@ -154,15 +154,14 @@ public final class ResourceUtil {
         // The bounds must equal the bitmap size below. Otherwise the drawable is drawn at another
         // size, or clipped inside the bitmap. 6 * 18 = 108 wide and 6 * 32 = 192 tall keeps the
         // 18:32 shape.
-        icon.setBounds(0, 0, (int) (6 * 18), (int) (6 * 32));
+        icon.setBounds(0, 0, 6 * 18, 6 * 32);
         // The sizes are raw pixels, not dp, so the marker's physical size changes with screen
         // density. ARGB_8888 uses 4 bytes per pixel: 108 * 192 * 4 = 82,944 bytes per small
         // bitmap.
-        Bitmap bitmap = Bitmap.createBitmap((int) (6 * 18), (int) (6 * 32), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(6 * 18, 6 * 32, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         icon.draw(canvas);
-        final BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
-        return bitmapDescriptor;
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
     /**
@@ -173,13 +172,12 @@ public final class ResourceUtil {
         Drawable icon = ContextCompat.getDrawable(BountyApp.getContext(), resourceId);
         // These bounds must stay equal to the bitmap size on the next line. The two use separate
         // expressions, so change both together.
-        icon.setBounds(0, 0, (int) (8 * 18), (int) (8 * 32));
+        icon.setBounds(0, 0, 8 * 18, 8 * 32);
         // 144 * 256 * 4 = 147,456 bytes per large bitmap, about 1.8 times a small one.
         Bitmap bitmap = Bitmap.createBitmap(8 * 18, 8 * 32, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         icon.draw(canvas);
-        final BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
-        return bitmapDescriptor;
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
     /**
@@ -221,7 +219,7 @@ public final class ResourceUtil {
                 res = selected ? lostItemSelectedIconBig : lostItemIconBig;
             } else if (type.equalsIgnoreCase(EventTypes.PUBLIC_GATHERING)) {
                 res = selected ? publicGatheringSelectedIconBig : publicGatheringIconBig;
-            } else if (type.equalsIgnoreCase(EventTypes.Suspicious_Activity)) {
+            } else if (type.equalsIgnoreCase(EventTypes.SUSPICIOUS_ACTIVITY)) {
                 res = selected ? suspiciousActivitySelectedIconBig : suspiciousActivityIconBig;
             } else if (type.equalsIgnoreCase(EventTypes.ANNOUNCEMENT)) {
                 res = selected ? announcementSelectedIconBig : announcementIconBig;
@@ -277,7 +275,7 @@ public final class ResourceUtil {
                 res = selected ? lostItemSelectedIcon : lostItemIcon;
             } else if (type.equalsIgnoreCase(EventTypes.PUBLIC_GATHERING)) {
                 res = selected ? publicGatheringSelectedIcon : publicGatheringIcon;
-            } else if (type.equalsIgnoreCase(EventTypes.Suspicious_Activity)) {
+            } else if (type.equalsIgnoreCase(EventTypes.SUSPICIOUS_ACTIVITY)) {
                 res = selected ? suspiciousActivitySelectedIcon : suspiciousActivityIcon;
             } else if (type.equalsIgnoreCase(EventTypes.ANNOUNCEMENT)) {
                 res = selected ? announcementSelectedIcon : announcementIcon;

@@ -28,6 +28,6 @@ public final class EventTypes {
     public static String PUBLIC_GATHERING = "Public Gathering";
     public static String ANNOUNCEMENT = "Announcement";
     public static String LOCAL_POLITICS = "Local Politics";
-    public static String Suspicious_Activity = "Suspicious Activity";
+    public static String SUSPICIOUS_ACTIVITY = "Suspicious Activity";
     public static String ARREST = "Arrest";
 }
