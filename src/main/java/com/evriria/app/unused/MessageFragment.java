@@ -60,7 +60,7 @@ public class MessageFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_message, container, false);
 
         // Init RecyclerView
-        recyclerView = (RecyclerView) view.findViewById(R.id.message_recycler_view);
+        recyclerView = view.findViewById(R.id.message_recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
@@ -71,7 +71,7 @@ public class MessageFragment extends Fragment {
         recyclerView.setAdapter(viewAdapter);
 
         // For No Private Message Layout
-        noPrivateMessagesLayout = (RelativeLayout) view.findViewById(R.id.no_private_message_layout);
+        noPrivateMessagesLayout = view.findViewById(R.id.no_private_message_layout);
 
         return view;
     }

@@ -145,15 +145,15 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<MessageRecy
         public ViewHolder(View view) {
             super(view);
             this.view = view;
-            eventType = (TextView) view.findViewById(R.id.eventType);
-            eventDate = (TextView) view.findViewById(R.id.eventDate);
-            eventTime = (TextView) view.findViewById(R.id.eventTime);
-            eventStreet = (TextView) view.findViewById(R.id.eventStreet);
-            eventCity = (TextView) view.findViewById(R.id.eventCity);
-            eventState = (TextView) view.findViewById(R.id.eventState);
-            userName = (TextView) view.findViewById(R.id.username_text);
-            discussionText = (TextView) view.findViewById(R.id.discussion_text);
-            replyTimeAgo = (TextView) view.findViewById(R.id.reply_time_ago);
+            eventType = view.findViewById(R.id.eventType);
+            eventDate = view.findViewById(R.id.eventDate);
+            eventTime = view.findViewById(R.id.eventTime);
+            eventStreet = view.findViewById(R.id.eventStreet);
+            eventCity = view.findViewById(R.id.eventCity);
+            eventState = view.findViewById(R.id.eventState);
+            userName = view.findViewById(R.id.username_text);
+            discussionText = view.findViewById(R.id.discussion_text);
+            replyTimeAgo = view.findViewById(R.id.reply_time_ago);
         }
     }
 }

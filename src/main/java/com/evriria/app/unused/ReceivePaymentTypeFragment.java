@@ -44,11 +44,11 @@ public class ReceivePaymentTypeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_select_receive_payment_type, container, false);
 
-        progressCircle = (ProgressBar) view.findViewById(R.id.circularReceiveStatus);
+        progressCircle = view.findViewById(R.id.circularReceiveStatus);
         // Starts hidden; receivePayment shows it only during the wait.
         progressCircle.setVisibility(View.INVISIBLE);
 
-        paypalButton = (ImageButton) view.findViewById(R.id.paypal_icon);
+        paypalButton = view.findViewById(R.id.paypal_icon);
         paypalButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -70,7 +70,7 @@ public class SubmitPaymentTypeFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_select_submit_payment_type, container, false);
 
         // Pay pal checkout process
-        paypalButton = (ImageButton) view.findViewById(R.id.paypal_icon);
+        paypalButton = view.findViewById(R.id.paypal_icon);
         paypalButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
