@@ -65,14 +65,14 @@ public class SubmitBountyFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_submit_bounty, container, false);
 
         // Find the TextView UI objects
-        eventType = (TextView) view.findViewById(R.id.event_type_value);
-        eventDate = (TextView) view.findViewById(R.id.event_date_value);
-        eventTime = (TextView) view.findViewById(R.id.event_time_value);
-        eventStreet = (TextView) view.findViewById(R.id.event_street_address_value);
-        eventCityStateZip = (TextView) view.findViewById(R.id.event_zip_value);
+        eventType = view.findViewById(R.id.event_type_value);
+        eventDate = view.findViewById(R.id.event_date_value);
+        eventTime = view.findViewById(R.id.event_time_value);
+        eventStreet = view.findViewById(R.id.event_street_address_value);
+        eventCityStateZip = view.findViewById(R.id.event_zip_value);
 
         // Find the edittext UI objects
-        final EditText bountyAmountEditText = (EditText) view.findViewById(R.id.bounty_amount_value);
+        final EditText bountyAmountEditText = view.findViewById(R.id.bounty_amount_value);
         bountyAmountEditText.addTextChangedListener(new TextWatcher() {
 
 
@@ -111,7 +111,7 @@ public class SubmitBountyFragment extends Fragment {
 
 
 		// Process a click event on the submit button
-        final Button button = (Button) view.findViewById(R.id.submitBountyButton);
+        final Button button = view.findViewById(R.id.submitBountyButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,12 +146,12 @@ public class SubmitBountyFragment extends Fragment {
 
         }
         if(mapEventData != null) {
-            Date eventTimeMilliseconds;
-            eventTimeMilliseconds = new Date(mapEventData.getEventTimestamp());
+            Date eventDateTime;
+            eventDateTime = new Date(mapEventData.getEventTimestamp());
 
             eventType.setText(mapEventData.getEventType().substring(0, 1).toUpperCase() + mapEventData.getEventType().substring(1).toLowerCase());
-            eventDate.setText(new SimpleDateFormat("MMMM dd, yyyy", Locale.US).format(eventTimeMilliseconds));
-            eventTime.setText(new SimpleDateFormat("h:mm a").format(eventTimeMilliseconds));
+            eventDate.setText(new SimpleDateFormat("MMMM dd, yyyy", Locale.US).format(eventDateTime));
+            eventTime.setText(new SimpleDateFormat("h:mm a").format(eventDateTime));
             eventStreet.setText(mapEventData.getStreetAddress());
             eventCityStateZip.setText(mapEventData.getCity() + ", " + mapEventData.getState() + " " + mapEventData.getZip());
         }
