@@ -101,7 +101,7 @@ open class BaseActivity : AppCompatActivity(), Observer {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ProfanityTask(this as Context).execute()
+        ProfanityTask(this).execute()
         // Defaults are written only while is_configured reads false. Setting it first means later
         // launches keep whatever the user changed.
         if (!Prefs.getInstance().getBoolean("is_configured")) {
@@ -176,7 +176,7 @@ open class BaseActivity : AppCompatActivity(), Observer {
     open fun checkLocationPermissions(): Boolean {
         for (permission: String in locationPermissions) {
             if (PackageManager.PERMISSION_GRANTED !=
-                    ContextCompat.checkSelfPermission(this as Context, permission)
+                    ContextCompat.checkSelfPermission(this, permission)
             ) {
                 return false
             }
@@ -187,7 +187,7 @@ open class BaseActivity : AppCompatActivity(), Observer {
     open fun checkPermissions(): Boolean {
         for (permission: String in appPermissions) {
             if (PackageManager.PERMISSION_GRANTED !=
-                    ContextCompat.checkSelfPermission(this as Context, permission)
+                    ContextCompat.checkSelfPermission(this, permission)
             ) {
                 return false
             }
@@ -239,12 +239,12 @@ open class BaseActivity : AppCompatActivity(), Observer {
     fun showGpsAlert() {
         var alertDialog: AlertDialog? = null
 
-        val dialogView = LayoutInflater.from((this as Context)).inflate(
+        val dialogView = LayoutInflater.from(this).inflate(
                 R.layout.dialog_modal_custom, null
         )
 
         val dialogBuilder = AlertDialog.Builder(
-                (this as Context),
+                this,
                 R.style.AlertDialogTheme
         )
 
@@ -304,7 +304,7 @@ open class BaseActivity : AppCompatActivity(), Observer {
     private fun stopLocationService() {
         if (myReceiver != null) {
             LocalBroadcastManager.getInstance(this)
-                    .unregisterReceiver(myReceiver as BroadcastReceiver)
+                    .unregisterReceiver(myReceiver!!)
         }
         if (mBound) {
             unbindService(mServiceConnection)
