@@ -52,7 +52,7 @@ import java.util.Observer
 open class BaseActivity : AppCompatActivity(), Observer {
 
     private var mService: EvririaAppService? = null
-    private var myReceiver: MyReceiver? = null
+    private var locationReceiver: LocationReceiver? = null
     private var mBound = false
     private val locationPermissions: Array<String> = if (SDK_INT >= Build.VERSION_CODES.Q) {
         arrayOf(
@@ -289,9 +289,9 @@ open class BaseActivity : AppCompatActivity(), Observer {
                     mServiceConnection, BIND_AUTO_CREATE
             )
             // A new receiver is made on each start and replaces the field.
-            myReceiver = MyReceiver()
+            locationReceiver = LocationReceiver()
             LocalBroadcastManager.getInstance(this).registerReceiver(
-                    myReceiver!!,
+                    locationReceiver!!,
                     IntentFilter("com.evriria.broadcast")
             )
         }
@@ -302,9 +302,9 @@ open class BaseActivity : AppCompatActivity(), Observer {
      * IllegalArgumentException.
      */
     private fun stopLocationService() {
-        if (myReceiver != null) {
+        if (locationReceiver != null) {
             LocalBroadcastManager.getInstance(this)
-                    .unregisterReceiver(myReceiver!!)
+                    .unregisterReceiver(locationReceiver!!)
         }
         if (mBound) {
             unbindService(mServiceConnection)
@@ -446,7 +446,7 @@ open class BaseActivity : AppCompatActivity(), Observer {
     }
 
     // Stores each broadcast location locally and saves it in the background
-    private class MyReceiver : BroadcastReceiver() {
+    private class LocationReceiver : BroadcastReceiver() {
         override fun onReceive(
             context: Context,
             intent: Intent
