@@ -47,7 +47,7 @@ import java.util.Observer
 
 /**
  * Keeps the location service bound and its broadcast receiver registered while started, and passes
- * tor status changes to subclasses through getTorStatus.
+ * tor status changes to subclasses through onTorStatus.
  */
 open class BaseActivity : AppCompatActivity(), Observer {
 
@@ -134,13 +134,13 @@ open class BaseActivity : AppCompatActivity(), Observer {
      * Observable would throw ClassCastException here.
      */
     override fun update(o: Observable?, arg: Any?) {
-        getTorStatus((o as TorConnectionObserver).torConnected)
+        onTorStatus((o as TorConnectionObserver).torConnected)
     }
 
     /**
      * Does nothing by default. Subclasses override it to react to tor status.
      */
-    open fun getTorStatus(connected: TorStatus) {}
+    open fun onTorStatus(status: TorStatus) {}
 
     /**
      * Tor starts only when every entry in appPermissions is granted. Otherwise it is just logged

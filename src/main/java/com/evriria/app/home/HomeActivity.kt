@@ -162,8 +162,8 @@ class HomeActivity : BaseActivity() {
         ViewModelCompat.getViewModel(this, BaseViewModel::class.java).newChatRequest.value = event.newChatRequest
     }
 
-    override fun getTorStatus(connected: TorStatus) {
-        EventBus.getDefault().post(connected)
+    override fun onTorStatus(status: TorStatus) {
+        EventBus.getDefault().post(status)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -151,12 +151,12 @@ class ConfigActivity : BaseActivity() {
     /**
      * Statuses other than CONNECTED and DISCONNECTED leave the countdown running.
      */
-    override fun getTorStatus(connected: TorStatus) {
-        if (connected == TorStatus.CONNECTED) {
+    override fun onTorStatus(status: TorStatus) {
+        if (status == TorStatus.CONNECTED) {
             timer?.cancel()
             updateProgress(100)
             launchHomeActivity()
-        } else if (connected == TorStatus.DISCONNECTED) {
+        } else if (status == TorStatus.DISCONNECTED) {
             timer?.cancel()
             showTorWarning()
         }
