@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.evriria.app.home.HomeActivity
+import com.evriria.app.wallet.SyncState
 import com.evriria.app.wallet.WalletProgressEvent
 import com.evriria.shared.data.LocalData
 import com.evriria.shared.data.LocalData.Wallet
@@ -47,7 +48,7 @@ class BountyApp : Application() {
             get() = instance!!.applicationContext
 
         /**
-         * This stays null until startKit runs with sync state 3.
+         * This stays null until startKit runs with sync state COMPLETED.
          */
         var bitcoinKit: BitcoinKit? = null
             private set
@@ -63,10 +64,10 @@ class BountyApp : Application() {
             // The saved seed is split on single spaces into the mnemonic word list.
             val words = seed.split(" ")
 
-            // 3: restoring from the saved seed
-            if (Wallet.getSyncState() == 3) {
-                // Local state becomes 1 before the kit is built and started.
-                Wallet.saveLocalState(1)
+            // A wallet whose sync completed is restored from the saved seed.
+            if (Wallet.getSyncState() == SyncState.COMPLETED) {
+                // Local state becomes IN_PROGRESS before the kit is built and started.
+                Wallet.saveLocalState(SyncState.IN_PROGRESS)
 
                 bitcoinKit = BitcoinKit(
                     context,
@@ -93,12 +94,12 @@ class BountyApp : Application() {
                             is BitcoinCore.KitState.ApiSyncing -> {
                                 if (state.transactions == 0) {
                                     // A zero transaction count during the API sync stage saves
-                                    // state 0.
-                                    Wallet.saveState(0)
+                                    // STARTED.
+                                    Wallet.saveState(SyncState.STARTED)
                                 }
                             }
                             is BitcoinCore.KitState.Syncing -> {
-                                Wallet.saveLocalState(1)
+                                Wallet.saveLocalState(SyncState.IN_PROGRESS)
                                 val raw = String.format(Locale.US, "%.2f", state.progress)
                                 // Formats progress to two decimals and drops the dot. For example,
                                 // 0.456 becomes "0.46", then "046", then 46; 0.05 becomes "005",
@@ -109,10 +110,10 @@ class BountyApp : Application() {
                             is BitcoinCore.KitState.Synced -> {
                                 Logger.showWalletLog("Block chain downloaded Complete")
                                 AlertUtil.showWalletProgress(100, context)
-                                // Synced stores 3 in both stores; a later onCreate that reads 3
-                                // builds and starts the kit again.
-                                Wallet.saveState(3)
-                                Wallet.saveLocalState(3)
+                                // Synced stores COMPLETED in both stores; a later onCreate that
+                                // reads it builds and starts the kit again.
+                                Wallet.saveState(SyncState.COMPLETED)
+                                Wallet.saveLocalState(SyncState.COMPLETED)
                                 EventBus.getDefault().post(WalletProgressEvent(100))
                             }
                             is BitcoinCore.KitState.NotSynced -> {
@@ -138,12 +139,12 @@ class BountyApp : Application() {
         }
 
         /**
-         * Local state 2 marks a stopped sync. The event and toast are posted to the main looper,
+         * Local state ABORT marks a stopped sync. The event and toast are posted to the main looper,
          * so any thread can call this.
          */
         @JvmStatic
         fun abort(msg: String) {
-            Wallet.saveLocalState(2)
+            Wallet.saveLocalState(SyncState.ABORT)
             Logger.showWalletLog("Wallet Sync Stopped")
             val handler = Handler(Looper.getMainLooper())
             handler.post {
@@ -242,7 +243,7 @@ class BountyApp : Application() {
         }
         // Tor is set up before the wallet kit is started.
         startTorService()
-        if (LocalData.Wallet.getSyncState() == 3) startKit()
+        if (LocalData.Wallet.getSyncState() == SyncState.COMPLETED) startKit()
     }
 
     private fun startTorService() {

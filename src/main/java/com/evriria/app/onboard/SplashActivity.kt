@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.evriria.BaseActivity
 import com.evriria.app.onboard.pin.PinDialog
+import com.evriria.app.wallet.SyncState
 import com.evriria.shared.data.LocalData
 import com.evriria.shared.data.Prefs
 import com.evriria.shared.location.LocUtils
@@ -15,7 +16,7 @@ class SplashActivity : BaseActivity() {
         // earlier session do not carry over.
         Prefs.getInstance().put("HIDE_PARAM", false)
         LocUtils.setRequestLocationUpdates(false)
-        LocalData.Wallet.saveLocalState(-1)
+        LocalData.Wallet.saveLocalState(SyncState.INIT)
 
         // With a PIN set, the dialog is shown over this activity, which stays open till the PIN is
         // right. Either way the launch extras are forwarded and this activity finishes.

@@ -24,7 +24,7 @@ val bitcoinKitModule = module {
     single { provideBitcoinKit(androidApplication()) }
 }
 
-// Builds and starts the kit only when the stored sync state is 3; otherwise returns null.
+// Builds and starts the kit only when the stored sync state is COMPLETED; otherwise returns null.
 fun provideBitcoinKit(context: Context): BitcoinKit? {
     val btcKitNetworkParam = WalletUtils.getBtcKitNetworkParam()
     val btcKitSyncMode = WalletUtils.getBtcKitSyncMode()
@@ -32,9 +32,10 @@ fun provideBitcoinKit(context: Context): BitcoinKit? {
     // The stored seed is one space-separated string of mnemonic words.
     val words = seed.split(" ")
 
-    if (LocalData.Wallet.getSyncState() == 3) {
-        // Saves local state 1 before building the kit; only the Synced callback saves 3 again.
-        LocalData.Wallet.saveLocalState(1)
+    if (LocalData.Wallet.getSyncState() == SyncState.COMPLETED) {
+        // Saves local state IN_PROGRESS before building the kit; only the Synced callback saves
+        // COMPLETED again.
+        LocalData.Wallet.saveLocalState(SyncState.IN_PROGRESS)
         Logger.showWalletLog("Loading KOIN BTC Module with original seed")
         var bip = Bip.BIP44
 
@@ -74,16 +75,16 @@ fun provideBitcoinKit(context: Context): BitcoinKit? {
                         Logger.showWalletLog("Block chain downloaded Complete")
                         // On Synced, both the alert and EventBus report 100.
                         AlertUtil.showWalletProgress(100, context)
-                        LocalData.Wallet.saveLocalState(3)
+                        LocalData.Wallet.saveLocalState(SyncState.COMPLETED)
                         EventBus.getDefault().post(WalletProgressEvent(100))
 
                     }
                     is BitcoinCore.KitState.NotSynced -> {
-                        // NotSynced ends the sync: abort saves state 2 and posts progress -1.
+                        // NotSynced ends the sync: abort saves state ABORT and posts progress -1.
                         abort("Not Synced")
                     }
                     is BitcoinCore.KitState.Syncing -> {
-                        LocalData.Wallet.saveLocalState(1)
+                        LocalData.Wallet.saveLocalState(SyncState.IN_PROGRESS)
                         // For example, progress 0.45 formats to "0.45", then becomes "045" and logs
                         // 45. At 1.00, "1.00" becomes "100".
                         val progress = String.format(Locale.US, "%.2f", state.progress)
@@ -94,9 +95,9 @@ fun provideBitcoinKit(context: Context): BitcoinKit? {
                         )
                     }
                     is BitcoinCore.KitState.ApiSyncing -> {
-                        // An API sync that found zero transactions saves state 0.
+                        // An API sync that found zero transactions saves state STARTED.
                         if (state.transactions == 0) {
-                            LocalData.Wallet.saveState(0)
+                            LocalData.Wallet.saveState(SyncState.STARTED)
                         }
                     }
                 }
@@ -111,7 +112,7 @@ fun provideBitcoinKit(context: Context): BitcoinKit? {
 }
 
 private fun abort(mssg: String) {
-    LocalData.Wallet.saveState(2)
+    LocalData.Wallet.saveState(SyncState.ABORT)
     Logger.showWalletLog("Wallet Sync Stopped")
     // The event and toast go through the main looper because abort runs inside kit callbacks.
     Handler(Looper.getMainLooper()).post {

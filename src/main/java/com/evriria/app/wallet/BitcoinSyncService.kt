@@ -52,9 +52,9 @@ class BitcoinSyncService : Service(), BitcoinKit.Listener {
                 setSyncComplete()
             }
             is BitcoinCore.KitState.ApiSyncing -> {
-                // State 0 is recorded only when the API phase reports zero transactions.
+                // STARTED is recorded only when the API phase reports zero transactions.
                 if (state.transactions == 0)
-                    LocalData.Wallet.saveState(0)
+                    LocalData.Wallet.saveState(SyncState.STARTED)
             }
             is BitcoinCore.KitState.Syncing -> {
                 // Turn the fractional progress text into a whole percentage
@@ -64,9 +64,9 @@ class BitcoinSyncService : Service(), BitcoinKit.Listener {
                 val temp = progress.replace(".", "").toInt()
                 Logger.showWalletLog("Block chain downloaded $temp %")
                 // At 100 the state and notification are left alone. The Synced branch writes state
-                // 3 and shows 100.
+                // COMPLETED and shows 100.
                 if (temp == 100) return
-                LocalData.Wallet.saveState(1)
+                LocalData.Wallet.saveState(SyncState.IN_PROGRESS)
                 if (ManageWalletActivity.isWalletScreenOpened) {
                     // Kit callbacks arrive off the main thread. Posting through the main looper
                     // delivers the event on the main thread to subscribers that use the posting
@@ -85,12 +85,12 @@ class BitcoinSyncService : Service(), BitcoinKit.Listener {
     }
 
     /**
-     * Writes state 3, which BitcoinViewModel treats as synced, then notifies any open screen and
-     * stops the service.
+     * Writes state COMPLETED, which BitcoinViewModel treats as synced, then notifies any open screen
+     * and stops the service.
      */
     private fun setSyncComplete() {
         showProgress(100)
-        LocalData.Wallet.saveState(3)
+        LocalData.Wallet.saveState(SyncState.COMPLETED)
         if (HomeActivity.isAppAlive || ManageWalletActivity.isWalletScreenOpened)
             EventBus.getDefault().post(BaseActivity.WalletSyncedEvent(true))
         stopSelf()
@@ -160,11 +160,11 @@ class BitcoinSyncService : Service(), BitcoinKit.Listener {
     }
 
     /**
-     * Writes state 2, clears the loaded-with-key flag and sends -1 as a progress value so the
+     * Writes state ABORT, clears the loaded-with-key flag and sends -1 as a progress value so the
      * wallet screen can tell a stop from progress.
      */
     private fun abort(message: String) {
-        LocalData.Wallet.saveState(2)
+        LocalData.Wallet.saveState(SyncState.ABORT)
         Prefs.getInstance().put("WALLET_LOADED_WITH_KEY", false)
         Logger.showWalletLog("Wallet Sync Stopped")
         Handler(Looper.getMainLooper()).post {

@@ -30,8 +30,8 @@ class BitcoinViewModel(private val context: Application) : AndroidViewModel(cont
     var squintTransaction = MutableLiveData<String>()
 
     /**
-     * A kit is returned only when the local sync state is 3, so sending is blocked until syncing
-     * completes.
+     * A kit is returned only when the local sync state is COMPLETED, so sending is blocked until
+     * syncing completes.
      */
     fun getBtcKit(): BitcoinKit? {
         return if (isSynced())
@@ -39,7 +39,7 @@ class BitcoinViewModel(private val context: Application) : AndroidViewModel(cont
     }
 
     fun isSynced(): Boolean {
-        return LocalData.Wallet.getLocalSyncState() == 3
+        return LocalData.Wallet.getLocalSyncState() == SyncState.COMPLETED
     }
 
     fun payToSquint(mBtcAmount: Double) {
@@ -76,7 +76,7 @@ class BitcoinViewModel(private val context: Application) : AndroidViewModel(cont
     }
 
     fun isWalletSynced(): Boolean {
-        return LocalData.Wallet.getSyncState() == 3
+        return LocalData.Wallet.getSyncState() == SyncState.COMPLETED
     }
 
     fun isWalletSyncing(): Boolean {
@@ -84,15 +84,15 @@ class BitcoinViewModel(private val context: Application) : AndroidViewModel(cont
     }
 
     fun isRemoteWalletSyncing(): Boolean {
-        return (LocalData.Wallet.getSyncState() == 0 ||
-                LocalData.Wallet.getSyncState() == 1 ||
-                LocalData.Wallet.getSyncState() == 3)
+        return (LocalData.Wallet.getSyncState() == SyncState.STARTED ||
+                LocalData.Wallet.getSyncState() == SyncState.IN_PROGRESS ||
+                LocalData.Wallet.getSyncState() == SyncState.COMPLETED)
     }
 
     fun isLocalWalletSyncing(): Boolean {
-        return  (LocalData.Wallet.getLocalSyncState() == 0 ||
-                LocalData.Wallet.getLocalSyncState() == 1 ||
-                LocalData.Wallet.getLocalSyncState() == 3)
+        return  (LocalData.Wallet.getLocalSyncState() == SyncState.STARTED ||
+                LocalData.Wallet.getLocalSyncState() == SyncState.IN_PROGRESS ||
+                LocalData.Wallet.getLocalSyncState() == SyncState.COMPLETED)
     }
 
 
@@ -142,11 +142,11 @@ class BitcoinViewModel(private val context: Application) : AndroidViewModel(cont
     }
 
     private fun restartKit() {
-        // This must run before the -1 resets, because removeOldWallets writes state 2 and would
+        // This must run before the INIT resets, because removeOldWallets writes ABORT and would
         // overwrite them.
         deleteWallet()
-        LocalData.Wallet.saveState(-1)
-        LocalData.Wallet.saveLocalState(-1)
+        LocalData.Wallet.saveState(SyncState.INIT)
+        LocalData.Wallet.saveLocalState(SyncState.INIT)
         startSyncService()
     }
 
@@ -176,9 +176,9 @@ class BitcoinViewModel(private val context: Application) : AndroidViewModel(cont
                 Logger.showWalletLog("Wallet Sync Stopped Failed")
             }
         }
-        // Both states become 2 even when no kit exists or clearing fails.
-        LocalData.Wallet.saveState(2)
-        LocalData.Wallet.saveLocalState(2)
+        // Both states become ABORT even when no kit exists or clearing fails.
+        LocalData.Wallet.saveState(SyncState.ABORT)
+        LocalData.Wallet.saveLocalState(SyncState.ABORT)
     }
 
     private fun stopService() {

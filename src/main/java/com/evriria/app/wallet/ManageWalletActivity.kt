@@ -187,17 +187,17 @@ class ManageWalletActivity : BaseActivity() {
     }
 
     private fun showProgressSyncState() {
-        // Any state other than -1, 0, 1 or 3 hides the syncing label and leaves the test container
-        // as it was.
+        // Any state other than INIT, STARTED, IN_PROGRESS or COMPLETED hides the syncing label and
+        // leaves the test container as it was.
         when (LocalData.Wallet.getSyncState()) {
             // Wallet still syncing: show the progress label
-            -1, 0, 1 -> {
+            SyncState.INIT, SyncState.STARTED, SyncState.IN_PROGRESS -> {
                 (findViewById<TextView?>(R.id.wallet_syncing_label))?.visibility = View.VISIBLE
                 (findViewById<LinearLayout?>(R.id.testContainer))?.visibility = View.GONE
             }
-            // State 3 repeats the synced branch of populateViews: the admin check plus the
+            // COMPLETED repeats the synced branch of populateViews: the admin check plus the
             // balance.
-            3 -> {
+            SyncState.COMPLETED -> {
                 if (HomeActivity.userType.contains("admin") && viewModel != null && viewModel?.isSynced() == true) {
                     (findViewById<View>(R.id.testContainer) as LinearLayout).visibility = View.VISIBLE
                 } else {
