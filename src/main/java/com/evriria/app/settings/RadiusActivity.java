@@ -111,14 +111,14 @@ public class RadiusActivity extends BaseActivity {
 
 
     /**
-     * The argument is the radius, and a larger radius gives a lower zoom. From 40 down to 12 each
+     * A larger radius gives a lower zoom. From 40 down to 12 each
      * step adds about 0.3 (40 gives 10, 30 gives 13.2, 20 gives 16.2). Below 11 the steps are 0.1
      * (9 gives 19.3, 2 gives 20). A radius with no case, such as 1 or 41, returns the starting
      * value of 19.
      */
-    private float calculateZoomLevel(int zoomLevel) {
+    private float calculateZoomLevel(int radius) {
         float newZoomLevel = 19f;
-        switch (zoomLevel) {
+        switch (radius) {
             case 40:
                 newZoomLevel = 10f;
                 break;
