@@ -37,14 +37,13 @@ fun provideBitcoinKit(context: Context): BitcoinKit? {
         // COMPLETED again.
         LocalData.Wallet.saveLocalState(SyncState.IN_PROGRESS)
         Logger.showWalletLog("Loading KOIN BTC Module with original seed")
-        var bip = Bip.BIP44
 
         val kit =
             BitcoinKit(
                 context, words,
                 "EvririaWallet",
                 btcKitNetworkParam, syncMode = btcKitSyncMode,
-                bip = bip
+                bip = Bip.BIP44
             )
 
         kit.setListener(object : BitcoinKit.Listener {
@@ -111,12 +110,12 @@ fun provideBitcoinKit(context: Context): BitcoinKit? {
     }
 }
 
-private fun abort(mssg: String) {
+private fun abort(message: String) {
     LocalData.Wallet.saveState(SyncState.ABORT)
     Logger.showWalletLog("Wallet Sync Stopped")
     // The event and toast go through the main looper because abort runs inside kit callbacks.
     Handler(Looper.getMainLooper()).post {
         EventBus.getDefault().post(WalletProgressEvent(-1))
-        Util.showLongToast(mssg)
+        Util.showLongToast(message)
     }
 }
