@@ -61,22 +61,22 @@ class BitcoinSyncService : Service(), BitcoinKit.Listener {
                 val progress = "%.2f".format(Locale.US, state.progress)
                 // Turns "%.2f" text into a whole percentage: 0.45 gives "0.45", then "045", then
                 // 45. 0.07 gives "007", then 7. 0.996 gives "1.00", then "100", then 100.
-                val temp = progress.replace(".", "").toInt()
-                Logger.showWalletLog("Block chain downloaded $temp %")
+                val percent = progress.replace(".", "").toInt()
+                Logger.showWalletLog("Block chain downloaded $percent %")
                 // At 100 the state and notification are left alone. The Synced branch writes state
                 // COMPLETED and shows 100.
-                if (temp == 100) return
+                if (percent == 100) return
                 LocalData.Wallet.saveState(SyncState.IN_PROGRESS)
                 if (ManageWalletActivity.isWalletScreenOpened) {
                     // Kit callbacks arrive off the main thread. Posting through the main looper
                     // delivers the event on the main thread to subscribers that use the posting
                     // thread.
                     Handler(Looper.getMainLooper()).post {
-                        EventBus.getDefault().post(WalletProgressEvent(temp))
+                        EventBus.getDefault().post(WalletProgressEvent(percent))
                         Logger.showWalletLog("Block chain downloaded posted \n")
                     }
                 }
-                showProgress(temp)
+                showProgress(percent)
             }
             is BitcoinCore.KitState.NotSynced -> {
                 abort("Not Synced")
