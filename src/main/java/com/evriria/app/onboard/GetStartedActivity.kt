@@ -221,15 +221,15 @@ class GetStartedActivity : BaseActivity(), View.OnClickListener {
     private fun showLocationLayout() {
         val locationView = findViewById<FrameLayout>(R.id.locationLayout)
         locationView.visibility = View.VISIBLE
-        val aFreshStartLayout = findViewById<ConstraintLayout>(R.id.activity_first_time_layout)
-        aFreshStartLayout.visibility = View.GONE
+        val firstTimeLayout = findViewById<ConstraintLayout>(R.id.activity_first_time_layout)
+        firstTimeLayout.visibility = View.GONE
     }
 
     private fun hideLocationLayout() {
         val locationView = findViewById<FrameLayout>(R.id.locationLayout)
         locationView.visibility = View.GONE
-        val aFreshStartLayout = findViewById<ConstraintLayout>(R.id.activity_first_time_layout)
-        aFreshStartLayout.visibility = View.VISIBLE
+        val firstTimeLayout = findViewById<ConstraintLayout>(R.id.activity_first_time_layout)
+        firstTimeLayout.visibility = View.VISIBLE
     }
 
     private fun checkAndRequestPermissions() {
@@ -280,7 +280,7 @@ class GetStartedActivity : BaseActivity(), View.OnClickListener {
             .setMessage(R.string.permission_file_rationale)
             .setPositiveButton(R.string.ok, { di, _ ->
                 di.dismiss()
-                // Re-requests the whole getAppPermissions set, not only storage.
+                // Re-requests the whole appPermissions set, not only storage.
                 requestPermissions()
             })
             .create().show()
