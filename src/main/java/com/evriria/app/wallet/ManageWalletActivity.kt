@@ -74,13 +74,13 @@ class ManageWalletActivity : BaseActivity() {
                     // populateViews resets the form first. The lines after it then switch to the
                     // loaded state, so they must stay after this call.
                     populateViews()
-                    (findViewById<View>(R.id.wallet_syncing_label) as TextView?)?.visibility = View.VISIBLE
-                    (findViewById<View>(R.id.btn_load_key) as AppCompatButton).setText(R.string.key_loaded)
-                    (findViewById<View>(R.id.btn_load_key) as AppCompatButton).isClickable = false
-                    (findViewById<View>(R.id.key_added_layout) as LinearLayout).visibility = View.VISIBLE
-                    (findViewById<View>(R.id.enter_key_layout) as LinearLayout).visibility = View.GONE
+                    findViewById<TextView>(R.id.wallet_syncing_label)?.visibility = View.VISIBLE
+                    findViewById<AppCompatButton>(R.id.btn_load_key).setText(R.string.key_loaded)
+                    findViewById<AppCompatButton>(R.id.btn_load_key).isClickable = false
+                    findViewById<LinearLayout>(R.id.key_added_layout).visibility = View.VISIBLE
+                    findViewById<LinearLayout>(R.id.enter_key_layout).visibility = View.GONE
                 } else {
-                    (findViewById<View>(R.id.tv_key_error) as TextView).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.tv_key_error).visibility = View.VISIBLE
                 }
             }
         })
@@ -103,45 +103,45 @@ class ManageWalletActivity : BaseActivity() {
 
     private fun populateViews() {
 
-        (findViewById<View>(R.id.btn_paste) as AppCompatImageButton).setOnClickListener { pastePrivateKey() }
+        findViewById<AppCompatImageButton>(R.id.btn_paste).setOnClickListener { pastePrivateKey() }
         // A syncing wallet shows the label and hides the test container. Later steps in this
         // method may still change these views.
         if (viewModel?.isWalletSyncing() == true) {
-            (findViewById<View>(R.id.key_added_layout) as LinearLayout?)?.visibility = View.VISIBLE
-            (findViewById<View>(R.id.enter_key_layout) as LinearLayout?)?.visibility = View.GONE
-            (findViewById<View>(R.id.wallet_syncing_label) as TextView?)?.visibility = View.VISIBLE
-            (findViewById<View>(R.id.testContainer) as LinearLayout?)?.visibility = View.GONE
+            findViewById<LinearLayout>(R.id.key_added_layout)?.visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.enter_key_layout)?.visibility = View.GONE
+            findViewById<TextView>(R.id.wallet_syncing_label)?.visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.testContainer)?.visibility = View.GONE
         } else {
-            (findViewById<View>(R.id.key_added_layout) as LinearLayout?)?.visibility = View.GONE
-            (findViewById<View>(R.id.enter_key_layout) as LinearLayout?)?.visibility = View.VISIBLE
-            (findViewById<View>(R.id.wallet_syncing_label) as TextView?)?.visibility = View.GONE
+            findViewById<LinearLayout>(R.id.key_added_layout)?.visibility = View.GONE
+            findViewById<LinearLayout>(R.id.enter_key_layout)?.visibility = View.VISIBLE
+            findViewById<TextView>(R.id.wallet_syncing_label)?.visibility = View.GONE
         }
-        (findViewById<View>(R.id.btn_load_key) as AppCompatButton).setOnClickListener {
+        findViewById<AppCompatButton>(R.id.btn_load_key).setOnClickListener {
             loadKey()
         }
-        (findViewById<View>(R.id.btn_delete_wallet) as AppCompatButton).setOnClickListener { deleteWallet() }
-        (findViewById<View>(R.id.btn_send_coins) as AppCompatButton).setOnClickListener { sendCoins()}
-        (findViewById<View>(R.id.tv_key_error) as TextView).visibility = View.INVISIBLE
-        (findViewById<View>(R.id.et_private_key) as EditText).setText("")
-        (findViewById<View>(R.id.btn_load_key) as AppCompatButton).setText(R.string.load_wallet)
-        (findViewById<View>(R.id.btn_load_key) as AppCompatButton).isClickable = true
-        (findViewById<View>(R.id.btn_delete_wallet) as AppCompatButton).setText(R.string.delete_wallet)
-        (findViewById<View>(R.id.btn_delete_wallet) as AppCompatButton).isClickable = true
+        findViewById<AppCompatButton>(R.id.btn_delete_wallet).setOnClickListener { deleteWallet() }
+        findViewById<AppCompatButton>(R.id.btn_send_coins).setOnClickListener { sendCoins()}
+        findViewById<TextView>(R.id.tv_key_error).visibility = View.INVISIBLE
+        findViewById<EditText>(R.id.et_private_key).setText("")
+        findViewById<AppCompatButton>(R.id.btn_load_key).setText(R.string.load_wallet)
+        findViewById<AppCompatButton>(R.id.btn_load_key).isClickable = true
+        findViewById<AppCompatButton>(R.id.btn_delete_wallet).setText(R.string.delete_wallet)
+        findViewById<AppCompatButton>(R.id.btn_delete_wallet).isClickable = true
 
         // Runs after the defaults above, so sync-state visibility takes precedence over them.
         showProgressSyncState()
 
         // The synced branch runs last and hides the syncing label.
         if (viewModel != null && viewModel?.isSynced() == true) {
-            (findViewById<View>(R.id.key_added_layout) as LinearLayout?)?.visibility = View.VISIBLE
-            (findViewById<View>(R.id.enter_key_layout) as LinearLayout?)?.visibility = View.GONE
-            (findViewById<View>(R.id.wallet_syncing_label) as TextView?)?.visibility = View.GONE
+            findViewById<LinearLayout>(R.id.key_added_layout)?.visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.enter_key_layout)?.visibility = View.GONE
+            findViewById<TextView>(R.id.wallet_syncing_label)?.visibility = View.GONE
             // The test container is shown only when the user type contains "admin" and the wallet
             // is synced.
             if (HomeActivity.userType.contains("admin") && viewModel != null && viewModel?.isSynced() == true) {
-                (findViewById<View>(R.id.testContainer) as LinearLayout).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.testContainer).visibility = View.VISIBLE
             } else {
-                (findViewById<View>(R.id.testContainer) as LinearLayout).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.testContainer).visibility = View.GONE
             }
             setWalletBalance()
         }
@@ -154,19 +154,19 @@ class ManageWalletActivity : BaseActivity() {
             // Only the first clip item is pasted.
             val item = clip.getItemAt(0)
             val txt = item.text.toString()
-            (findViewById<View>(R.id.et_private_key) as EditText).setText(txt)
-            (findViewById<View>(R.id.et_private_key) as EditText).setSelection(txt.length)
+            findViewById<EditText>(R.id.et_private_key).setText(txt)
+            findViewById<EditText>(R.id.et_private_key).setSelection(txt.length)
         }
     }
 
     private fun loadKey() {
         // The emptiness check uses the untrimmed text, while the value passed on is trimmed.
-        if ((findViewById<EditText>(R.id.et_private_key)).text.toString().isEmpty()) {
+        if (findViewById<EditText>(R.id.et_private_key).text.toString().isEmpty()) {
             Util.showToast(R.string.invalid_private_key)
-            (findViewById<TextView>(R.id.tv_key_error)).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tv_key_error).visibility = View.VISIBLE
         } else {
-            (findViewById<TextView>(R.id.tv_key_error)).visibility = View.GONE
-            viewModel?.loadWallet((findViewById<EditText>(R.id.et_private_key)).text.toString().trim())
+            findViewById<TextView>(R.id.tv_key_error).visibility = View.GONE
+            viewModel?.loadWallet(findViewById<EditText>(R.id.et_private_key).text.toString().trim())
         }
     }
 
@@ -174,11 +174,11 @@ class ManageWalletActivity : BaseActivity() {
      * The UI switches to the deleted state immediately, before the view model deletes the wallet.
      */
     private fun deleteWallet() {
-        (findViewById<TextView>(R.id.tv_balance_value)).setText(R.string.empty)
-        (findViewById<AppCompatButton>(R.id.btn_delete_wallet))?.setText(R.string.key_deleted)
-        (findViewById<AppCompatButton>(R.id.btn_delete_wallet))?.isClickable = false
-        (findViewById<LinearLayout>(R.id.key_added_layout))?.visibility = View.GONE
-        (findViewById<LinearLayout>(R.id.enter_key_layout) as LinearLayout?)?.visibility = View.VISIBLE
+        findViewById<TextView>(R.id.tv_balance_value).setText(R.string.empty)
+        findViewById<AppCompatButton>(R.id.btn_delete_wallet)?.setText(R.string.key_deleted)
+        findViewById<AppCompatButton>(R.id.btn_delete_wallet)?.isClickable = false
+        findViewById<LinearLayout>(R.id.key_added_layout)?.visibility = View.GONE
+        findViewById<LinearLayout>(R.id.enter_key_layout)?.visibility = View.VISIBLE
 
         viewModel?.deleteWallet()
         // After 1000 ms, populateViews reads isWalletSyncing and isSynced again and rebuilds the
@@ -192,28 +192,28 @@ class ManageWalletActivity : BaseActivity() {
         when (LocalData.Wallet.getSyncState()) {
             // Wallet still syncing: show the progress label
             SyncState.INIT, SyncState.STARTED, SyncState.IN_PROGRESS -> {
-                (findViewById<TextView?>(R.id.wallet_syncing_label))?.visibility = View.VISIBLE
-                (findViewById<LinearLayout?>(R.id.testContainer))?.visibility = View.GONE
+                findViewById<TextView?>(R.id.wallet_syncing_label)?.visibility = View.VISIBLE
+                findViewById<LinearLayout?>(R.id.testContainer)?.visibility = View.GONE
             }
             // COMPLETED repeats the synced branch of populateViews: the admin check plus the
             // balance.
             SyncState.COMPLETED -> {
                 if (HomeActivity.userType.contains("admin") && viewModel != null && viewModel?.isSynced() == true) {
-                    (findViewById<View>(R.id.testContainer) as LinearLayout).visibility = View.VISIBLE
+                    findViewById<LinearLayout>(R.id.testContainer).visibility = View.VISIBLE
                 } else {
-                    (findViewById<View>(R.id.testContainer) as LinearLayout).visibility = View.GONE
+                    findViewById<LinearLayout>(R.id.testContainer).visibility = View.GONE
                 }
                 setWalletBalance()
 
             }
             else -> {
-                (findViewById<TextView?>(R.id.wallet_syncing_label))?.visibility = View.GONE
+                findViewById<TextView?>(R.id.wallet_syncing_label)?.visibility = View.GONE
             }
         }
     }
 
     private fun setWalletBalance() {
-        (findViewById<TextView>(R.id.tv_balance_value)).text = viewModel?.getBalance()
+        findViewById<TextView>(R.id.tv_balance_value).text = viewModel?.getBalance()
     }
 
     /**
@@ -221,7 +221,7 @@ class ManageWalletActivity : BaseActivity() {
      */
     override fun onResume() {
         super.onResume()
-        (findViewById<TextView>(R.id.wallet_syncing_label)).text = getString(R.string.wallet_is_syncing_wait)
+        findViewById<TextView>(R.id.wallet_syncing_label).text = getString(R.string.wallet_is_syncing_wait)
     }
 
     override fun onStart() {
@@ -247,7 +247,7 @@ class ManageWalletActivity : BaseActivity() {
 
             // A value such as 42 shows the wait text followed by " 42%".
             if (event.progress in 0..99) {
-                (findViewById<TextView>(R.id.wallet_syncing_label)).text =
+                findViewById<TextView>(R.id.wallet_syncing_label).text =
                         getString(R.string.wallet_is_syncing_wait) + " " + event.progress + "%"
                 Logger.showWalletLog("Block chain downloaded received " + event.progress)
             } else if (event.progress == 100) {
