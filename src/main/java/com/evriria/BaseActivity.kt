@@ -47,12 +47,12 @@ import java.util.Observer
 
 /**
  * Keeps the location service bound and its broadcast receiver registered while started, and passes
- * tor status changes to subclasses through getTorStatus.
+ * tor status changes to subclasses through onTorStatus.
  */
 open class BaseActivity : AppCompatActivity(), Observer {
 
     private var mService: EvririaAppService? = null
-    private var myReceiver: MyReceiver? = null
+    private var locationReceiver: LocationReceiver? = null
     private var mBound = false
     private val locationPermissions: Array<String> = if (SDK_INT >= Build.VERSION_CODES.Q) {
         arrayOf(
@@ -101,7 +101,7 @@ open class BaseActivity : AppCompatActivity(), Observer {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ProfanityTask(this as Context).execute()
+        ProfanityTask(this).execute()
         // Defaults are written only while is_configured reads false. Setting it first means later
         // launches keep whatever the user changed.
         if (!Prefs.getInstance().getBoolean("is_configured")) {
@@ -134,13 +134,13 @@ open class BaseActivity : AppCompatActivity(), Observer {
      * Observable would throw ClassCastException here.
      */
     override fun update(o: Observable?, arg: Any?) {
-        getTorStatus((o as TorConnectionObserver).torConnected)
+        onTorStatus((o as TorConnectionObserver).torConnected)
     }
 
     /**
      * Does nothing by default. Subclasses override it to react to tor status.
      */
-    open fun getTorStatus(connected: TorStatus) {}
+    open fun onTorStatus(status: TorStatus) {}
 
     /**
      * Tor starts only when every entry in appPermissions is granted. Otherwise it is just logged
@@ -176,7 +176,7 @@ open class BaseActivity : AppCompatActivity(), Observer {
     open fun checkLocationPermissions(): Boolean {
         for (permission: String in locationPermissions) {
             if (PackageManager.PERMISSION_GRANTED !=
-                    ContextCompat.checkSelfPermission(this as Context, permission)
+                    ContextCompat.checkSelfPermission(this, permission)
             ) {
                 return false
             }
@@ -187,7 +187,7 @@ open class BaseActivity : AppCompatActivity(), Observer {
     open fun checkPermissions(): Boolean {
         for (permission: String in appPermissions) {
             if (PackageManager.PERMISSION_GRANTED !=
-                    ContextCompat.checkSelfPermission(this as Context, permission)
+                    ContextCompat.checkSelfPermission(this, permission)
             ) {
                 return false
             }
@@ -239,12 +239,12 @@ open class BaseActivity : AppCompatActivity(), Observer {
     fun showGpsAlert() {
         var alertDialog: AlertDialog? = null
 
-        val dialogView = LayoutInflater.from((this as Context)).inflate(
+        val dialogView = LayoutInflater.from(this).inflate(
                 R.layout.dialog_modal_custom, null
         )
 
         val dialogBuilder = AlertDialog.Builder(
-                (this as Context),
+                this,
                 R.style.AlertDialogTheme
         )
 
@@ -289,9 +289,9 @@ open class BaseActivity : AppCompatActivity(), Observer {
                     mServiceConnection, BIND_AUTO_CREATE
             )
             // A new receiver is made on each start and replaces the field.
-            myReceiver = MyReceiver()
+            locationReceiver = LocationReceiver()
             LocalBroadcastManager.getInstance(this).registerReceiver(
-                    myReceiver!!,
+                    locationReceiver!!,
                     IntentFilter("com.evriria.broadcast")
             )
         }
@@ -302,9 +302,9 @@ open class BaseActivity : AppCompatActivity(), Observer {
      * IllegalArgumentException.
      */
     private fun stopLocationService() {
-        if (myReceiver != null) {
+        if (locationReceiver != null) {
             LocalBroadcastManager.getInstance(this)
-                    .unregisterReceiver(myReceiver as BroadcastReceiver)
+                    .unregisterReceiver(locationReceiver!!)
         }
         if (mBound) {
             unbindService(mServiceConnection)
@@ -446,7 +446,7 @@ open class BaseActivity : AppCompatActivity(), Observer {
     }
 
     // Stores each broadcast location locally and saves it in the background
-    private class MyReceiver : BroadcastReceiver() {
+    private class LocationReceiver : BroadcastReceiver() {
         override fun onReceive(
             context: Context,
             intent: Intent

@@ -52,31 +52,31 @@ class BitcoinSyncService : Service(), BitcoinKit.Listener {
                 setSyncComplete()
             }
             is BitcoinCore.KitState.ApiSyncing -> {
-                // State 0 is recorded only when the API phase reports zero transactions.
+                // STARTED is recorded only when the API phase reports zero transactions.
                 if (state.transactions == 0)
-                    LocalData.Wallet.saveState(0)
+                    LocalData.Wallet.saveState(SyncState.STARTED)
             }
             is BitcoinCore.KitState.Syncing -> {
                 // Turn the fractional progress text into a whole percentage
                 val progress = "%.2f".format(Locale.US, state.progress)
                 // Turns "%.2f" text into a whole percentage: 0.45 gives "0.45", then "045", then
                 // 45. 0.07 gives "007", then 7. 0.996 gives "1.00", then "100", then 100.
-                val temp = progress.replace(".", "").toInt()
-                Logger.showWalletLog("Block chain downloaded $temp %")
+                val percent = progress.replace(".", "").toInt()
+                Logger.showWalletLog("Block chain downloaded $percent %")
                 // At 100 the state and notification are left alone. The Synced branch writes state
-                // 3 and shows 100.
-                if (temp == 100) return
-                LocalData.Wallet.saveState(1)
+                // COMPLETED and shows 100.
+                if (percent == 100) return
+                LocalData.Wallet.saveState(SyncState.IN_PROGRESS)
                 if (ManageWalletActivity.isWalletScreenOpened) {
                     // Kit callbacks arrive off the main thread. Posting through the main looper
                     // delivers the event on the main thread to subscribers that use the posting
                     // thread.
                     Handler(Looper.getMainLooper()).post {
-                        EventBus.getDefault().post(WalletProgressEvent(temp))
+                        EventBus.getDefault().post(WalletProgressEvent(percent))
                         Logger.showWalletLog("Block chain downloaded posted \n")
                     }
                 }
-                showProgress(temp)
+                showProgress(percent)
             }
             is BitcoinCore.KitState.NotSynced -> {
                 abort("Not Synced")
@@ -85,12 +85,12 @@ class BitcoinSyncService : Service(), BitcoinKit.Listener {
     }
 
     /**
-     * Writes state 3, which BitcoinViewModel treats as synced, then notifies any open screen and
-     * stops the service.
+     * Writes state COMPLETED, which BitcoinViewModel treats as synced, then notifies any open screen
+     * and stops the service.
      */
     private fun setSyncComplete() {
         showProgress(100)
-        LocalData.Wallet.saveState(3)
+        LocalData.Wallet.saveState(SyncState.COMPLETED)
         if (HomeActivity.isAppAlive || ManageWalletActivity.isWalletScreenOpened)
             EventBus.getDefault().post(BaseActivity.WalletSyncedEvent(true))
         stopSelf()
@@ -160,11 +160,11 @@ class BitcoinSyncService : Service(), BitcoinKit.Listener {
     }
 
     /**
-     * Writes state 2, clears the loaded-with-key flag and sends -1 as a progress value so the
+     * Writes state ABORT, clears the loaded-with-key flag and sends -1 as a progress value so the
      * wallet screen can tell a stop from progress.
      */
     private fun abort(message: String) {
-        LocalData.Wallet.saveState(2)
+        LocalData.Wallet.saveState(SyncState.ABORT)
         Prefs.getInstance().put("WALLET_LOADED_WITH_KEY", false)
         Logger.showWalletLog("Wallet Sync Stopped")
         Handler(Looper.getMainLooper()).post {
