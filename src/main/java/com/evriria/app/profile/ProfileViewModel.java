@@ -81,8 +81,8 @@ public class ProfileViewModel extends AndroidViewModel {
      * A 2xx response posts true. A non-2xx response posts false and shows the server's error body
      * text, or a generic message if there is no body. A thrown error also posts false.
      */
-    public void updateProfile(String field, String value){
-        subscription.add(repo.updateProfile(field,value)
+    public void updateProfile(String name, String url){
+        subscription.add(repo.updateProfile(name,url)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe( r -> {
