@@ -189,7 +189,7 @@ public class MeFragment extends Fragment implements OnMeActionListener {
     @Override
     public void onSelectEventFromMe(long eventId) {
         // The event is read from Prefs under the key "event-" followed by the id.
-        EventData eventData = (EventData) Prefs.getInstance().getObject("event-" + eventId, EventData.class);
+        EventData eventData = Prefs.getInstance().getObject("event-" + eventId, EventData.class);
         Intent eventDetailIntent = new Intent(getActivity(), EventDetailActivity.class);
         eventDetailIntent.putExtra("event", eventData);
         startActivity(eventDetailIntent);
