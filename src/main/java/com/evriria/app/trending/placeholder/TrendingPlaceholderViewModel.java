@@ -191,7 +191,7 @@ public class TrendingPlaceholderViewModel extends AndroidViewModel {
         subscription.add(
                 repo.refreshToken().subscribeOn(Schedulers.io())
                         .observeOn(Schedulers.computation())
-                        .doOnSubscribe(compositeDisposable -> Prefs.getInstance().put("HIDE_PARAM", true))
+                        .doOnSubscribe(disposable -> Prefs.getInstance().put("HIDE_PARAM", true))
                         .doFinally(() -> Prefs.getInstance().put("HIDE_PARAM", false))
                         .subscribe(responseBody -> {
                             try {
