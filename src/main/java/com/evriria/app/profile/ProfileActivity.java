@@ -357,7 +357,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             // Get the first picked image
             Image image = ImagePicker.getFirstImageOrNull(data);
 
-            // Staring cropper
+            // Starting cropper
             CropImage.activity(Uri.fromFile(new File(image.getPath())))
                     .setAspectRatio(1, 1)
                     .setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
