@@ -341,11 +341,11 @@ public class AdminActionViewModel extends AndroidViewModel {
     }
 
     /**
-     * The outcome goes to manualRefund. The transaction id is passed through unchanged.
+     * The outcome goes to manualRefund. The event id is passed through unchanged.
      */
-    public void refundManually(String transactionId) {
+    public void refundManually(String eventId) {
         subscription.add(
-                repo.refundManually(transactionId)
+                repo.refundManually(eventId)
                         .subscribeOn(Schedulers.io())
                         .doOnSubscribe(disposable -> Prefs.getInstance().put("HIDE_PARAM", true))
                         .doFinally(() -> Prefs.getInstance().put("HIDE_PARAM", false))
