@@ -30,7 +30,7 @@ public class AdminEventsRecyclerViewAdapter extends RecyclerView.Adapter<AdminEv
 
     @NonNull
     @Override
-    public AdminEventViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewTyp) {
+    public AdminEventViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_admin_event, parent, false);
 
         return new AdminEventViewHolder(context, view, true);

@@ -31,7 +31,7 @@ public class AdminMessagesRecyclerViewAdapter extends RecyclerView.Adapter<Admin
 
     @NonNull
     @Override
-    public AdminMessageViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewTyp) {
+    public AdminMessageViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_admin_message, parent, false);
 
         return new AdminMessageViewHolder(view);
