@@ -38,7 +38,7 @@ public class AdminPagerAdapter extends FragmentPagerAdapter {
                 fragment = ReportedMessagesFragment.newInstance(position);
                 break;
             case 1:
-                fragment = com.evriria.app.admin.tabs.ReportedEventsFragment.newInstance(position);
+                fragment = ReportedEventsFragment.newInstance(position);
                 break;
             case 2:
                 fragment = ReportedEventsForPaymentsFragment.newInstance(position);
