@@ -89,8 +89,7 @@ public class ReportedEventsForPaymentsFragment extends Fragment implements OnRep
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_trending_placeholder, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_trending_placeholder, container, false);
     }
 
     @Override
@@ -190,9 +189,9 @@ public class ReportedEventsForPaymentsFragment extends Fragment implements OnRep
                 super.onScrolled(recyclerView, dx, dy);
                 // manager.getItemCount() is the total item count, so this fires once the last item
                 // is visible, e.g. 20 items with last visible position 19.
-                int visibleItemCount = manager.getItemCount();
+                int totalItemCount = manager.getItemCount();
                 int lastVisibleItemPosition = manager.findLastVisibleItemPosition();
-                if (visibleItemCount <= (lastVisibleItemPosition + 1)) {
+                if (totalItemCount <= (lastVisibleItemPosition + 1)) {
                     recyclerView.removeOnScrollListener(this);
                     viewModel.getAllRecordsForManualRefund();
                 }
