@@ -190,7 +190,7 @@ public class ReportedMessagesFragment extends Fragment implements OnMessageSelec
     public void onMessageSelected(ReportedMessage reportedMessage) {
         Intent intent = new Intent(getActivity(), AdminActionActivity.class);
         intent.putExtra("reportedMessage", reportedMessage);
-        // The reporting user's id is passed as "userId" for the action screen.
+        // The message author's id is passed as "userId" for the action screen.
         intent.putExtra("userId", reportedMessage.getUserId());
         startActivity(intent);
     }
