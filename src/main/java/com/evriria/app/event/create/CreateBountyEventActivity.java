@@ -20,6 +20,7 @@ import com.evriria.app.event.EventViewModel;
 import com.evriria.app.home.HomeActivity;
 import com.evriria.app.me.MeFragment;
 import com.evriria.app.wallet.BitcoinViewModel;
+import com.evriria.app.wallet.SyncState;
 import com.evriria.shared.data.Database;
 import com.evriria.shared.data.LocalData;
 import com.evriria.shared.utils.NetworkUtil;
@@ -111,8 +112,7 @@ public class CreateBountyEventActivity extends BaseActivity implements View.OnCl
         bitcoin_event_expiration_duration.setText(expiryString);
         // Locale.US keeps the digits ASCII whatever the device locale is.
         bitcoin_amount_value.setText(String.format(Locale.US, "%d", bountyAmountWithFees));
-        // sync state 3 means the wallet is fully synced
-        if (LocalData.Wallet.getLocalSyncState() == 3) {
+        if (LocalData.Wallet.getLocalSyncState() == SyncState.COMPLETED) {
             wallet_balance_value.setText(walletViewModel.getBalance());
         } else {
             wallet_balance_value.setText("0");

@@ -31,6 +31,7 @@ import com.evriria.app.event.GooglePlacesAutocompleteAdapter;
 import com.evriria.app.event.list.CreateEventAdapter;
 import com.evriria.app.home.HomeActivity;
 import com.evriria.app.me.MeFragment;
+import com.evriria.app.wallet.SyncState;
 import com.evriria.shared.data.Database;
 import com.evriria.shared.data.LocalData;
 import com.evriria.shared.data.Prefs;
@@ -453,7 +454,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
 
             /* Ask for bitcoin payment - for regular events with a non-zero bounty. */
             /* Check if user's wallet is now synced. */
-            if (LocalData.Wallet.getLocalSyncState() == 3) {
+            if (LocalData.Wallet.getLocalSyncState() == SyncState.COMPLETED) {
                 Intent intent = new Intent(this, CreateBountyEventActivity.class);
                 intent.putExtra("bountyAmount", eventValue);
                 // The builder travels as an extra, so its type has to be Parcelable or
@@ -461,7 +462,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
                 intent.putExtra("eventBuilder", eventViewModel.eventBuilder);
                 intent.putExtra("expiry", new_event_expiration_spinner_reg.getText().toString());
                 startActivity(intent);
-            } else if (LocalData.Wallet.getSyncState() == 3) {
+            } else if (LocalData.Wallet.getSyncState() == SyncState.COMPLETED) {
                 Util.showToast(R.string.wallet_not_synced_wait);
 
 
