@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -165,7 +164,6 @@ public class CreateBountyEventActivity extends BaseActivity implements View.OnCl
             if (!TextUtils.isEmpty(trxId) && trxId.equals("trx-error")) {
                 Util.showToast(R.string.event_not_created);
             } else {
-                EditText etPublicKey = findViewById(R.id.bitcoin_payment_public_key_value);
                 eventViewModel.eventBuilder.setUserPublicKey(etPublicKey.getText().toString());
                 eventViewModel.eventBuilder.setTransactionId(trxId);
                 eventViewModel.createNewEvent();
