@@ -76,7 +76,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
     LatLng selectedLatLng;
     double selectedLat;
     double selectedLng;
-    long walletBalancemilliBitcoins;
+    long walletBalanceMilliBitcoins;
     FrameLayout new_event_expiration_spinner_box;
     private TextView new_event_expiration_spinner_reg;
     private String current = "";
@@ -175,7 +175,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
             new_event_expiration_spinner_box.setVisibility(View.GONE);
             new_event_expiration_spinner_reg.setVisibility(View.VISIBLE);
             setDateExpiryDialog();
-            walletBalancemilliBitcoins = 0;
+            walletBalanceMilliBitcoins = 0;
             eventViewModel.getExchangeRate();
             new_event_bitcoin_value.setText("0");
             new_event_bitcoin_value.addTextChangedListener(new TextWatcher() {
@@ -204,7 +204,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
                             // model's rate. For example, 2500 at a btcToUSD of 20000 gives 2.5 *
                             // 20000 = 50000, shown as "$50000.00". Values below 1 have no leading
                             // zero: 0.5 shows as "$.50".
-                            double dollarVal = ((double) parsed / (double) 1_000) * eventViewModel.btcToUSD;
+                            double dollarVal = ((double) parsed / 1_000) * eventViewModel.btcToUSD;
                             DecimalFormat dec = new DecimalFormat("#.00");
                             new_event_dollars_value.setText(String.format("$%s", dec.format(dollarVal)));
 
@@ -249,9 +249,9 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Assumes the autocomplete adapter returns String items. The chosen address is then
         // geocoded, and the result fills the lat and lon fields through fetchedLatLng.
-        String str = (String) adapterView.getItemAtPosition(position);
+        String address = (String) adapterView.getItemAtPosition(position);
 
-        eventViewModel.getLatLngFromAddress(str);
+        eventViewModel.getLatLngFromAddress(address);
     }
 
     private void initObserver() {
@@ -423,7 +423,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
                     break;
             }
 
-            java.sql.Timestamp timeStamp = new java.sql.Timestamp(eventExpirationCalendar.getTimeInMillis());
+            Timestamp timeStamp = new Timestamp(eventExpirationCalendar.getTimeInMillis());
             String timeInMillis = Long.toString(timeStamp.getTime());
             eventViewModel.eventBuilder.setEventExpirationTimestamp(timeInMillis);
             eventViewModel.createNewEvent();
@@ -440,7 +440,7 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
             eventViewModel.eventBuilder.setBountyAmount(Long.toString(eventValue));
             // eventExpirationCalendar is set only by setDateExpiryDialog on this paid path. It
             // defaults to three days after the screen opened.
-            java.sql.Timestamp timeStamp = new Timestamp(eventExpirationCalendar.getTimeInMillis());
+            Timestamp timeStamp = new Timestamp(eventExpirationCalendar.getTimeInMillis());
             String timeInMillis = Long.toString(timeStamp.getTime());
             eventViewModel.eventBuilder.setEventExpirationTimestamp(timeInMillis);
 
@@ -556,13 +556,13 @@ public class CreateEventActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onTimeSet(TimePicker timePicker, int hour, int minute) {
                 StringBuffer datetime = new StringBuffer();
-                String min;
+                String time;
                 if (hour >= 12) {
-                    min = (hour > 12 ? hour - 12 : hour) + ":" + String.format("%02d", minute) + " " + getString(R.string.time_pm);
+                    time = (hour > 12 ? hour - 12 : hour) + ":" + String.format("%02d", minute) + " " + getString(R.string.time_pm);
                 } else {
-                    min = (hour == 0 ? 12 : hour) + ":" + String.format("%02d", minute) + " " + getString(R.string.time_am);
+                    time = (hour == 0 ? 12 : hour) + ":" + String.format("%02d", minute) + " " + getString(R.string.time_am);
                 }
-                datetime.append(min);
+                datetime.append(time);
                 new_event_time_value.setText(datetime.toString());
             }
         };
