@@ -60,7 +60,7 @@ public class CreateEventAdapter extends ArrayAdapter<String> {
                 false);
 
         final TextView tvEventTitle =
-                (TextView) convertView.findViewById(R.id.eventTitle);
+                convertView.findViewById(R.id.eventTitle);
 
         tvEventTitle.setText(events[position]);
 
