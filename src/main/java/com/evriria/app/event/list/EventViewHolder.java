@@ -52,7 +52,7 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
             eventDescriptionTitle,
             eventDescription,
             eventExpiry;
-    public ImageView streetView, tvError, seeDescriptionButton, seeSummaryButton, reportEventButton,
+    public ImageView streetView, imgError, seeDescriptionButton, seeSummaryButton, reportEventButton,
             imgLike, imgUserCreated, event_street_view_overlay, event_bottom_overlay;
     public View view;
     private final OnEventActionListener actionListener;
@@ -79,7 +79,7 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
         eventDescription = itemView.findViewById(R.id.event_description);
         eventExpiry = itemView.findViewById(R.id.new_event_expiration_label);
         streetView = itemView.findViewById(R.id.event_street_view);
-        tvError = itemView.findViewById(R.id.eventErrorMessage);
+        imgError = itemView.findViewById(R.id.eventErrorMessage);
         seeDescriptionButton = itemView.findViewById(R.id.see_description_icon);
         seeSummaryButton = itemView.findViewById(R.id.see_description_title_icon);
         reportEventButton = itemView.findViewById(R.id.btnContentModerate);
@@ -121,7 +121,7 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
         id = eventData.getId();
 
         eventExpiry.setText(Util.getFutureTime(eventData.getEventExpirationTimestamp()));
-        setStreetViewImage(streetView, eventData, tvError, event_street_view_overlay, event_bottom_overlay);
+        setStreetViewImage(streetView, eventData, imgError, event_street_view_overlay, event_bottom_overlay);
         createdByUser.setText(eventData.getEventCreator());
         eventType.setText(Util.getEventType(eventData.getEventType()));
         eventDate.setText(Util.getFormattedDate(date));
