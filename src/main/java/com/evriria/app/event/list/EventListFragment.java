@@ -142,11 +142,11 @@ public class EventListFragment extends Fragment implements OnEventActionListener
         // The posted value is a decimal event id; it must parse as a long or parseLong throws.
         eventViewModel.eventLiked.observe(
                 getViewLifecycleOwner(),
-                s1 -> viewAdapter.updateEvent(Long.parseLong(s1), true));
+                eventId -> viewAdapter.updateEvent(Long.parseLong(eventId), true));
 
         eventViewModel.eventUnLiked.observe(
                 getViewLifecycleOwner(),
-                s2 -> viewAdapter.updateEvent(Long.parseLong(s2), false));
+                eventId -> viewAdapter.updateEvent(Long.parseLong(eventId), false));
 
         // Fetched details open the detail screen, which is how notification ids reach it.
         eventViewModel.eventDetails.observe(
