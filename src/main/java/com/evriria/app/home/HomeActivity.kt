@@ -113,7 +113,7 @@ class HomeActivity : BaseActivity() {
         viewModel.markersAdded.observe(this, Observer {
             val map = map ?: return@Observer
             map.clear()
-            for (options in viewModel.marketList) map.addMarker(options.visible(true))
+            for (options in viewModel.markerList) map.addMarker(options.visible(true))
         })
         val mapFragment = SupportMapFragment.newInstance()
         supportFragmentManager.beginTransaction().replace(R.id.home_map, mapFragment).commitNow()

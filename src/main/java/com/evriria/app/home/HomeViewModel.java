@@ -364,7 +364,7 @@ public class HomeViewModel extends AndroidViewModel {
                 new LatLng(northwest.latitude, southeast.longitude)), 0);
     }
 
-    private LatLngBounds getZoomForDistance2(LatLng cameraTarget, double distanceRadius) {
+    private LatLngBounds getBoundsForDistance(LatLng cameraTarget, double distanceRadius) {
         // The four compass points make bounds that span 2 * distanceRadius in each direction.
         return new LatLngBounds.Builder()
                 .include(SphericalUtil.computeOffset(cameraTarget, distanceRadius, 0))
@@ -413,8 +413,8 @@ public class HomeViewModel extends AndroidViewModel {
                     // 0 is the most discussed. Events with equal counts come out in reverse of
                     // their sorted order.
                     Collections.sort(eventsList,
-                            (EventData me1, EventData me2) ->
-                                    Integer.compare(me1.getDiscussionCount(), me2.getDiscussionCount()));
+                            (EventData event1, EventData event2) ->
+                                    Integer.compare(event1.getDiscussionCount(), event2.getDiscussionCount()));
                     Collections.reverse(eventsList);
 
                     // Top third by discussion count, extended back over ties with the cut-off item
@@ -448,27 +448,27 @@ public class HomeViewModel extends AndroidViewModel {
                         }
                     }
 
-                    List<Long> hiDisscussion = new ArrayList<>();
+                    List<Long> hiDiscussion = new ArrayList<>();
                     if (hi != 0) {
-                        // hiDisscussion holds the ids at indices 0 to hi - 1. An event is drawn
+                        // hiDiscussion holds the ids at indices 0 to hi - 1. An event is drawn
                         // with the highlighted icon when its id is in that list or when it has any
                         // bounty.
                         for (int j = 0; j <= hi - 1; j++) {
-                            hiDisscussion.add(eventsList.get(j).getId());
+                            hiDiscussion.add(eventsList.get(j).getId());
                         }
                     }
 
                     int lo = eventsList.size() - hi;
-                    List<Long> loDisscussion = new ArrayList<>();
+                    List<Long> loDiscussion = new ArrayList<>();
                     int hiNum = hi == 0 ? 0 : (hi - 1);
                     for (int j = hiNum; j <= lo - 1; j++) {
-                        loDisscussion.add(eventsList.get(j).getId());
+                        loDiscussion.add(eventsList.get(j).getId());
                     }
 
                     for (EventData item : eventsList) {
 
                         if (!item.isEventExpired() && !item.isBanned()) {
-                            boolean isHiDiscussionEvent = hiDisscussion.contains(item.getId());
+                            boolean isHiDiscussionEvent = hiDiscussion.contains(item.getId());
                             boolean hasBounty = item.getTotalBounty() > 0;
                             BitmapDescriptor desc = ResourceUtil.getMapMarkerIcon(item.getEventType(),
                                     false, isHiDiscussionEvent || hasBounty);
@@ -484,7 +484,7 @@ public class HomeViewModel extends AndroidViewModel {
                                     .title(item.getId() + "");
                             // markerList only grows here, on an AsyncTask thread. Call
                             // clearMarkerList before calling addMarkers again, or the same events
-                            // are added twice. Read getMarketList only after markersAdded fires.
+                            // are added twice. Read getMarkerList only after markersAdded fires.
                             markerList.add(options);
                         }
                     }
@@ -498,7 +498,7 @@ public class HomeViewModel extends AndroidViewModel {
 
     }
 
-    public ArrayList<MarkerOptions> getMarketList() {
+    public ArrayList<MarkerOptions> getMarkerList() {
         return markerList;
     }
 
