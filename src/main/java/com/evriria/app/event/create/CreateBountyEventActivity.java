@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -20,6 +19,7 @@ import com.evriria.app.event.EventViewModel;
 import com.evriria.app.home.HomeActivity;
 import com.evriria.app.me.MeFragment;
 import com.evriria.app.wallet.BitcoinViewModel;
+import com.evriria.app.wallet.SyncState;
 import com.evriria.shared.data.Database;
 import com.evriria.shared.data.LocalData;
 import com.evriria.shared.utils.NetworkUtil;
@@ -111,8 +111,7 @@ public class CreateBountyEventActivity extends BaseActivity implements View.OnCl
         bitcoin_event_expiration_duration.setText(expiryString);
         // Locale.US keeps the digits ASCII whatever the device locale is.
         bitcoin_amount_value.setText(String.format(Locale.US, "%d", bountyAmountWithFees));
-        // sync state 3 means the wallet is fully synced
-        if (LocalData.Wallet.getLocalSyncState() == 3) {
+        if (LocalData.Wallet.getLocalSyncState() == SyncState.COMPLETED) {
             wallet_balance_value.setText(walletViewModel.getBalance());
         } else {
             wallet_balance_value.setText("0");
@@ -165,7 +164,6 @@ public class CreateBountyEventActivity extends BaseActivity implements View.OnCl
             if (!TextUtils.isEmpty(trxId) && trxId.equals("trx-error")) {
                 Util.showToast(R.string.event_not_created);
             } else {
-                EditText etPublicKey = findViewById(R.id.bitcoin_payment_public_key_value);
                 eventViewModel.eventBuilder.setUserPublicKey(etPublicKey.getText().toString());
                 eventViewModel.eventBuilder.setTransactionId(trxId);
                 eventViewModel.createNewEvent();
