@@ -24,7 +24,7 @@ public class BaseViewModel extends AndroidViewModel {
 
     public MutableLiveData<String> chatRequestAccepted = new MutableLiveData<>();
     public MutableLiveData<String> chatRequestDeclined = new MutableLiveData<>();
-    public MutableLiveData<Boolean> newChtMessage = new MutableLiveData<>();
+    public MutableLiveData<Boolean> newChatMessage = new MutableLiveData<>();
 
     /**
      * Each new instance overwrites the static user fields from stored preferences, so they hold
