@@ -124,7 +124,7 @@ interface ApiService {
 
     @Headers("Content-Type: application/json")
     @GET("getPrivateMessagesThreadForUser")
-    fun getChatMessages(@Query("receiverId") radius: String, @Query("offset") offset: Int): Observable<List<ChatThread>>
+    fun getChatMessages(@Query("receiverId") receiverId: String, @Query("offset") offset: Int): Observable<List<ChatThread>>
 
     @Headers("Content-Type: application/json")
     @GET("getEventById")
@@ -216,7 +216,7 @@ interface ApiService {
 
     @Headers("Content-Type: application/json")
     @GET("reportEvent")
-    fun reportEvent(@Query("eventId") eventIds: String): Observable<ResponseBody>
+    fun reportEvent(@Query("eventId") eventId: String): Observable<ResponseBody>
 
     @Headers("Content-Type: application/json")
     @GET("reportMessage")
