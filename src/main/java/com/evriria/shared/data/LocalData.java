@@ -216,12 +216,12 @@ public class LocalData {
             Prefs.getInstance().put(Prefs.Key.User.USER_ID, id);
         }
 
-        public static void setUserType(String id) {
-            Prefs.getInstance().put(Prefs.Key.User.USER_TYPE, id);
+        public static void setUserType(String type) {
+            Prefs.getInstance().put(Prefs.Key.User.USER_TYPE, type);
         }
 
-        public static void setUserSecKey(String id) {
-            Prefs.getInstance().put(Prefs.Key.User.SECURITY_KEY, id);
+        public static void setUserSecKey(String secKey) {
+            Prefs.getInstance().put(Prefs.Key.User.SECURITY_KEY, secKey);
         }
         public static void setUserAvatar(String avatar) {
             Prefs.getInstance().put(Prefs.Key.User.USER_AVATAR, avatar);
