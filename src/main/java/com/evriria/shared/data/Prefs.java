@@ -100,15 +100,15 @@ public class Prefs {
     }
 
     // Get methods
-    public <T> T getObject(String key, Class<T> a) {
+    public <T> T getObject(String key, Class<T> type) {
         // A missing key returns null; JSON that cannot be read as the given class surfaces as
         // IllegalArgumentException.
-        String gson = getString(key, null);
-        if (gson == null) {
+        String json = getString(key, null);
+        if (json == null) {
             return null;
         } else {
             try {
-                return GSON.fromJson(gson, a);
+                return GSON.fromJson(json, type);
             } catch (Exception e) {
                 throw new IllegalArgumentException("Object stored with key " + key + " is instanceOf other class");
             }
