@@ -134,7 +134,7 @@ open class BaseActivity : AppCompatActivity(), Observer {
      * Observable would throw ClassCastException here.
      */
     override fun update(o: Observable?, arg: Any?) {
-        getTorStatus((o as TorConnectionObserver).torConnected)
+        getTorStatus((o as TorConnectionObserver).torStatus)
     }
 
     /**

@@ -77,7 +77,7 @@ public abstract class AppTest {
         // statics outlive a test's Application: the preferences of the last one, its screens' Tor observers
         ReflectionHelpers.setStaticField(Prefs.class, "instance", null);
         ObserverUtils.torObserver.deleteObservers();
-        ObserverUtils.torObserver.setTorConnected(TorStatus.DISCONNECTED);
+        ObserverUtils.torObserver.setTorStatus(TorStatus.DISCONNECTED);
         EventBus.getDefault().removeAllStickyEvents();
         LocUtils.requestLocationUpdates = false;
         // binding the location service gets its binder, as Android would give it

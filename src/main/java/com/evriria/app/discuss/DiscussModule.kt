@@ -13,7 +13,7 @@ val discussModule = module {
     viewModel {
         // The repo is resolved with the current Tor connection state
         val repo =
-            get<DiscussRepo> { parametersOf(ObserverUtils.torObserver.torConnected == TorStatus.CONNECTED) }
+            get<DiscussRepo> { parametersOf(ObserverUtils.torObserver.torStatus == TorStatus.CONNECTED) }
         PublicMessagesViewModel(
             repo,
             androidApplication()

@@ -13,7 +13,7 @@ val eventModule = module {
     viewModel {
         // The repo is resolved with the current Tor connection state
         val repo =
-            get<EventRepo> { parametersOf(ObserverUtils.torObserver.torConnected == TorStatus.CONNECTED) }
+            get<EventRepo> { parametersOf(ObserverUtils.torObserver.torStatus == TorStatus.CONNECTED) }
         EventViewModel(
             repo = repo,
             application = androidApplication()

@@ -44,7 +44,7 @@ public class GooglePlacesAutocompleteAdapter extends ArrayAdapter<String> implem
         List<String> list = new ArrayList<>();
         HttpUrl url = HttpUrl.get("https://maps.googleapis.com/maps/api/place/autocomplete/json").newBuilder()
                 .addQueryParameter("input", input).build();
-        boolean tor = ObserverUtils.torObserver.getTorConnected() == TorStatus.CONNECTED;
+        boolean tor = ObserverUtils.torObserver.getTorStatus() == TorStatus.CONNECTED;
         try (Response response = NetworkUtil.INSTANCE.getHttpClient(getContext(), tor)
                 .newCall(new Request.Builder().url(url).build()).execute()) {
             JSONArray predictions = new JSONObject(response.body().string()).getJSONArray("predictions");

@@ -102,7 +102,7 @@ class HomeActivity : BaseActivity() {
 
         initMap()
         // Tor is started here when nothing has started it yet (a returning user comes straight here).
-        if (ObserverUtils.torObserver.torConnected == TorStatus.DISCONNECTED) startTorService()
+        if (ObserverUtils.torObserver.torStatus == TorStatus.DISCONNECTED) startTorService()
     }
 
     private fun initMap() {

@@ -13,7 +13,7 @@ val homeModule = module {
     viewModel {
         // The repo is resolved with the current Tor connection state
         val repo =
-            get<HomeRepo> { parametersOf(ObserverUtils.torObserver.torConnected == TorStatus.CONNECTED) }
+            get<HomeRepo> { parametersOf(ObserverUtils.torObserver.torStatus == TorStatus.CONNECTED) }
         HomeViewModel(
             repo,
             androidApplication()

@@ -10,7 +10,7 @@ import org.koin.dsl.module
 val privateMessageModule = module {
     viewModel {
         // The Tor flag is read once, when this view model is built.
-        val repo = get<PrivateMessageRepo> { parametersOf(ObserverUtils.torObserver.torConnected == TorStatus.CONNECTED) }
+        val repo = get<PrivateMessageRepo> { parametersOf(ObserverUtils.torObserver.torStatus == TorStatus.CONNECTED) }
         PrivateMessageViewModel(repo, androidApplication())
     }
 }

@@ -142,7 +142,7 @@ class ConfigActivity : BaseActivity() {
     private fun continueWithoutPrivacy() {
 
         // Keeps a CONNECTED status from being overwritten.
-        if(ObserverUtils.torObserver.torConnected != TorStatus.CONNECTED) ObserverUtils.torObserver.post(TorStatus.DISABLED_BY_USER)
+        if(ObserverUtils.torObserver.torStatus != TorStatus.CONNECTED) ObserverUtils.torObserver.post(TorStatus.DISABLED_BY_USER)
         timer?.cancel()
         stopService(Intent(this, TorProxyService::class.java))
         launchHomeActivity()
@@ -203,7 +203,7 @@ class ConfigActivity : BaseActivity() {
      */
     private fun checkTor(timer: CountDownTimer?) {
 
-        when (ObserverUtils.torObserver.torConnected) {
+        when (ObserverUtils.torObserver.torStatus) {
             TorStatus.CONNECTED -> {
                 timer?.cancel()
                 updateProgress(100)

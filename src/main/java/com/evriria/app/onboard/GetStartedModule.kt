@@ -13,7 +13,7 @@ val getStartedModule = module {
     viewModel {
         GetStartedViewModel(
             // The repo is created with the current Tor connection state
-            get { parametersOf(ObserverUtils.torObserver.torConnected == TorStatus.CONNECTED) },
+            get { parametersOf(ObserverUtils.torObserver.torStatus == TorStatus.CONNECTED) },
             androidApplication()
         )
     }

@@ -14,7 +14,7 @@ val profileModule = module {
     viewModel {
         ProfileViewModel(
             // The repo is created with the current Tor connection state
-            get<ProfileRepo> { parametersOf(ObserverUtils.torObserver.torConnected == TorStatus.CONNECTED) },
+            get<ProfileRepo> { parametersOf(ObserverUtils.torObserver.torStatus == TorStatus.CONNECTED) },
             androidApplication()
         )
     }

@@ -19,7 +19,7 @@ open class BaseRepository {
     }
 
     fun getUserApiInterface(app: Context): ApiService {
-        val isProxy= ObserverUtils.torObserver.torConnected == TorStatus.CONNECTED
+        val isProxy= ObserverUtils.torObserver.torStatus == TorStatus.CONNECTED
         return NetworkUtil.getRetrofit(isProxy,app).create(ApiService::class.java)
     }
 }

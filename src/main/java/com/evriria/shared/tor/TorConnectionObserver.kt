@@ -3,10 +3,10 @@ package com.evriria.shared.tor
 import java.util.Observable
 
 class TorConnectionObserver : Observable() {
-    var torConnected = TorStatus.DISCONNECTED
+    var torStatus = TorStatus.DISCONNECTED
 
     fun post(value: TorStatus) {
-        torConnected = value
+        torStatus = value
         notifyObs()
     }
 

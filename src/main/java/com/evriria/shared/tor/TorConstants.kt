@@ -16,7 +16,7 @@ object TorConstants {
     var FIRST_STOPPING = true
 
     @JvmStatic
-    fun isAllowed(): Boolean = isAllowed(ObserverUtils.torObserver.torConnected)
+    fun isAllowed(): Boolean = isAllowed(ObserverUtils.torObserver.torStatus)
 
     @JvmStatic
     fun isAllowed(status: TorStatus): Boolean =

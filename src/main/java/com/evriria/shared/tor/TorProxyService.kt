@@ -20,7 +20,7 @@ class TorProxyService : LifecycleService() {
         try {
             // Tor is started only from DISCONNECTED or DISABLED_BY_USER, so a repeat start command
             // while CONNECTING or CONNECTED does nothing.
-            if (ObserverUtils.torObserver.torConnected == TorStatus.DISCONNECTED || ObserverUtils.torObserver.torConnected == TorStatus.DISABLED_BY_USER) {
+            if (ObserverUtils.torObserver.torStatus == TorStatus.DISCONNECTED || ObserverUtils.torObserver.torStatus == TorStatus.DISABLED_BY_USER) {
 
                 // These flags make the first "Tor: Off" and "Tor: Stopping" after a start count as
                 // CONNECTING rather than as a real disconnect.
@@ -107,7 +107,7 @@ class TorProxyService : LifecycleService() {
                                 "Tor: Starting" -> {
                                     // This prevents repeat CONNECTING posts and log lines while
                                     // Tor is already starting.
-                                    if (ObserverUtils.torObserver.torConnected != TorStatus.CONNECTING) {
+                                    if (ObserverUtils.torObserver.torStatus != TorStatus.CONNECTING) {
                                         ObserverUtils.torObserver.post(TorStatus.CONNECTING)
                                         Logger.showTorLog("Starting TOR \uD83D\uDEA7 \uD83D\uDEA7 \uD83D\uDEA7 \uD83D\uDEA7")
                                     }

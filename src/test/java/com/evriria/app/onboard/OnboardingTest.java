@@ -184,7 +184,7 @@ public class OnboardingTest extends AppTest {
         assertEquals(22, ((ProgressBar) config.findViewById(R.id.pr_progressBar)).getProgress());
         idleFor(7); // at 30 % Tor is still connecting: the Tor dialog
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnConnect).performClick();
-        assertEquals(TorStatus.DISABLED_BY_USER, ObserverUtils.torObserver.getTorConnected());
+        assertEquals(TorStatus.DISABLED_BY_USER, ObserverUtils.torObserver.getTorStatus());
         idleFor(1);
         next(HomeActivity.class);
         assertTrue(config.isFinishing());

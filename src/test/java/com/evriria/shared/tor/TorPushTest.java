@@ -65,7 +65,7 @@ public class TorPushTest extends AppTest {
         config.get().startTorService();
         ShadowApplication shadow = shadowOf(app);
         services.add(Robolectric.buildService(TorProxyService.class, shadow.getNextStartedService()).create().startCommand(0, 1));
-        waitFor(() -> ObserverUtils.torObserver.getTorConnected() == TorStatus.CONNECTED);
+        waitFor(() -> ObserverUtils.torObserver.getTorStatus() == TorStatus.CONNECTED);
         Intent sse = shadow.getNextStartedService();
         assertEquals(SSEService.class.getName(), sse.getComponent().getClassName());
         services.add(Robolectric.buildService(SSEService.class, sse).create().startCommand(0, 1));

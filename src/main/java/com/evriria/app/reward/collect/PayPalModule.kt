@@ -15,7 +15,7 @@ val payPalModule = module {
                 // The flag is true only when Tor reports CONNECTED at the moment this view model
                 // is created; it is not re-read later.
                 parametersOf(
-                    ObserverUtils.torObserver.torConnected == TorStatus.CONNECTED
+                    ObserverUtils.torObserver.torStatus == TorStatus.CONNECTED
                 )
             },
             androidApplication()
