@@ -54,7 +54,7 @@ class SSEService : Service() {
         connection =
             sseBuilder.newServerSentEvent(
                 request,
-                EchoWebSocketListener()
+                SSEListener()
             )
 
 
@@ -74,7 +74,7 @@ class SSEService : Service() {
     }
 
 
-    private inner class EchoWebSocketListener : ServerSentEvent.Listener {
+    private inner class SSEListener : ServerSentEvent.Listener {
         override fun onOpen(sse: ServerSentEvent, response: Response) {
             Log.d("OkSSE", "onOpen Connection Established")
         }
