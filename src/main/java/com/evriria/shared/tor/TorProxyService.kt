@@ -51,7 +51,7 @@ class TorProxyService : LifecycleService() {
                                     }
                                 }
                                 "Tor: On" -> {
-                                    (events as TorEvents).getLiveTorPortInfo().observe(
+                                    events.getLiveTorPortInfo().observe(
                                         this@TorProxyService,
                                         Observer {
                                             // "-----" stands for no SOCKS port yet, and nothing is
