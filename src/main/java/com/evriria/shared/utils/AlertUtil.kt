@@ -16,6 +16,7 @@ import com.evriria.BaseActivity.PublicMessageEvent
 import com.evriria.BaseActivity.PushMeEvent
 import com.evriria.R
 import com.evriria.app.onboard.SplashActivity
+import com.evriria.app.wallet.BitcoinSyncService
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONException
 import org.json.JSONObject
@@ -207,7 +208,7 @@ object AlertUtil {
 
         // From API 26 the sound and importance come from the channel, so defaultSoundUri is used
         // only below that.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             val notificationBuilder = Notification.Builder(context, channelId)
                 .setContentTitle(title)
@@ -291,7 +292,7 @@ object AlertUtil {
      * progress is a percentage from 0 to 100; the bar is determinate.
      */
     fun getWalletNotification(progress: Int, context: Context) = NotificationCompat.Builder(
-        context, "Wallet-Syncing"
+        context, BitcoinSyncService.channelId
     ).setSmallIcon(R.drawable.ic_notification)
         .setLargeIcon(
             BitmapFactory.decodeResource(
@@ -309,7 +310,7 @@ object AlertUtil {
         val notificationManager = context.getSystemService(NotificationManager::class.java)
         // Reposting under id 42 updates the same progress notification in place.
         notificationManager?.notify(
-            42,
+            BitcoinSyncService.NOTIFICATION_ID,
             getWalletNotification(progress, context)
         )
     }
