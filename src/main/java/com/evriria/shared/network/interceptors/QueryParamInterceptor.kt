@@ -22,7 +22,7 @@ class QueryParamInterceptor : Interceptor {
         }else{
             if (NetworkUtil.isInternetAvailable()) {
                 //add user query params to the endpoint unless hidden
-                if (!userId.isNullOrEmpty() && !Prefs.getInstance().getBoolean("HIDE_PARAM")) {
+                if (!userId.isNullOrEmpty() && !Prefs.getInstance().getBoolean(Prefs.Key.HIDE_PARAM)) {
                     val newUrl = request.url.newBuilder()
                             .addQueryParameter("userId", userId)
                             .addQueryParameter("securityKey", userSecKey)

@@ -13,13 +13,13 @@ class TokenInterceptor : Interceptor {
         val request = chain.request()
         val builder = chain.request().newBuilder()
 
-        val jwtString = Prefs.getInstance().getString("jwt")
+        val jwtString = Prefs.getInstance().getString(Prefs.Key.User.ACCESS_TOKEN)
         // The Authorization header is added only for a non-empty stored jwt; without one the
         // request goes out unauthenticated.
         if (!jwtString.isNullOrEmpty()) {
             builder.addHeader(
                     "Authorization",
-                    "Bearer ${Prefs.getInstance().getString("jwt")}"
+                    "Bearer $jwtString"
             )
         }
 
