@@ -1,5 +1,3 @@
-@file:JvmName("NetworkModuleKt")
-
 package com.evriria.shared.network
 
 import android.app.Application
