@@ -45,7 +45,7 @@ val retrofitModule = module {
  * @return [OkHttpClient] - An OkHttpClient to be used by the retrofit class
  */
 fun getTorHttpClient(app: Application, useTor: Boolean): OkHttpClient {
-    // htttp logging interceptor
+    // http logging interceptor
     val logging = HttpLoggingInterceptor()
     // NONE logs nothing. Raising it would also log request bodies.
     logging.level = HttpLoggingInterceptor.Level.NONE
