@@ -134,7 +134,7 @@ open class BaseActivity : AppCompatActivity(), Observer {
      * Observable would throw ClassCastException here.
      */
     override fun update(o: Observable?, arg: Any?) {
-        onTorStatus((o as TorConnectionObserver).torConnected)
+        onTorStatus((o as TorConnectionObserver).torStatus)
     }
 
     /**
