@@ -236,7 +236,7 @@ class EventDetailActivity : BaseActivity(), OnDiscussFragmentListener {
                 if(Util.isRegOrAdmin(HomeActivity.userType)) {
                     btnImprmpReward.visibility = View.VISIBLE
                     btnImprmpReward.setOnClickListener {
-                        goToImpormptuScreen(eventData, null)
+                        goToImpromptuScreen(eventData, null)
                     }
                 } else {
                     btnImprmpReward.visibility = View.GONE
@@ -247,14 +247,14 @@ class EventDetailActivity : BaseActivity(), OnDiscussFragmentListener {
         }
     }
 
-    private fun goToImpormptuScreen(eventData: EventData, payeeId: String?) {
+    private fun goToImpromptuScreen(eventData: EventData, payeeId: String?) {
         // Opens the reward screen only when the wallet sync state is 3; any other state shows a
         // toast.
         if(LocalData.Wallet.getLocalSyncState() == 3) {
             var intent = Intent(this, ImpromptuRewardActivity::class.java)
             intent.putExtra("event", eventData)
             // payeeId is null from the header button and the message author's id from
-            // onImpormptuKudo; an empty id is left out.
+            // onImpromptuKudo; an empty id is left out.
             if(!payeeId.isNullOrEmpty()) {
                 intent.putExtra("payeeId", payeeId)
             }
@@ -395,8 +395,8 @@ class EventDetailActivity : BaseActivity(), OnDiscussFragmentListener {
         publicMessagesViewModel!!.sendMessage(messageJson, discussionMessages, parentMessagePos)
     }
 
-    override fun onImpormptuKudo(discussionMessage: DiscussionData) {
-        goToImpormptuScreen(event!!, discussionMessage.userId)
+    override fun onImpromptuKudo(discussionMessage: DiscussionData) {
+        goToImpromptuScreen(event!!, discussionMessage.userId)
     }
 
     private fun setListAdapter(discussionMessages: ArrayList<DiscussionData>) {

@@ -41,6 +41,6 @@ public interface OnDiscussFragmentListener {
     /**
      * This is called with the whole discussion item rather than only its id.
      */
-    void onImpormptuKudo(DiscussionData discussion);
+    void onImpromptuKudo(DiscussionData discussion);
 
 }

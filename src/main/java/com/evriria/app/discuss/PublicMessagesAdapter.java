@@ -294,7 +294,7 @@ public class PublicMessagesAdapter extends RecyclerView.Adapter<PublicMessageVie
             if (!userId.equals(HomeActivity.userId)) {
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
-                new Handler().post(() -> showStartChatDiaog(holder));
+                new Handler().post(() -> showStartChatDialog(holder));
             }
         });
     }
@@ -303,7 +303,7 @@ public class PublicMessagesAdapter extends RecyclerView.Adapter<PublicMessageVie
      * Kudo handling is left entirely to the listener.
      */
     final void releaseImpromptuKudo(DiscussionData currentCard) {
-        listener.onImpormptuKudo(currentCard);
+        listener.onImpromptuKudo(currentCard);
     }
 
     final void reportMessage(DiscussionData currentCard) {
@@ -338,7 +338,7 @@ public class PublicMessagesAdapter extends RecyclerView.Adapter<PublicMessageVie
         alertDialog.show();
     }
 
-    private void showStartChatDiaog(PublicMessageViewHolder itemViewHolder) {
+    private void showStartChatDialog(PublicMessageViewHolder itemViewHolder) {
         View sheetView = View.inflate(context, R.layout.new_chat_dialog, null);
         BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(context, R.style.AppBottomSheetDialogThemePrimary);
         mBottomSheetDialog.setContentView(sheetView);
@@ -428,7 +428,7 @@ public class PublicMessagesAdapter extends RecyclerView.Adapter<PublicMessageVie
      * Wires the compose bar inside discussView. New top-level messages carry parent id -1. Each
      * call replaces the send button's previous listener.
      */
-    private void initialializeDiscussionClickListeners(int eventId) {
+    private void initializeDiscussionClickListeners(int eventId) {
         EditText discussionMessage = discussView.findViewById(R.id.et_discussion_message);
         ImageButton sendPublicMsg = discussView.findViewById(R.id.btn_send_public_msg);
 
@@ -554,7 +554,7 @@ public class PublicMessagesAdapter extends RecyclerView.Adapter<PublicMessageVie
      */
     public void setEventId(long eventId) {
         this.eventId = eventId;
-        initialializeDiscussionClickListeners((int) eventId);
+        initializeDiscussionClickListeners((int) eventId);
     }
 
     @Override
