@@ -340,7 +340,7 @@ class EventDetailActivity : BaseActivity(), OnDiscussFragmentListener {
         eventViewModel?.removeEventAsFavorite(eventId)
     }
 
-    override fun upVoteMessage(messageId: String, parentMessagePos: Int, discussionMessages: ArrayList<DiscussionData>) {
+    override fun upVoteMessage(messageId: String, messagePos: Int, discussionMessages: ArrayList<DiscussionData>) {
         // The vote is sent first and local counts are then adjusted; isDownVoted must be read
         // before LocalData.Message.upVote records the new vote. Example: 4 up, 2 down, previously
         // down-voted gives 5 up, 1 down. Only the first message with this id is changed, and
@@ -355,14 +355,14 @@ class EventDetailActivity : BaseActivity(), OnDiscussFragmentListener {
                 if(LocalData.Message.isDownVoted(messageId)) {
                     discussion.numDownVotes = discussion.numDownVotes - 1
                 }
-                msgsListAdapter?.updateRecyclerViewItem(discussion, parentMessagePos)
+                msgsListAdapter?.updateRecyclerViewItem(discussion, messagePos)
                 LocalData.Message.upVote(messageId)
                 break
             }
         }
     }
 
-    override fun downVoteMessage(messageId: String, parentMessagePos: Int, discussionMessages: ArrayList<DiscussionData>) {
+    override fun downVoteMessage(messageId: String, messagePos: Int, discussionMessages: ArrayList<DiscussionData>) {
         // Mirror of upVoteMessage: isUpVoted is read before downVote overwrites the stored vote,
         // so 4 up, 2 down after an earlier up-vote becomes 3 up, 3 down.
         publicMessagesViewModel?.changeMessageVote(messageId, -1)
@@ -376,7 +376,7 @@ class EventDetailActivity : BaseActivity(), OnDiscussFragmentListener {
                 if(LocalData.Message.isUpVoted(messageId)) {
                     discussion.numUpVotes = discussion.numUpVotes - 1
                 }
-                msgsListAdapter?.updateRecyclerViewItem(discussion, parentMessagePos)
+                msgsListAdapter?.updateRecyclerViewItem(discussion, messagePos)
                 LocalData.Message.downVote(messageId)
                 break
             }
@@ -387,8 +387,8 @@ class EventDetailActivity : BaseActivity(), OnDiscussFragmentListener {
         publicMessagesViewModel!!.reportMessage(messageId)
     }
 
-    override fun sendPrivateMessage(messageJson: PrivateMessageRequestModel, hiddenEventId: Long, eventId: Long) {
-        publicMessagesViewModel!!.sendPrivateMessage(messageJson, hiddenEventId, eventId)
+    override fun sendPrivateMessage(privateMessage: PrivateMessageRequestModel, eventId: Long, parentMessageId: Long) {
+        publicMessagesViewModel!!.sendPrivateMessage(privateMessage, eventId, parentMessageId)
     }
 
     override fun sendMessage(messageJson: String, discussionMessages: ArrayList<DiscussionData>, parentMessagePos: Int) {

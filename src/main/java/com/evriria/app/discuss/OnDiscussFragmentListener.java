@@ -14,29 +14,29 @@ public interface OnDiscussFragmentListener {
     void replyClick();
 
     void upVoteMessage(
-            String discussionCardMessageId,
-            int discussionCardVoteValue,
-            ArrayList<DiscussionData> discussionArrList
+            String messageId,
+            int messagePos,
+            ArrayList<DiscussionData> discussionMessages
     );
 
     void downVoteMessage(
-            String discussionCardMessageId,
-            int discussionCardVoteValue,
-            ArrayList<DiscussionData> discussionArrList
+            String messageId,
+            int messagePos,
+            ArrayList<DiscussionData> discussionMessages
     );
 
-    void reportMessage(String discussionCardMessageId);
+    void reportMessage(String messageId);
 
     void sendMessage(
             String message,
-            ArrayList<DiscussionData> discussionArrList,
-            int eventId
+            ArrayList<DiscussionData> discussionMessages,
+            int parentMessagePos
     );
 
     void sendPrivateMessage(
             PrivateMessageRequestModel privateMessage,
-            long parentMessageId,
-            long replyToUserId);
+            long eventId,
+            long parentMessageId);
 
     /**
      * This is called with the whole discussion item rather than only its id.

@@ -534,8 +534,8 @@ public class PublicMessagesAdapter extends RecyclerView.Adapter<PublicMessageVie
     /**
      * An index outside the list throws IndexOutOfBoundsException.
      */
-    public void updateRecyclerViewItem(DiscussionData message, int parentMessagePos) {
-        discussionMessages.set(parentMessagePos, message);
+    public void updateRecyclerViewItem(DiscussionData message, int position) {
+        discussionMessages.set(position, message);
         notifyDataSetChanged();
     }
 

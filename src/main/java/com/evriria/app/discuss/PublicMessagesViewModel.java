@@ -157,7 +157,7 @@ public class PublicMessagesViewModel extends AndroidViewModel {
         }));
     }
 
-    public void sendPrivateMessage(PrivateMessageRequestModel requestModel, long eventId, long parentMessageID) {
+    public void sendPrivateMessage(PrivateMessageRequestModel requestModel, long eventId, long parentMessageId) {
         subscription.add(repo.sendPrivateMessage(requestModel).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(response -> {
             if (response != null) {
                 // When the event has no private-message list yet, one is created. It is keyed by
