@@ -47,9 +47,9 @@ public class DiscussRepo extends BaseRepository {
     }
 
     // Fetches existing messages
-    public Observable<ResponseBody> getMessages(String eventId_API, String userPhoneNum) {
+    public Observable<ResponseBody> getMessages(String eventId, String lastCheckedTime) {
         return getUserApiInterface(context)
-                .getMessages(eventId_API, userPhoneNum)
+                .getMessages(eventId, lastCheckedTime)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
@@ -90,9 +90,9 @@ public class DiscussRepo extends BaseRepository {
     public Observable<DiscussionData> sendMessage(String message) {
         // The id and key are read when the method is called, so a user change takes effect on the
         // next send.
-        String postQueryParam = LocalData.User.getUserId();
+        String userId = LocalData.User.getUserId();
         String userSecKey = LocalData.User.getUserSecKey();
-        return getUserApiInterface(context).sendMessage(message, postQueryParam, userSecKey)
+        return getUserApiInterface(context).sendMessage(message, userId, userSecKey)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }

@@ -51,11 +51,11 @@ public class PublicMessagesViewModel extends AndroidViewModel {
                 if (object.names() != null) {
                     ArrayList<DiscussionData> posts = new ArrayList<>();
                     for (int i = 0; i < object.names().length(); i++) {
-                        DiscussionData eventMap = new DiscussionData(object.getJSONObject(object.names().getString(i)));
+                        DiscussionData message = new DiscussionData(object.getJSONObject(object.names().getString(i)));
                         // Banned messages are dropped here, so observers never receive them in
                         // this list.
-                        if (!eventMap.isBanned())
-                            posts.add(eventMap);
+                        if (!message.isBanned())
+                            posts.add(message);
                     }
                     // Most up-voted messages first
                     Collections.sort(posts, (o1, o2) -> Integer.compare(o1.getNumUpVotes(), o2.getNumUpVotes()));
@@ -90,13 +90,13 @@ public class PublicMessagesViewModel extends AndroidViewModel {
             try {
                 if (object.names() != null) {
                     for (int i = 0; i < object.names().length(); i++) {
-                        DiscussionData  eventMap = new DiscussionData(object.getJSONObject(object.names().getString(i)));
+                        DiscussionData  message = new DiscussionData(object.getJSONObject(object.names().getString(i)));
                         boolean alreadyExists = false;
-                        if (Database.allMapEventsDict.get(new EventData(eventMap.getEventId())) != null) {
-                            for (DiscussionData p : Database.allMapEventsDict.get(new EventData(eventMap.getEventId()))) {
+                        if (Database.allMapEventsDict.get(new EventData(message.getEventId())) != null) {
+                            for (DiscussionData p : Database.allMapEventsDict.get(new EventData(message.getEventId()))) {
                                 // Message ids are compared against the messages already cached for
                                 // the same event. Only ids not seen there are posted.
-                                if (p.getMessageId() == eventMap.getMessageId()) {
+                                if (p.getMessageId() == message.getMessageId()) {
                                     alreadyExists = true;
                                     break;
                                 }
@@ -106,7 +106,7 @@ public class PublicMessagesViewModel extends AndroidViewModel {
                         if (!alreadyExists) {
                             // setValue delivers each new message at once, so none is lost when
                             // several arrive together.
-                            updateDiscussionDataList.setValue(eventMap);
+                            updateDiscussionDataList.setValue(message);
                         }
                     }
                 }
@@ -163,13 +163,13 @@ public class PublicMessagesViewModel extends AndroidViewModel {
                 // When the event has no private-message list yet, one is created. It is keyed by
                 // the cached event with this event id, or by the bare id when none is cached.
                 if (Database.allPrivateMessages.get(new EventData(eventId)) == null) {
-                    EventData mAllMapEventsDictEvent = new EventData(eventId);
+                    EventData eventKey = new EventData(eventId);
                     for (Map.Entry<EventData, ArrayList<DiscussionData>> entry : Database.allMapEventsDict.entrySet()) {
                         if (entry.getKey().getId() == eventId) {
-                            mAllMapEventsDictEvent = entry.getKey();
+                            eventKey = entry.getKey();
                         }
                     }
-                    Database.allPrivateMessages.put(mAllMapEventsDictEvent, new ArrayList<>());
+                    Database.allPrivateMessages.put(eventKey, new ArrayList<>());
                 }
                 // The reply is added to the list keyed by the event id taken from the server
                 // response.
@@ -183,12 +183,12 @@ public class PublicMessagesViewModel extends AndroidViewModel {
         }));
     }
 
-    public void sendMessage(String jsonString, ArrayList<DiscussionData> copy, int position) {
+    public void sendMessage(String jsonString, ArrayList<DiscussionData> discussionMessages, int position) {
         subscription.add(repo.sendMessage(jsonString).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(response -> {
             if (response != null) {
                 // The caller's list and position are passed through unchanged, together with the
                 // message the server returned.
-                updateDiscussionData.postValue(new DiscussionUpdateData( copy , position , response));
+                updateDiscussionData.postValue(new DiscussionUpdateData( discussionMessages , position , response));
                 Util.showToast(R.string.message_sent);
             }
         }, throwable -> {
