@@ -160,7 +160,6 @@ public class ChatThreadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     userIdToDelete = chatItem.getChatValue().getUserId();
                 }
 
-                // Passes a user id, although the interface names this parameter threadId.
                 clickListener.onDeleteClick(userIdToDelete);
                 // Slides the row shut after notifying the listener, whether or not the list is
                 // refreshed.

@@ -12,7 +12,7 @@ public interface OnThreadClickListener {
     /**
      * ChatThreadsAdapter passes the other participant's user id here.
      */
-    void onDeleteClick(String threadId);
+    void onDeleteClick(String userId);
 
     void onRequestClick(String action, String userId);
 

@@ -91,9 +91,9 @@ public class PrivateMessageRepo extends BaseRepository {
     /**
      * Returns Response<Void>: callers read the status code, as there is no body to parse.
      */
-    public Observable<Response<Void>> respondToMessageRequest(String userId, String action) {
+    public Observable<Response<Void>> respondToMessageRequest(String action, String userId) {
         return getUserApiInterface(context)
-                .respondToMessageRequest(userId, action)
+                .respondToMessageRequest(action, userId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
@@ -108,9 +108,9 @@ public class PrivateMessageRepo extends BaseRepository {
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public Observable<ResponseBody> checkMessages(String eventId, String messageId) {
+    public Observable<ResponseBody> checkMessages(String eventId, String lastCheckedTime) {
         return getUserApiInterface(context)
-                .checkPrivateMessages(eventId, messageId)
+                .checkPrivateMessages(eventId, lastCheckedTime)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }

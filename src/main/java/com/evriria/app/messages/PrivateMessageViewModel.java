@@ -403,20 +403,20 @@ public class PrivateMessageViewModel extends AndroidViewModel {
                 }));
     }
 
-    public void checkMessages(String dataTo, ArrayList<PrivateMessageData> links) {
+    public void checkMessages(String eventId, ArrayList<PrivateMessageData> messages) {
 
-        // newest is the largest creation timestamp among links, e.g. 100, 250, 180 gives "250".
+        // newest is the largest creation timestamp among messages, e.g. 100, 250, 180 gives "250".
         // With an empty list the server receives "-1".
         long newest = -1;
 
-        for (PrivateMessageData link : links) {
+        for (PrivateMessageData message : messages) {
 
-            if (link.getCreationTimestamp() > newest) {
-                newest = link.getCreationTimestamp();
+            if (message.getCreationTimestamp() > newest) {
+                newest = message.getCreationTimestamp();
             }
         }
 
-        subscription.add(repo.checkMessages(dataTo, Long.toString(newest))
+        subscription.add(repo.checkMessages(eventId, Long.toString(newest))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {

@@ -275,14 +275,14 @@ public class TabMessageFragment extends Fragment implements OnThreadClickListene
     }
 
     @Override
-    public void onDeleteClick(String eventId) {
+    public void onDeleteClick(String userId) {
         new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme)
                 .setTitle(getString(R.string.delete_chat))
                 .setMessage(getString(R.string.delete_chat_msg))
                 .setNegativeButton(R.string.no_text, null)
                 .setPositiveButton(R.string.yes_text, (dialog, which) -> {
                     progress = Progress.show(getChildFragmentManager(), getString(R.string.deleting_chat), getString(R.string.wait_chat_delete));
-                    viewModel.deleteChatThread(eventId);
+                    viewModel.deleteChatThread(userId);
                 }).create().show();
     }
 
