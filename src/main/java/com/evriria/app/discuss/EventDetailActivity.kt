@@ -30,6 +30,7 @@ import com.evriria.app.reward.release.ImpromptuRewardActivity
 import com.evriria.app.trending.placeholder.TrendingPlaceholderFragment
 import com.evriria.app.unused.EventData
 import com.evriria.app.unused.PrivateMessageRequestModel
+import com.evriria.app.wallet.SyncState
 import com.evriria.shared.data.LocalData
 import com.evriria.shared.utils.Util
 
@@ -248,9 +249,9 @@ class EventDetailActivity : BaseActivity(), OnDiscussFragmentListener {
     }
 
     private fun goToImpromptuScreen(eventData: EventData, payeeId: String?) {
-        // Opens the reward screen only when the wallet sync state is 3; any other state shows a
-        // toast.
-        if(LocalData.Wallet.getLocalSyncState() == 3) {
+        // Opens the reward screen only when the wallet sync state is COMPLETED; any other state
+        // shows a toast.
+        if(LocalData.Wallet.getLocalSyncState() == SyncState.COMPLETED) {
             var intent = Intent(this, ImpromptuRewardActivity::class.java)
             intent.putExtra("event", eventData)
             // payeeId is null from the header button and the message author's id from

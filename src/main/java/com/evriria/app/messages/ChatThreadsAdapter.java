@@ -20,6 +20,7 @@ import com.evriria.app.home.HomeActivity;
 import com.evriria.app.messages.model.ChatThread;
 import com.evriria.app.messages.model.ChatThreadUI;
 import com.evriria.app.messages.model.RequestThread;
+import com.evriria.app.messages.model.ThreadType;
 import com.evriria.shared.utils.Util;
 
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class ChatThreadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         RecyclerView.ViewHolder vh;
 
         // View type 0 is a chat thread, anything else is a request
-        if (viewType == 0) {
+        if (viewType == ThreadType.CHAT) {
              vh = new ChatViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.card_chat, parent, false));
         } else {
              vh = new RequestViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.card_request, parent, false));

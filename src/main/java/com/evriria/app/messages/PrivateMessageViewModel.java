@@ -10,7 +10,9 @@ import com.evriria.app.home.HomeActivity;
 import com.evriria.app.messages.model.ChatMessageUI;
 import com.evriria.app.messages.model.ChatThread;
 import com.evriria.app.messages.model.ChatThreadUI;
+import com.evriria.app.messages.model.MessageType;
 import com.evriria.app.messages.model.RequestThread;
+import com.evriria.app.messages.model.ThreadType;
 import com.evriria.app.profile.data.ProfileModel;
 import com.evriria.app.unused.EventData;
 import com.evriria.app.unused.PrivateMessageData;
@@ -210,7 +212,7 @@ public class PrivateMessageViewModel extends AndroidViewModel {
                     if (response != null) {
                         ChatMessageUI chatMessageUI = new ChatMessageUI();
                         chatMessageUI.setChatValue(response);
-                        chatMessageUI.setType(0);
+                        chatMessageUI.setType(MessageType.ME);
                         // postValue delivers on a later main-loop pass, while setValue below
                         // delivers at once. Observers of messageSent therefore run before
                         // sentChatMessage arrives.
@@ -259,10 +261,10 @@ public class PrivateMessageViewModel extends AndroidViewModel {
                         // threads keep the ChatThread with type 0.
                         if (chatThread.getRequest()) {
                             chatThreadUI.setRequestValue(new RequestThread(chatThread));
-                            chatThreadUI.setType(1);
+                            chatThreadUI.setType(ThreadType.REQUEST);
                         } else {
                             chatThreadUI.setChatValue(chatThread);
-                            chatThreadUI.setType(0);
+                            chatThreadUI.setType(ThreadType.CHAT);
                         }
 
                         chatThreadUIS.add(chatThreadUI);
@@ -312,9 +314,9 @@ public class PrivateMessageViewModel extends AndroidViewModel {
                             // Type 1 marks a message sent by the chat partner and type 0 one sent
                             // by this user. sendChatMessage uses the same 0 for its own echo.
                             if (chatThread.getUserId().equals(userId)) {
-                                chatMessageUI.setType(1);
+                                chatMessageUI.setType(MessageType.OTHER);
                             } else {
-                                chatMessageUI.setType(0);
+                                chatMessageUI.setType(MessageType.ME);
                             }
 
                             chatMessageUIS.add(chatMessageUI);

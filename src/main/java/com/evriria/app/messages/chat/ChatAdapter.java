@@ -14,6 +14,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.evriria.R;
 import com.evriria.app.messages.model.ChatMessageUI;
 import com.evriria.app.messages.model.ChatThread;
+import com.evriria.app.messages.model.MessageType;
 import com.evriria.shared.data.LocalData;
 import com.evriria.shared.utils.Util;
 
@@ -38,7 +39,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // Only view type 0 gets the own-message card. Every other value, not just 1, falls through
         // to the other-party card.
-        if (viewType == 0) {
+        if (viewType == MessageType.ME) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_me_message, parent, false);
             return new MeMessageViewHolder(view);
         } else {
