@@ -125,7 +125,7 @@ class EventDetailActivity : BaseActivity(), OnDiscussFragmentListener {
 
         eventViewModel?.eventDetails?.observe(this, Observer {
             // A null event or one with id -1 closes the screen.
-            if (it != null && it.id != (-1).toLong()) {
+            if (it != null && it.id != -1L) {
                 event = it
                 populateViews(event!!)
             } else {
@@ -139,7 +139,7 @@ class EventDetailActivity : BaseActivity(), OnDiscussFragmentListener {
         if (event.newMessage) {
             // The parameter shadows the field, hence this.event. Messages are refetched while the
             // event is still unknown or is a real one; an event with id -1 never fetches.
-            if (this.event == null || this.event!!.id != (-1).toLong()) {
+            if (this.event == null || this.event!!.id != -1L) {
                 publicMessagesViewModel?.fetchPublicMessages(eventId.toString())
             }
         }
@@ -160,13 +160,13 @@ class EventDetailActivity : BaseActivity(), OnDiscussFragmentListener {
     private fun loadEvent() {
         // The parcelable "event" extra replaces the "eventId" extra read in onCreate; with neither
         // the screen closes.
-        event = intent.getParcelableExtra(("event"))
+        event = intent.getParcelableExtra("event")
         event?.let {
             eventId = it.id
             loadingLayout.visibility = View.VISIBLE
             // An id of -1 marks an event with no discussion: loading, error and the form stay
             // hidden and no messages are fetched, but the header is still filled.
-            if(event != null && event!!.id == (-1).toLong()) {
+            if(event != null && event!!.id == -1L) {
                 loadingLayout.visibility = View.GONE
                 tvError.visibility = View.GONE
                 form.visibility = View.GONE

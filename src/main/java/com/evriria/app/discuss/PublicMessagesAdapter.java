@@ -105,7 +105,7 @@ public class PublicMessagesAdapter extends RecyclerView.Adapter<PublicMessageVie
 
         DiscussionData currentCard = discussionMessages.get(holder.getAdapterPosition());
 
-        holder.messageId = (currentCard.getMessageId());
+        holder.messageId = currentCard.getMessageId();
         String userId = currentCard.getUserId();
 
         // HomeActivity.userId is dereferenced here, so it must be set before any card is bound.

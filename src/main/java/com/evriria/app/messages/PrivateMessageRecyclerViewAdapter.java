@@ -142,7 +142,7 @@ public class PrivateMessageRecyclerViewAdapter extends RecyclerView.Adapter<Priv
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, R.style.AlertDialogTheme);
                 alertDialogBuilder.setView(dialogView);
 
-                EditText inputText = (EditText) dialogView.findViewById(R.id.discussion_reply_edit_text);
+                EditText inputText = dialogView.findViewById(R.id.discussion_reply_edit_text);
 
                 // Own messages get no reply dialog.
                 if (!privateMessage.getUserId().equals(HomeActivity.userId)) {
