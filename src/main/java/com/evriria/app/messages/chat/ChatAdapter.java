@@ -28,7 +28,7 @@ import java.util.List;
 public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private String imgUrl;
-    private ArrayList<ChatMessageUI> threadsList = new ArrayList<>();
+    private ArrayList<ChatMessageUI> messages = new ArrayList<>();
 
     public ChatAdapter(String imgUrl) {
         this.imgUrl = imgUrl;
@@ -52,13 +52,13 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public int getItemViewType(int position) {
         // The row type comes straight from the message, so the branch in onCreateViewHolder relies
         // on getType returning 0 for the user's own messages.
-        return threadsList.get(position).getType();
+        return messages.get(position).getType();
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        ChatMessageUI chatMessageUI = threadsList.get(holder.getAdapterPosition());
+        ChatMessageUI chatMessageUI = messages.get(holder.getAdapterPosition());
         // The holder class, not the message, picks the avatar source. Own rows show the stored
         // user avatar; other rows show the URL given to the constructor.
         if (holder instanceof MeMessageViewHolder) {
@@ -91,16 +91,16 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        return threadsList.size();
+        return messages.size();
     }
 
     /**
      * Clears the adapter's own list and refills it from the argument. Later changes to the
      * caller's list do not show until update is called again.
      */
-    public void update(List<ChatMessageUI> threadsList) {
-        this.threadsList.clear();
-        this.threadsList.addAll(threadsList);
+    public void update(List<ChatMessageUI> messages) {
+        this.messages.clear();
+        this.messages.addAll(messages);
         notifyDataSetChanged();
     }
 
@@ -108,7 +108,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Appends one message at the end and redraws the whole list.
      */
     void updateRecyclerView(ChatMessageUI chatMessage) {
-        threadsList.add(chatMessage);
+        messages.add(chatMessage);
         notifyDataSetChanged();
     }
 
