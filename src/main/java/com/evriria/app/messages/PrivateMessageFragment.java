@@ -184,8 +184,8 @@ public class PrivateMessageFragment extends Fragment implements OnPrivateMessage
 
             String s = latestData.getMessageContent();
 
-            // Caps the text at 30 characters: 27 kept plus "...". The street at 408 is capped the
-            // same way at 18 (15 + "...").
+            // Caps the text at 30 characters: 27 kept plus "...". The street is capped the same
+            // way at 18 (15 + "...").
             if (s.length() > 30) {
                 s = s.substring(0, 27) + "...";
             }

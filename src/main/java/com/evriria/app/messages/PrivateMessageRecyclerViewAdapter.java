@@ -129,7 +129,7 @@ public class PrivateMessageRecyclerViewAdapter extends RecyclerView.Adapter<Priv
             holder.shieldIcon.setVisibility(View.GONE);
         }
 
-        // The int event id is stored as text so the reply dialog can parse it back at 617.
+        // The int event id is stored as text so the reply dialog can parse it back.
         holder.hiddenEventId.setText(Integer.toString(privateMessage.getEventId()));
 
         holder.replyIcon.setOnClickListener(new View.OnClickListener() {
