@@ -30,6 +30,7 @@ import com.evriria.app.reward.release.ImpromptuRewardActivity
 import com.evriria.app.trending.placeholder.TrendingPlaceholderFragment
 import com.evriria.app.unused.EventData
 import com.evriria.app.unused.PrivateMessageRequestModel
+import com.evriria.app.wallet.SyncState
 import com.evriria.shared.data.LocalData
 import com.evriria.shared.utils.Util
 
@@ -124,7 +125,7 @@ class EventDetailActivity : BaseActivity(), OnDiscussFragmentListener {
 
         eventViewModel?.eventDetails?.observe(this, Observer {
             // A null event or one with id -1 closes the screen.
-            if (it != null && it.id != (-1).toLong()) {
+            if (it != null && it.id != -1L) {
                 event = it
                 populateViews(event!!)
             } else {
@@ -138,7 +139,7 @@ class EventDetailActivity : BaseActivity(), OnDiscussFragmentListener {
         if (event.newMessage) {
             // The parameter shadows the field, hence this.event. Messages are refetched while the
             // event is still unknown or is a real one; an event with id -1 never fetches.
-            if (this.event == null || this.event!!.id != (-1).toLong()) {
+            if (this.event == null || this.event!!.id != -1L) {
                 publicMessagesViewModel?.fetchPublicMessages(eventId.toString())
             }
         }
@@ -159,13 +160,13 @@ class EventDetailActivity : BaseActivity(), OnDiscussFragmentListener {
     private fun loadEvent() {
         // The parcelable "event" extra replaces the "eventId" extra read in onCreate; with neither
         // the screen closes.
-        event = intent.getParcelableExtra(("event"))
+        event = intent.getParcelableExtra("event")
         event?.let {
             eventId = it.id
             loadingLayout.visibility = View.VISIBLE
             // An id of -1 marks an event with no discussion: loading, error and the form stay
             // hidden and no messages are fetched, but the header is still filled.
-            if(event != null && event!!.id == (-1).toLong()) {
+            if(event != null && event!!.id == -1L) {
                 loadingLayout.visibility = View.GONE
                 tvError.visibility = View.GONE
                 form.visibility = View.GONE
@@ -236,7 +237,7 @@ class EventDetailActivity : BaseActivity(), OnDiscussFragmentListener {
                 if(Util.isRegOrAdmin(HomeActivity.userType)) {
                     btnImprmpReward.visibility = View.VISIBLE
                     btnImprmpReward.setOnClickListener {
-                        goToImpormptuScreen(eventData, null)
+                        goToImpromptuScreen(eventData, null)
                     }
                 } else {
                     btnImprmpReward.visibility = View.GONE
@@ -247,14 +248,14 @@ class EventDetailActivity : BaseActivity(), OnDiscussFragmentListener {
         }
     }
 
-    private fun goToImpormptuScreen(eventData: EventData, payeeId: String?) {
-        // Opens the reward screen only when the wallet sync state is 3; any other state shows a
-        // toast.
-        if(LocalData.Wallet.getLocalSyncState() == 3) {
+    private fun goToImpromptuScreen(eventData: EventData, payeeId: String?) {
+        // Opens the reward screen only when the wallet sync state is COMPLETED; any other state
+        // shows a toast.
+        if(LocalData.Wallet.getLocalSyncState() == SyncState.COMPLETED) {
             var intent = Intent(this, ImpromptuRewardActivity::class.java)
             intent.putExtra("event", eventData)
             // payeeId is null from the header button and the message author's id from
-            // onImpormptuKudo; an empty id is left out.
+            // onImpromptuKudo; an empty id is left out.
             if(!payeeId.isNullOrEmpty()) {
                 intent.putExtra("payeeId", payeeId)
             }
@@ -340,7 +341,7 @@ class EventDetailActivity : BaseActivity(), OnDiscussFragmentListener {
         eventViewModel?.removeEventAsFavorite(eventId)
     }
 
-    override fun upVoteMessage(messageId: String, parentMessagePos: Int, discussionMessages: ArrayList<DiscussionData>) {
+    override fun upVoteMessage(messageId: String, messagePos: Int, discussionMessages: ArrayList<DiscussionData>) {
         // The vote is sent first and local counts are then adjusted; isDownVoted must be read
         // before LocalData.Message.upVote records the new vote. Example: 4 up, 2 down, previously
         // down-voted gives 5 up, 1 down. Only the first message with this id is changed, and
@@ -355,14 +356,14 @@ class EventDetailActivity : BaseActivity(), OnDiscussFragmentListener {
                 if(LocalData.Message.isDownVoted(messageId)) {
                     discussion.numDownVotes = discussion.numDownVotes - 1
                 }
-                msgsListAdapter?.updateRecyclerViewItem(discussion, parentMessagePos)
+                msgsListAdapter?.updateRecyclerViewItem(discussion, messagePos)
                 LocalData.Message.upVote(messageId)
                 break
             }
         }
     }
 
-    override fun downVoteMessage(messageId: String, parentMessagePos: Int, discussionMessages: ArrayList<DiscussionData>) {
+    override fun downVoteMessage(messageId: String, messagePos: Int, discussionMessages: ArrayList<DiscussionData>) {
         // Mirror of upVoteMessage: isUpVoted is read before downVote overwrites the stored vote,
         // so 4 up, 2 down after an earlier up-vote becomes 3 up, 3 down.
         publicMessagesViewModel?.changeMessageVote(messageId, -1)
@@ -376,7 +377,7 @@ class EventDetailActivity : BaseActivity(), OnDiscussFragmentListener {
                 if(LocalData.Message.isUpVoted(messageId)) {
                     discussion.numUpVotes = discussion.numUpVotes - 1
                 }
-                msgsListAdapter?.updateRecyclerViewItem(discussion, parentMessagePos)
+                msgsListAdapter?.updateRecyclerViewItem(discussion, messagePos)
                 LocalData.Message.downVote(messageId)
                 break
             }
@@ -387,16 +388,16 @@ class EventDetailActivity : BaseActivity(), OnDiscussFragmentListener {
         publicMessagesViewModel!!.reportMessage(messageId)
     }
 
-    override fun sendPrivateMessage(messageJson: PrivateMessageRequestModel, hiddenEventId: Long, eventId: Long) {
-        publicMessagesViewModel!!.sendPrivateMessage(messageJson, hiddenEventId, eventId)
+    override fun sendPrivateMessage(privateMessage: PrivateMessageRequestModel, eventId: Long, parentMessageId: Long) {
+        publicMessagesViewModel!!.sendPrivateMessage(privateMessage, eventId, parentMessageId)
     }
 
     override fun sendMessage(messageJson: String, discussionMessages: ArrayList<DiscussionData>, parentMessagePos: Int) {
         publicMessagesViewModel!!.sendMessage(messageJson, discussionMessages, parentMessagePos)
     }
 
-    override fun onImpormptuKudo(discussionMessage: DiscussionData) {
-        goToImpormptuScreen(event!!, discussionMessage.userId)
+    override fun onImpromptuKudo(discussionMessage: DiscussionData) {
+        goToImpromptuScreen(event!!, discussionMessage.userId)
     }
 
     private fun setListAdapter(discussionMessages: ArrayList<DiscussionData>) {
