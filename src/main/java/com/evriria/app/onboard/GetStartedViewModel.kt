@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import com.evriria.R
 import com.evriria.app.BountyApp
 import com.evriria.app.profile.data.ProfileModel
+import com.evriria.app.wallet.SyncState
 import com.evriria.shared.data.LocalData
 import com.evriria.shared.utils.Util
 import com.evriria.shared.utils.WalletUtils
@@ -34,8 +35,8 @@ class GetStartedViewModel(private val repo: GetStartedRepo, application: Applica
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        LocalData.Wallet.saveState(-1)
-        LocalData.Wallet.saveLocalState(-1)
+        LocalData.Wallet.saveState(SyncState.INIT)
+        LocalData.Wallet.saveLocalState(SyncState.INIT)
     }
 
     fun createNewUser() {

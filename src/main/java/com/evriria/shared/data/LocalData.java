@@ -1,6 +1,7 @@
 package com.evriria.shared.data;
 
 import com.evriria.app.profile.data.ProfileModel;
+import com.evriria.app.wallet.SyncState;
 
 /**
  * Typed access to Prefs; outside a bulk update every write here commits on its own, so each call
@@ -121,13 +122,13 @@ public class LocalData {
             Prefs.getInstance().put(Prefs.Key.Wallet.WALLET_SYNC_STATE, state);
         }
         public static int getSyncState (){
-            return Prefs.getInstance().getInt(Prefs.Key.Wallet.WALLET_SYNC_STATE, -1);
+            return Prefs.getInstance().getInt(Prefs.Key.Wallet.WALLET_SYNC_STATE, SyncState.INIT);
         }
         public static void saveLocalState (int state){
             Prefs.getInstance().put(Prefs.Key.Wallet.WALLET_LOCAL_SYNC_STATE, state);
         }
         public static int getLocalSyncState (){
-            return Prefs.getInstance().getInt(Prefs.Key.Wallet.WALLET_LOCAL_SYNC_STATE, -1);
+            return Prefs.getInstance().getInt(Prefs.Key.Wallet.WALLET_LOCAL_SYNC_STATE, SyncState.INIT);
         }
 
         public static void savePublicKey(String publicKey) {
