@@ -231,9 +231,9 @@ public class DiscussionData  implements Comparable<DiscussionData>,Parcelable {
         if (!(obj instanceof DiscussionData)) {
             return false;
         } else {
-            DiscussionData mapPostObj = (DiscussionData) obj;
+            DiscussionData other = (DiscussionData) obj;
             // Two messages with the same id are equal even if their content or votes differ.
-            return (this.messageId == mapPostObj.messageId);
+            return (this.messageId == other.messageId);
         }
     }
 
